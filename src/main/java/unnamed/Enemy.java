@@ -1,0 +1,499 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy behaviour. While tutorialMode is on, movement is scripted by GameCanvas.storyFlags;
+ * otherwise a state machine runs: 0 walk, 2 attack, 4 pushed back, 5 dying.
+ */
+public class Enemy extends Actor {
+    int moveStep;
+
+    private int waitTimer;
+
+    public Enemy(String name, Image sprite, int startX, int startY,
+                 int w, int h, int enemyType, boolean chasesPlayer, int level) {
+        super(name, sprite);
+        // Constructor coordinates are scaled by 16, so startX 5 becomes posX 80. Later checks
+        // compare posX and posY with map sizes in the same units.
+        this.posX = startX << 4;
+        this.savedX = this.posX;
+        this.posY = startY << 4;
+        this.savedY = this.posY;
+        this.width = w;
+        this.height = h;
+        this.chasing = chasesPlayer;
+        this.type = enemyType;
+        this.level = level;
+        this.direction = unnamed.Draw.random(4, true);
+        this.moveStep = 2 + unnamed.Draw.random(2, true);
+        this.wanderTimer = unnamed.Draw.random(30, true);
+
+        this.chasing = true;
+        this.maxHp = unnamed.Draw.hpForLevel(this.level);
+        this.hp = this.maxHp;
+        this.attackPower = unnamed.Draw.attackForLevel(this.level);
+
+        // Example: a random part of 7 at level 5 gives (7 + 5) << 1 = 24. Type 10 replaces this
+        // with 300 plus a random part.
+        this.aggroRange = (unnamed.Draw.random(20, true) + this.level) << 1;
+        if (this.type == 10) {
+            this.aggroRange = 300 + unnamed.Draw.random(50, true);
+            this.direction = 1;
+            this.frame = 4;
+        }
+    }
+
+    public void update(Camera camera, Hero hero, Vector enemies,
+                       Vector items, Vector bombs, TileMap tileMap, Vector hazards) {
+        // Nothing updates while the enemy is dead or its hit timer is above 0.
+        if (this.alive) {
+            if (getHitTimer() <= 0) {
+                // 剧情模式：按剧情进度移动
+                if (GameCanvas.tutorialMode) {
+                    switch (this.type) {
+                        case -4:
+                            // Type -4 never advances storyFlags[1]. Type -5 advances it in the
+                            // same scene steps 7 and 12, and that ends the step for both actors.
+                            switch (GameCanvas.storyFlags[1]) {
+                                case 7:
+                                    if (!GameCanvas.inDialog) {
+                                        // While walking up 16 per tick, frames cycle 0..3. Once
+                                        // above y 256 the frame is fixed at 1, but the actor keeps
+                                        // moving until the flag changes.
+                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        this.posY -= 16;
+                                        if (this.posY < 256) {
+                                            this.frame = 1;
+                                            camera.setMode(2);
+                                        }
+                                    }
+                                    break;
+                                case 12:
+                                    if (!GameCanvas.inDialog) {
+                                        // While walking down 2 per tick, frames cycle 4..7.
+                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        this.posY += 2;
+                                    }
+                                    break;
+                            }
+                            break;
+                        case -5:
+                            switch (GameCanvas.storyFlags[1]) {
+                                case 7:
+                                    if (!GameCanvas.inDialog) {
+                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        this.posY -= 16;
+                                        if (this.posY < 256) {
+                                            this.frame = 1;
+                                            GameCanvas.storyFlags[1]++;
+                                        }
+                                    }
+                                    break;
+                                case 12:
+                                    if (!GameCanvas.inDialog) {
+                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        this.posY += 2;
+                                        if (this.posY > 352) {
+                                            GameCanvas.storyFlags[1]++;
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 10:
+                            switch (GameCanvas.storyFlags[3]) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                    // Type 10 stays inactive until storyFlags[3] reaches 6. It
+                                    // then walks left 8 per tick with frames 6..8 until posX is
+                                    // below 128. At that point the flag becomes 7, no case
+                                    // matches, and it stops.
+                                    setActive(false);
+                                    break;
+                                case 6:
+                                    setActive(true);
+                                    if (!GameCanvas.inDialog) {
+                                        this.frame = ++this.frame > 8 ? 6 : this.frame;
+                                        this.posX -= 8;
+                                        if (this.posX < 128) {
+                                            GameCanvas.storyFlags[3]++;
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                    if (this.state == 5) {
+                        this.deathTimer--;
+                        if (this.deathTimer <= 0) {
+                            this.alive = false;
+                        }
+                    }
+                    return;
+                }
+
+                savePosition();
+
+                switch (this.state) {
+                    case 0:
+                        if (this.type == 11) {
+                            // Type 11 moves every tick on frames 0 and 1. All other types move
+                            // only on odd animFrame ticks.
+                            this.frame = ++this.frame > 1 ? 0 : this.frame;
+                            switch (this.direction) {
+                                case 0: // up
+                                    this.posY -= moveStep;
+                                    break;
+                                case 1: // down
+                                    this.posY += moveStep;
+                                    break;
+                                case 2: // left
+                                    this.posX -= moveStep;
+                                    break;
+                                case 3: // right
+                                    this.posX += moveStep;
+                                    break;
+                            }
+                        } else if (this.type == 35) {
+                            // Type 35 uses four frames per direction (0-3, 4-7, 8-11, 12-15).
+                            // Other types use three (0-2, 3-5, 6-8, 9-11). Before stepping, the
+                            // frame is snapped into the current direction's range, so a turn never
+                            // shows another direction's frame.
+                            if (GameCanvas.animFrame % 2 > 0) {
+                                switch (this.direction) {
+                                    case 0: // up
+                                        this.posY -= moveStep;
+                                        if (this.frame > 3) this.frame = 0;
+                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        break;
+                                    case 1: // down
+                                        this.posY += moveStep;
+                                        if (this.frame < 4 || this.frame > 7) {
+                                            this.frame = 4;
+                                        }
+                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        break;
+                                    case 2: // left
+                                        this.posX -= moveStep;
+                                        if (this.frame < 8 || this.frame > 11) {
+                                            this.frame = 8;
+                                        }
+                                        this.frame = ++this.frame > 11 ? 8 : this.frame;
+                                        break;
+                                    case 3: // right
+                                        this.posX += moveStep;
+                                        if (this.frame < 12 || this.frame > 15) {
+                                            this.frame = 12;
+                                        }
+                                        this.frame = ++this.frame > 15 ? 12 : this.frame;
+                                        break;
+                                }
+                            }
+                        } else if (GameCanvas.animFrame % 2 > 0) {
+                            switch (this.direction) {
+                                case 0: // up
+                                    this.posY -= moveStep;
+                                    if (this.frame > 2) this.frame = 0;
+                                    this.frame = ++this.frame > 2 ? 0 : this.frame;
+                                    break;
+                                case 1: // down
+                                    this.posY += moveStep;
+                                    if (this.frame < 3 || this.frame > 5) {
+                                        this.frame = 3;
+                                    }
+                                    this.frame = ++this.frame > 5 ? 3 : this.frame;
+                                    break;
+                                case 2: // left
+                                    this.posX -= moveStep;
+                                    if (this.frame < 6 || this.frame > 8) {
+                                        this.frame = 6;
+                                    }
+                                    this.frame = ++this.frame > 8 ? 6 : this.frame;
+                                    break;
+                                case 3: // right
+                                    this.posX += moveStep;
+                                    if (this.frame < 9 || this.frame > 11) {
+                                        this.frame = 9;
+                                    }
+                                    this.frame = ++this.frame > 11 ? 9 : this.frame;
+                                    break;
+                            }
+                        }
+
+                        // After a blocked move, the enemy picks a random direction and holds it
+                        // for 10 ticks of the chase branch before turning toward the hero again.
+                        if (collidesTile(tileMap) || touchesItem(items)
+                                || touchesEnemy((enemies)) || hitAny(bombs)) {
+                            this.waitTimer = 10;
+                            this.direction = unnamed.Draw.random(4, true);
+                        } else if (!this.chasing || isInRange(hero)) {
+                            if (this.wanderTimer >= 0) {
+                                this.wanderTimer--;
+                                if (this.wanderTimer <= 0) {
+                                    this.direction = unnamed.Draw.random(4, true);
+                                    this.wanderTimer = unnamed.Draw.random(30, true);
+                                    setState((byte) 0);
+                                }
+                            }
+                        } else {
+                            if (this.waitTimer > 0) {
+                                this.waitTimer--;
+                            }
+                            if (this.waitTimer == 0) {
+                                this.direction = directionTo(hero);
+                            }
+                        }
+                        break;
+                    case 2: {
+                        // frame starts where setState(2) put it and rises by one per tick. Each
+                        // branch below checks the same ranges, so the two must change together.
+                        this.frame++;
+                        // Two frames per direction. Damage lands once on the second frame, then
+                        // the enemy walks again; for direction 2 that is frames 4, 5, then end.
+                        if (this.type == 34) {
+                            switch (this.direction) {
+                                case 0:
+                                    if (this.frame == 1) hero.attack(attackPower, level);
+                                    if (this.frame > 1) setState((byte) 0);
+                                    break;
+                                case 1:
+                                    if (this.frame == 3) hero.attack(attackPower, level);
+                                    if (this.frame > 3) setState((byte) 0);
+                                    break;
+                                case 2:
+                                    if (this.frame == 5) hero.attack(attackPower, level);
+                                    if (this.frame > 5) setState((byte) 0);
+                                    break;
+                                case 3:
+                                    if (this.frame == 7) hero.attack(attackPower, level);
+                                    if (this.frame > 7) setState((byte) 0);
+                                    break;
+                            }
+                        } else if (this.type == 11) {
+                            switch (this.direction) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                    // Starts at frame 0, hits on both following ticks, then ends.
+                                    if (this.frame > 0) hero.attack(attackPower, level);
+                                    if (this.frame > 1) setState((byte) 0);
+                                    break;
+                            }
+                        } else if (this.type == 10 || this.type == 13) {
+                            // Five frames per direction. Direction 1 starts at 5 and hits on
+                            // frames 8, 9 and 10, three hits, ending at 10.
+                            switch (this.direction) {
+                                case 0:
+                                    if (this.frame > 2) hero.attack(attackPower, level);
+                                    if (this.frame > 4) setState((byte) 0);
+                                    break;
+                                case 1:
+                                    if (this.frame > 7) hero.attack(attackPower, level);
+                                    if (this.frame > 9) setState((byte) 0);
+                                    break;
+                                case 2:
+                                    if (this.frame > 12) hero.attack(attackPower, level);
+                                    if (this.frame > 14) setState((byte) 0);
+                                    break;
+                                case 3:
+                                    if (this.frame > 17) hero.attack(attackPower, level);
+                                    if (this.frame > 19) setState((byte) 0);
+                                    break;
+                            }
+                        } else {
+                            // Three frames per direction with a single hit. Direction 3 starts at
+                            // 9, hits at 11 and ends at 12.
+                            switch (this.direction) {
+                                case 0:
+                                    if (this.frame == 2) hero.attack(attackPower, level);
+                                    if (this.frame > 2) setState((byte) 0);
+                                    break;
+                                case 1:
+                                    if (this.frame == 5) hero.attack(attackPower, level);
+                                    if (this.frame > 5) setState((byte) 0);
+                                    break;
+                                case 2:
+                                    if (this.frame == 8) hero.attack(attackPower, level);
+                                    if (this.frame > 8) setState((byte) 0);
+                                    break;
+                                case 3:
+                                    if (this.frame == 11) hero.attack(attackPower, level);
+                                    if (this.frame > 11) setState((byte) 0);
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 4:
+                        clampPosition(camera, 4);
+                        // setState here overrides the state clampPosition chose. Type 10 goes
+                        // straight back into attacking, and every other type walks again.
+                        if (this.type == 10) {
+                            setState((byte) 2);
+                        } else {
+                            setState((byte) 0);
+                        }
+                        break;
+
+                    case 5:
+
+                        // The death blink comes from paint drawing only on even animFrame values
+                        // while the state is 5.
+                        this.deathTimer--;
+                        if (this.deathTimer <= 0) {
+                            this.alive = false;
+                            // Deaths of types 10 and -4 stop the music, return to scripted mode
+                            // and advance the story. The return skips the per-tick checks below.
+                            if (this.type == 10) {
+
+                                GameCanvas.setMusic(false);
+
+                                GameCanvas.tutorialMode = true;
+
+                                GameCanvas.storyFlags[3]++;
+                                return;
+                            } else if (this.type == -4) {
+
+                                GameCanvas.setMusic(false);
+
+                                GameCanvas.storyFlags[1]++;
+                                GameCanvas.tutorialMode = true;
+                                return;
+                            }
+                        }
+                        break;
+                }
+
+                // These checks run every tick after the state step, whatever the state. Only the
+                // early returns above skip them.
+                touchesEnemy(enemies);
+                tryAttack(hero);
+                collidesTile(tileMap);
+                hitAny(bombs);
+                touchesItem(items);
+                keepOnScreen(camera);
+            }
+        }
+    }
+
+    public void paint(Graphics g, Camera camera) {
+        if (Camera.isPaintLocked()) {
+            return;
+        }
+        if (this.alive) {
+            if (isOnScreen(camera)) {
+                int screenX = this.posX - camera.getViewX();
+                int screenY = this.posY - camera.getViewY();
+                // A dying enemy is drawn only on even animFrame values, which makes it blink.
+                if (this.state != 5 || GameCanvas.animFrame % 2 == 0) {
+                    drawFrame(g, screenX, screenY);
+                }
+
+                if (!GameCanvas.tutorialMode) {
+                    // The first message has priority; the second shows only once the first timer
+                    // has run out. Both timers count down in paint, and only while the enemy is on
+                    // screen outside scripted mode. Text is drawn at screenY - 10 + timer, so it
+                    // rises as the timer falls.
+                    if (this.firstMessageTimer > 0) {
+                        this.firstMessageTimer--;
+                        unnamed.Draw.drawOutlinedText(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.firstMessageTimer, 12846855, 16768815, 36);
+                    } else if (this.secondMessageTimer > 0) {
+                        this.secondMessageTimer--;
+                        unnamed.Draw.drawOutlinedText(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.secondMessageTimer, 12846855, 16768815, 36);
+                    }
+                }
+            }
+        }
+    }
+
+    public void setState(byte newState) {
+        // prevState is recorded first; clampPosition reads it to choose the state to return to.
+        this.prevState = this.state;
+        this.state = newState;
+
+        if (newState == 5) {
+            setHitTimer(0);
+            setStatusTimer(0);
+        } else if (newState == 2) {
+            // Attack start frames must match the ranges update checks in state 2: type 34 uses
+            // direction*2, 10 and 13 direction*5, 11 uses 0, and the rest direction*3.
+            setAnimIndex(1);
+            if (this.type == 34) {
+                this.frame = this.direction << 1;
+            } else if (this.type == 10 || this.type == 13) {
+                this.frame = this.direction * 5;
+            } else if (this.type == 11) {
+                this.frame = 0;
+            } else {
+                this.frame = this.direction * 3;
+            }
+        } else {
+            if (newState == 4) {
+                // Entering state 4 always turns chasing on.
+                this.chasing = true;
+                if (unnamed.Draw.chance(40)) {
+                    this.setTurn(unnamed.Draw.random(2, true));
+                }
+            }
+            setAnimIndex(0);
+            if (this.type == 11) {
+                this.frame = 0;
+            } else if (this.type == 35) {
+                // Walk start frames are direction*4 for type 35, matching its four-frame groups.
+                // Other types use direction*3, and type 11 always uses 0.
+                this.frame = this.direction << 2;
+            } else {
+                this.frame = this.direction * 3;
+            }
+        }
+    }
+
+    /**
+     * 限制敌人在地图内的位置
+     */
+    public final void clampPosition(Camera camera, int step) {
+        // Pushes the enemy 4 units against its facing: facing up (0) moves it down. Only one axis
+        // changes per call. The result is kept within 0..mapWidth-32 horizontally and
+        // 0..mapHeight-40 vertically.
+        int mapWidth = camera.getMapWidth();
+        int mapHeight = camera.getMapHeight();
+        switch (this.direction) {
+            case 0:
+                this.posY += 4;
+                if (this.posY > mapHeight - 40) {
+                    this.posY = mapHeight - 40;
+                }
+                break;
+
+            case 1:
+                this.posY = this.posY - 4 < 0 ? 0 : this.posY - 4;
+                break;
+
+            case 2:
+                this.posX += 4;
+                if (this.posX > mapWidth - 32) {
+                    this.posX = mapWidth - 32;
+                }
+                break;
+
+            case 3:
+                this.posX = this.posX - 4 < 0 ? 0 : this.posX - 4;
+                break;
+        }
+        // State is set directly, without setState, so frame and prevState stay unchanged here.
+        if (this.prevState == 2) {
+            this.state = 2;
+        } else {
+            this.state = 0;
+        }
+    }
+}

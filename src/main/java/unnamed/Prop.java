@@ -1,0 +1,111 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** 场景中的道具 */
+public final class Prop {
+  /** 位置坐标 */
+  private int x;
+  private int y;
+
+  /** 图片的宽度、高度:整张图片 */
+  private int width;
+  private int height;
+  /** 图片的宽度、高度:单独帧 */
+  private int frameWidth;
+  private int frameHeight;
+
+  /** 道具的矩形碰撞区 */
+  private Rect sprite;
+  /** 道具图片 */
+  private Image image;
+
+  /** 是否镜像 */
+  private boolean mirrored;
+  /** 是否存活 */
+  private boolean active;
+
+  // image:道具图片
+  // tileX:道具绘制的X坐标
+  // tileY:道具绘制的Y坐标
+  // frameWidth:碰撞区的宽度
+  // frameHeight:碰撞区的高度
+  // mirrored:是否镜像图片
+  public Prop(
+      Image image,
+      int tileX, int tileY, int frameWidth, int frameHeight,
+      boolean mirrored, boolean center) {
+    this.x = tileX;
+    this.y = tileY;
+    this.frameWidth = frameWidth;
+    this.frameHeight = frameHeight;
+    this.mirrored = mirrored;
+    active = true;
+    this.image = image;
+    width = this.image.getWidth();
+    height = this.image.getHeight();
+    // active was just set to true, so the collision rect is always created.
+    if (active) {
+      sprite = new Rect(this.frameWidth, this.frameHeight, 0xffffffff);
+    }
+  }
+
+  /** 返回矩形碰撞区 */
+  public final Rect getSprite() {
+    if (sprite == null) {
+      return null;
+    }
+    // The rect is repositioned on every call. Its bottom lines up with the image bottom, and it is
+    // centred on the drawn width. A mirrored prop is two images wide, so width 32 and frameWidth
+    // 16 give x + 24 instead of x + 8.
+    if (mirrored) {
+      sprite.setPosX(x + ((width << 1) - frameWidth) / 2);
+      sprite.setPosY(y + height - frameHeight);
+    } else {
+      sprite.setPosX(x + (width - frameWidth) / 2);
+      sprite.setPosY(y + height - frameHeight);
+    }
+    return sprite;
+  }
+
+  public final void draw(Graphics g, Camera camera) {
+    boolean visible = false;
+    if (mirrored) {
+      // Visibility is tested against a 240 by 320 view, and a mirrored prop spans twice the image
+      // width.
+      if ((x + (width << 1)) >= camera.getViewX() &&
+          (y + height) >= camera.getViewY() &&
+          x <= camera.getViewX() + 240 &&
+          y <= camera.getViewY() + 320) {
+        visible = true;
+      }
+    } else {
+      if ((x + width) >= camera.getViewX() &&
+          (y + height) >= camera.getViewY() &&
+          x <= camera.getViewX() + 240 &&
+          y <= camera.getViewY() + 320) {
+        visible = true;
+      }
+    }
+    if (visible) {
+      int cameraX = camera.getViewX();
+      int cameraY = camera.getViewY();
+      if (mirrored) {
+        g.drawImage(image, x - cameraX, y - cameraY, 0);
+        // The second copy sits directly to the right of the first, at x + width.
+        Draw.drawImagePart(
+            g, image, width, height, 2,
+            x + width - cameraX, y - cameraY, 0);
+      } else {
+        g.drawImage(image, x - cameraX, y - cameraY, 0);
+      }
+    }
+  }
+
+  /** 返回下底Y坐标 */
+  public final int getBottom() {
+    // This is the bottom of the image, not of the collision rect.
+    return y + height;
+  }
+}
