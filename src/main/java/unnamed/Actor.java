@@ -93,7 +93,7 @@ public abstract class Actor {
      */
     public final int getFacing() {
         Object gameCanvas = null;
-        if (Camera.isPaused()) {
+        if (Camera.checkKey1()) {
             return 0;
         }
         return facing;
@@ -226,8 +226,8 @@ public abstract class Actor {
         if (!active) {
             return;
         }
-        int cameraX = camera.getX();
-        int cameraY = camera.getY();
+        int cameraX = camera.getOffsetX();
+        int cameraY = camera.getOffsetY();
 
         for (int i = 0; i < 5; i++) {
             if (timers[i] > 0) {
@@ -319,7 +319,7 @@ public abstract class Actor {
 	/**
 	 * Dead actors (state 5) are skipped. Any overlap with the hero's pickup area rolls this actor
 	 * back. Damage is dealt only after both random rolls pass. The base is attack plus
-	 * Draw.randomInt(attack >> 2); with attack 40 that bound is 10.
+	 * Draw.random(attack >> 2); with attack 40 that bound is 10.
 	 */
 	void tryAttack(Hero hero) {
         if (state == 5) {
@@ -330,7 +330,7 @@ public abstract class Actor {
             if (flinch && Draw.chance(10)) {
                 setState((byte) 2);
                 byte critChance = hero.skills[1].getLevel();
-                int damage = hero.attack + Draw.randomInt(hero.attack >> 2, false);
+                int damage = hero.attack + Draw.random(hero.attack >> 2, false);
                 if (critChance > 0 && Draw.chance(critChance << 1)) {
                     setState((byte) 4);
                     attackStep = 8;
@@ -350,7 +350,7 @@ public abstract class Actor {
 
     final boolean touchesEnemy(Vector enemies) {
         Object gameCanvas = null;
-        if (Camera.isPaused()) {
+        if (Camera.checkKey1()) {
             return false;
         }
         int count = enemies.size();
@@ -402,8 +402,8 @@ public abstract class Actor {
         if (!isOnScreen(camera) || state == 5 || GameCanvas.tutorialMode) {
             return;
         }
-        int cameraX = camera.getX();
-        int cameraY = camera.getY();
+        int cameraX = camera.getOffsetX();
+        int cameraY = camera.getOffsetY();
         int healthWidth = 30 * hp / maxHp;
         g.setColor(16768815);
         g.fillRect(posX - cameraX, posY - cameraY - 7, 30, 2);
@@ -429,27 +429,27 @@ public abstract class Actor {
 	 * flinch is set and opens the counter roll in tryAttack.
 	 */
 	public final void drawAttackSwing(Graphics g, Camera camera, int swingIndex) {
-        int drawX = posX - camera.getX();
-        int drawY = posY - camera.getY();
+        int drawX = posX - camera.getOffsetX();
+        int drawY = posY - camera.getOffsetY();
         if (attackStep > 0) {
             switch (attackStep) {
                 case 1:
                 case 2:
-                    Draw.drawSwingFx(g, swingIndex, drawX - 8, drawY - 13);
+                    Draw.drawDamageNumber(g, swingIndex, drawX - 8, drawY - 13);
                     break;
                 case 3:
                 case 4:
-                    Draw.drawSwingFx(g, swingIndex, drawX - 4, drawY - 22);
+                    Draw.drawDamageNumber(g, swingIndex, drawX - 4, drawY - 22);
                     break;
                 case 5:
                 case 6:
-                    Draw.drawSwingFx(g, swingIndex, drawX, drawY - 30);
+                    Draw.drawDamageNumber(g, swingIndex, drawX, drawY - 30);
                     break;
                 case 7:
-                    Draw.drawSwingFx(g, swingIndex, drawX + 4, drawY - 20);
+                    Draw.drawDamageNumber(g, swingIndex, drawX + 4, drawY - 20);
                     break;
                 case 8:
-                    Draw.drawSwingFx(g, swingIndex, drawX + 10, drawY - 8);
+                    Draw.drawDamageNumber(g, swingIndex, drawX + 10, drawY - 8);
                     break;
             }
             attackStep--;
@@ -515,7 +515,7 @@ public abstract class Actor {
         int levelBonus = attacker.level2 / 7 + attacker.level2 - level;
         int baseDamage = (attackDamage >> 2) + (attackDamage / 80) * (levelBonus < 1 ? 1 : levelBonus);
         int randomMargin = (attackDamage + attacker.equipSpeed) / 50;
-        int finalDamage = baseDamage + Draw.randomInt(randomMargin, false);
+        int finalDamage = baseDamage + Draw.random(randomMargin, false);
 
         // Clamped to the remaining hp, so lastDamage is what was actually removed.
         if (finalDamage >= hp) {
@@ -547,7 +547,7 @@ public abstract class Actor {
 
     public final boolean canAct() {
         Object gameCanvas = null;
-        if (Camera.isFrozen()) {
+        if (Camera.checkKey2()) {
             return false;
         }
         return enabled;
@@ -594,7 +594,7 @@ public abstract class Actor {
             return;
         }
         if (newState == 4 && Draw.chance(40)) {
-            setTurn(Draw.randomInt(2, true));
+            setTurn(Draw.random(2, true));
         }
     }
 
@@ -606,8 +606,8 @@ public abstract class Actor {
      * Culls against a fixed 240x320 view, not the camera's reported size.
      */
     public final boolean isOnScreen(Camera camera) {
-        int cameraX = camera.getX();
-        int cameraY = camera.getY();
+        int cameraX = camera.getOffsetX();
+        int cameraY = camera.getOffsetY();
         if (posX + width < cameraX || posY + height < cameraY
                 || posX > cameraX + 240
                 || posY > cameraY + 320) {
@@ -640,8 +640,8 @@ public abstract class Actor {
 	 * animFrame values. Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
 	 */
 	public final void drawStatusIcons(Camera camera, Graphics g, Image[] icons) {
-        int cameraX = camera.getX();
-        int cameraY = camera.getY();
+        int cameraX = camera.getOffsetX();
+        int cameraY = camera.getOffsetY();
 
         if (hitTimer > 0) {
             hitTimer--;

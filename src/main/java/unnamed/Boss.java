@@ -24,12 +24,12 @@ public final class Boss extends Actor {
     phase = 1;
     type = 32;
     this.level = level;
-    nostartle = true;
+    flinch = true;
     this.width = 16;
     this.height = 40;
-    hp = maxHp = Draw.maxHpForLevel(this.level);
-    extra = Draw.extraForLevel(this.level);
-    aggroRange = Draw.randomRange(50, true) + 60;
+    hp = maxHp = Draw.hpForLevel(this.level);
+    extra = Draw.attackForLevel(this.level);
+    aggroRange = Draw.random(50, true) + 60;
   }
 
   public final void update(
@@ -155,8 +155,8 @@ public final class Boss extends Actor {
     if (!isOnScreen(camera)) {
       return;
     }
-    int cameraX = camera.getViewX();
-    int cameraY = camera.getViewY();
+    int cameraX = camera.getOffsetX();
+    int cameraY = camera.getOffsetY();
     // While dying, odd frames are skipped to make the boss blink.
     if (state == 5 && GameCanvas.animFrame % 2 != 0) {
       return;

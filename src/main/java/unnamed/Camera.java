@@ -1549,7 +1549,7 @@ public final class Camera extends Canvas implements Runnable {
 
     /**
      * Drops boxes that report done, then adds this map's box unless its opened flag is set. Boxes
-     * from other maps stay in the list, and paint filters them by scene.
+     * from other maps stay in the list, and paint filters them by map.
      */
     private void addBoxes(int mapIndex) {
         for (int i = 0; i < this.boxes.size(); i++) {
@@ -1857,7 +1857,7 @@ public final class Camera extends Canvas implements Runnable {
             for (int i = 0; i < boxCount; i++) {
                 Enemy2 box = (Enemy2) this.boxes.elementAt(i);
                 // Boxes from other maps remain in the list and are skipped here.
-                if (box.getScene() == this.mapId) {
+                if (box.getMapId() == this.mapId) {
                     box.draw(graphics, this);
                 }
             }
@@ -1878,7 +1878,7 @@ public final class Camera extends Canvas implements Runnable {
                 EnemySprite npc = (EnemySprite) this.npcs.elementAt(i);
                 npc.update(this, this.hero, this.props, this.upperLayer, this.signs);
                 npc.paint(graphics, this);
-                npc.drawHitFlash(this, graphics, this.tanImage);
+                npc.drawEffects(this, graphics, this.tanImage);
             }
         }
 
@@ -1921,7 +1921,7 @@ public final class Camera extends Canvas implements Runnable {
             }
         }
 
-        this.hero.drawShadow(this, graphics, this.tanImage);
+        this.hero.drawEffects(this, graphics, this.tanImage);
 
         // Scripted scene on the first village maps
         if (this.mapId == 0 || this.mapId == 8) {
@@ -2031,12 +2031,12 @@ public final class Camera extends Canvas implements Runnable {
                 Actor dead = (Crawler) this.crawlers.elementAt(i);
                 if (!dead.canAct()) {
                     if (!GameCanvas.tutorialMode) {
-                        int amount = Draw.randomInt((this.mapId << 1) + 10, true);
+                        int amount = Draw.random((this.mapId << 1) + 10, true);
                         // Integer division: on map 20 this is 1 + 6 + 2 × 5 = 17.
                         int itemValue = 1 + this.mapId / 3 + this.mapId / 7 * 5;
                         this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
                         if (Draw.chance(40 + this.mapId)) {
-                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, itemValue, Draw.randomInt(3, true) + 1));
+                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, itemValue, Draw.random(3, true) + 1));
                         } else if (Draw.chance(30)) {
                             this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
                         }
@@ -2053,8 +2053,8 @@ public final class Camera extends Canvas implements Runnable {
             // mapId.
             this.mapNameTimer--;
             int bannerWidth = GameData.mapNames[this.mapId].length() * GameData.charWidth + 6;
-            Draw.drawPanel(graphics, 240 - bannerWidth, 0, bannerWidth, GameData.lineHeight + 6);
-            Draw.drawText(graphics, GameData.mapNames[this.mapId], 240 - bannerWidth + 3, 3, 13056, 6750003, 0);
+            Draw.drawBox(graphics, 240 - bannerWidth, 0, bannerWidth, GameData.lineHeight + 6);
+            Draw.drawTextColored(graphics, GameData.mapNames[this.mapId], 240 - bannerWidth + 3, 3, 13056, 6750003, 0);
         }
 
         // Story fades: flags 14/15, 42/43 and 171/172 black out the screen, and the odd member of
@@ -2099,7 +2099,7 @@ public final class Camera extends Canvas implements Runnable {
     /**
      * Updates and draws every actor, then removes the dead ones in a second pass. Outside tutorial
      * mode a dead actor spawns drops. If its type equals the hero's quest index + 32, the kill
-     * counts toward the quest. A negative questKillCount disables counting.
+     * counts toward the quest. A negative killCount disables counting.
      */
     private void drawActors(Graphics graphics, Image[] images) {
         int count = this.actors.size();
@@ -2108,7 +2108,7 @@ public final class Camera extends Canvas implements Runnable {
                 Actor actor = (Actor) this.actors.elementAt(i);
                 actor.update(this, this.hero, this.boxes, this.props, this.actors, this.upperLayer, this.effects);
                 actor.paint(graphics, this);
-                actor.drawEffects(this, graphics, images);
+                actor.drawStatusIcons(this, graphics, images);
             }
 
             for (int i = 0; i < this.actors.size(); i++) {
@@ -2116,12 +2116,12 @@ public final class Camera extends Canvas implements Runnable {
                 if (!dead.canAct()) {
                     if (!GameCanvas.tutorialMode) {
                         // Unlike crawler drops, mapId is added on top of the random base.
-                        int amount = Draw.randomInt((this.mapId << 1) + 10, true) + this.mapId;
-                        // With dropMode 1 only a single drop with value 1 and type 1 is produced.
-                        if (this.hero.dropMode != 1) {
+                        int amount = Draw.random((this.mapId << 1) + 10, true) + this.mapId;
+                        // With taskFlag 1 only a single drop with value 1 and type 1 is produced.
+                        if (this.hero.taskFlag != 1) {
                             this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
                             if (Draw.chance(40 + this.mapId)) {
-                                this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, Draw.itemFor(this.mapId), Draw.randomInt(3, true) + 1));
+                                this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, Draw.itemFor(this.mapId), Draw.random(3, true) + 1));
                             } else if (Draw.chance(30)) {
                                 this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
                             }
@@ -2131,8 +2131,8 @@ public final class Camera extends Canvas implements Runnable {
                     }
 
                     this.actors.removeElementAt(i);
-                    if (dead.getType() == this.hero.getQuestIndex() + 32 && this.hero.questKillCount >= 0) {
-                        this.hero.questKillCount++;
+                    if (dead.getType() == this.hero.getQuestIndex() + 32 && this.hero.killCount >= 0) {
+                        this.hero.killCount++;
                     }
                 }
             }
@@ -2219,24 +2219,24 @@ public final class Camera extends Canvas implements Runnable {
                 int height = player.getHeight();
                 switch (player.getFacing()) {
                     case 0:
-                        first = this.attrAt(player.getX() + 4, player.getY() + 8);
-                        second = this.attrAt(player.getX() + width - 4, player.getY() + 8);
-                        third = this.attrAt(player.getX() + (width >> 1), player.getY() + 8);
+                        first = this.attrAt(player.getPosX() + 4, player.getPosY() + 8);
+                        second = this.attrAt(player.getPosX() + width - 4, player.getPosY() + 8);
+                        third = this.attrAt(player.getPosX() + (width >> 1), player.getPosY() + 8);
                         break;
                     case 1:
-                        first = this.attrAt(player.getX() + 4, player.getY() + height);
-                        second = this.attrAt(player.getX() + width - 4, player.getY() + height);
-                        third = this.attrAt(player.getX() + (width >> 1), player.getY() + height);
+                        first = this.attrAt(player.getPosX() + 4, player.getPosY() + height);
+                        second = this.attrAt(player.getPosX() + width - 4, player.getPosY() + height);
+                        third = this.attrAt(player.getPosX() + (width >> 1), player.getPosY() + height);
                         break;
                     case 2:
-                        first = this.attrAt(player.getX(), player.getY() + 8);
-                        second = this.attrAt(player.getX(), player.getY() + 8);
-                        third = this.attrAt(player.getX(), player.getY() + height - 4);
+                        first = this.attrAt(player.getPosX(), player.getPosY() + 8);
+                        second = this.attrAt(player.getPosX(), player.getPosY() + 8);
+                        third = this.attrAt(player.getPosX(), player.getPosY() + height - 4);
                         break;
                     case 3:
-                        first = this.attrAt(player.getX() + width - 4, player.getY() + 8);
-                        second = this.attrAt(player.getX() + width - 4, player.getY() + 8);
-                        third = this.attrAt(player.getX() + width - 4, player.getY() + height - 4);
+                        first = this.attrAt(player.getPosX() + width - 4, player.getPosY() + 8);
+                        second = this.attrAt(player.getPosX() + width - 4, player.getPosY() + 8);
+                        third = this.attrAt(player.getPosX() + width - 4, player.getPosY() + height - 4);
                         break;
                     default:
                         break;
@@ -3111,14 +3111,14 @@ public final class Camera extends Canvas implements Runnable {
     /**
      * Returns mapRows × 16, which is the map's pixel height.
      */
-    public final int getWidthPx() {
+    public final int getMapHeight() {
         return this.mapRows << 4;
     }
 
     /**
      * Returns mapCols × 16, which is the map's pixel width.
      */
-    public final int getHeightPx() {
+    public final int getMapWidth() {
         return this.mapCols << 4;
     }
 

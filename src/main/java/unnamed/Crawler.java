@@ -22,7 +22,7 @@ public final class Crawler extends Actor
     this.level = level;
     flinch = true;
     
-    hp = maxHp = Draw.random(this.level);
+    hp = maxHp = Draw.hpForLevel(this.level);
     aggroRange = Draw.random(20, true) + 30;
     flinch = true;
     
@@ -116,14 +116,14 @@ public final class Crawler extends Actor
     
     // Within 8 pixels of the hero, variant 0 slows him, 1 hurts him only when animFrame is 0, 2
     // drains 2 mana every third frame.
-    if(Draw.distance(hero.getX(), hero.getY(), posX, posY) < 8)
+    if(Draw.distance(hero.getPosX(), hero.getPosY(), posX, posY) < 8)
     {
        switch(variant)
       {
         case 0:
           int power = 2;
           hero.speed = power;
-          hero.slowDown(15);
+          hero.setHitTimer(15);
           break;
         
         case 1:
@@ -143,8 +143,8 @@ public final class Crawler extends Actor
   {
     if(!enabled || !isOnScreen(camera)) return;
     
-    int normalX = camera.getX();
-    int normalY = camera.getY();
+    int normalX = camera.getOffsetX();
+    int normalY = camera.getOffsetY();
     
     // blinks while dying
     if(state != 5 || GameCanvas.animFrame%2 == 0)

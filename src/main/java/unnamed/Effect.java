@@ -87,14 +87,14 @@ public final class Effect
       // circles around the hero
       frame = ++frame > 11 ? 0: frame;
       // The frame wraps after 11, so ringOffsets needs at least 12 rows.
-      x = hero.getX() + 8 + GameData.ringOffsets[frame][0];
-      y = hero.getY() + 12 + GameData.ringOffsets[frame][1];
+      x = hero.getPosX() + 8 + GameData.ringOffsets[frame][0];
+      y = hero.getPosY() + 12 + GameData.ringOffsets[frame][1];
     }
     if(kind < 5)
     {
       // hits the hero when inside his box
-      int heroX = hero.getX();
-      int heroY = hero.getY();
+      int heroX = hero.getPosX();
+      int heroY = hero.getPosY();
       if(heroX < x && x - heroX < 20 && heroY - 4 < y && y - heroY < 28)
       {
         alive = false;
@@ -142,14 +142,14 @@ public final class Effect
           for(int n = 0; n < size; n++)
           {
             Actor enemy = (Actor) enemies.elementAt(n);
-            if(enemy.isActive() && anim.intersects(enemy.getBounds()) && enemy.getState() != 5)
+            if(enemy.isActive() && anim.overlaps(enemy.getBounds()) && enemy.getState() != 5)
             {
               if(!GameCanvas.tutorialMode && enemy.getType() == 7 && enemy.getState() == 0)
                 GameCanvas.showMessage("\u5bf9\u65b9\u4e3a\u65e0\u654c\u72b6\u6001");
               else if(GameCanvas.animFrame % 2 == 0)
               {
                 enemy.setState((byte) 4);
-                enemy.recoil = 8;
+                enemy.attackStep = 8;
                 enemy.takeDamage(hero, hit);
               }
             }
@@ -162,10 +162,10 @@ public final class Effect
           {
             // Every element of items is cast to Crawler; anything else throws ClassCastException.
             Actor crawler = (Crawler) items.elementAt(n);
-            if(anim.intersects(crawler.getBounds()) && crawler.getState() != 5)
+            if(anim.overlaps(crawler.getBounds()) && crawler.getState() != 5)
             {
               crawler.setState((byte) 4);
-              crawler.recoil = 8;
+              crawler.attackStep = 8;
               crawler.takeDamage(hero, hit);
             }
           }
@@ -184,8 +184,8 @@ public final class Effect
     
     int width = image.getWidth();
     int height = image.getHeight();
-    int normalX = x - camera.getX();
-    int normalY = y - camera.getY();
+    int normalX = x - camera.getOffsetX();
+    int normalY = y - camera.getOffsetY();
     
     switch(kind)
     {

@@ -79,12 +79,12 @@ public final class Effect2 {
                 }
             }
         }
-        int cameraX = camera.getX();
-        int cameraY = camera.getY();
+        int cameraX = camera.getOffsetX();
+        int cameraY = camera.getOffsetY();
         // Culled against a fixed 240x320 view. The frame advances every second animFrame across 17
         // px cells.
         if (posX + 17 >= cameraX && posY + 17 >= cameraY && posX <= cameraX + 240 && posY <= cameraY + 320) {
-            Draw.drawRegion(g, image, posX - camera.getX(), posY - camera.getY(), (GameCanvas.animFrame >> 1) * 17, 0, 17, 17);
+            Draw.drawRegion(g, image, posX - camera.getOffsetX(), posY - camera.getOffsetY(), (GameCanvas.animFrame >> 1) * 17, 0, 17, 17);
         }
     }
 

@@ -25,32 +25,32 @@ public class Enemy extends Actor {
         this.savedY = this.posY;
         this.width = w;
         this.height = h;
-        this.chasing = chasesPlayer;
+        this.flinch = chasesPlayer;
         this.type = enemyType;
         this.level = level;
-        this.direction = unnamed.Draw.random(4, true);
+        this.facing = unnamed.Draw.random(4, true);
         this.moveStep = 2 + unnamed.Draw.random(2, true);
-        this.wanderTimer = unnamed.Draw.random(30, true);
+        this.weight = unnamed.Draw.random(30, true);
 
-        this.chasing = true;
+        this.flinch = true;
         this.maxHp = unnamed.Draw.hpForLevel(this.level);
         this.hp = this.maxHp;
-        this.attackPower = unnamed.Draw.attackForLevel(this.level);
+        this.extra = unnamed.Draw.attackForLevel(this.level);
 
         // Example: a random part of 7 at level 5 gives (7 + 5) << 1 = 24. Type 10 replaces this
         // with 300 plus a random part.
         this.aggroRange = (unnamed.Draw.random(20, true) + this.level) << 1;
         if (this.type == 10) {
             this.aggroRange = 300 + unnamed.Draw.random(50, true);
-            this.direction = 1;
-            this.frame = 4;
+            this.facing = 1;
+            this.pose = 4;
         }
     }
 
     public void update(Camera camera, Hero hero, Vector enemies,
                        Vector items, Vector bombs, TileMap tileMap, Vector hazards) {
         // Nothing updates while the enemy is dead or its hit timer is above 0.
-        if (this.alive) {
+        if (this.enabled) {
             if (getHitTimer() <= 0) {
                 // 剧情模式：按剧情进度移动
                 if (GameCanvas.tutorialMode) {
@@ -64,18 +64,18 @@ public class Enemy extends Actor {
                                         // While walking up 16 per tick, frames cycle 0..3. Once
                                         // above y 256 the frame is fixed at 1, but the actor keeps
                                         // moving until the flag changes.
-                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        this.pose = ++this.pose > 3 ? 0 : this.pose;
                                         this.posY -= 16;
                                         if (this.posY < 256) {
-                                            this.frame = 1;
-                                            camera.setMode(2);
+                                            this.pose = 1;
+                                            camera.setShake(2);
                                         }
                                     }
                                     break;
                                 case 12:
                                     if (!GameCanvas.inDialog) {
                                         // While walking down 2 per tick, frames cycle 4..7.
-                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        this.pose = ++this.pose > 7 ? 4 : this.pose;
                                         this.posY += 2;
                                     }
                                     break;
@@ -85,17 +85,17 @@ public class Enemy extends Actor {
                             switch (GameCanvas.storyFlags[1]) {
                                 case 7:
                                     if (!GameCanvas.inDialog) {
-                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        this.pose = ++this.pose > 3 ? 0 : this.pose;
                                         this.posY -= 16;
                                         if (this.posY < 256) {
-                                            this.frame = 1;
+                                            this.pose = 1;
                                             GameCanvas.storyFlags[1]++;
                                         }
                                     }
                                     break;
                                 case 12:
                                     if (!GameCanvas.inDialog) {
-                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        this.pose = ++this.pose > 7 ? 4 : this.pose;
                                         this.posY += 2;
                                         if (this.posY > 352) {
                                             GameCanvas.storyFlags[1]++;
@@ -121,7 +121,7 @@ public class Enemy extends Actor {
                                 case 6:
                                     setActive(true);
                                     if (!GameCanvas.inDialog) {
-                                        this.frame = ++this.frame > 8 ? 6 : this.frame;
+                                        this.pose = ++this.pose > 8 ? 6 : this.pose;
                                         this.posX -= 8;
                                         if (this.posX < 128) {
                                             GameCanvas.storyFlags[3]++;
@@ -132,9 +132,9 @@ public class Enemy extends Actor {
                             break;
                     }
                     if (this.state == 5) {
-                        this.deathTimer--;
-                        if (this.deathTimer <= 0) {
-                            this.alive = false;
+                        this.deadTimer--;
+                        if (this.deadTimer <= 0) {
+                            this.enabled = false;
                         }
                     }
                     return;
@@ -147,8 +147,8 @@ public class Enemy extends Actor {
                         if (this.type == 11) {
                             // Type 11 moves every tick on frames 0 and 1. All other types move
                             // only on odd animFrame ticks.
-                            this.frame = ++this.frame > 1 ? 0 : this.frame;
-                            switch (this.direction) {
+                            this.pose = ++this.pose > 1 ? 0 : this.pose;
+                            switch (this.facing) {
                                 case 0: // up
                                     this.posY -= moveStep;
                                     break;
@@ -168,62 +168,62 @@ public class Enemy extends Actor {
                             // frame is snapped into the current direction's range, so a turn never
                             // shows another direction's frame.
                             if (GameCanvas.animFrame % 2 > 0) {
-                                switch (this.direction) {
+                                switch (this.facing) {
                                     case 0: // up
                                         this.posY -= moveStep;
-                                        if (this.frame > 3) this.frame = 0;
-                                        this.frame = ++this.frame > 3 ? 0 : this.frame;
+                                        if (this.pose > 3) this.pose = 0;
+                                        this.pose = ++this.pose > 3 ? 0 : this.pose;
                                         break;
                                     case 1: // down
                                         this.posY += moveStep;
-                                        if (this.frame < 4 || this.frame > 7) {
-                                            this.frame = 4;
+                                        if (this.pose < 4 || this.pose > 7) {
+                                            this.pose = 4;
                                         }
-                                        this.frame = ++this.frame > 7 ? 4 : this.frame;
+                                        this.pose = ++this.pose > 7 ? 4 : this.pose;
                                         break;
                                     case 2: // left
                                         this.posX -= moveStep;
-                                        if (this.frame < 8 || this.frame > 11) {
-                                            this.frame = 8;
+                                        if (this.pose < 8 || this.pose > 11) {
+                                            this.pose = 8;
                                         }
-                                        this.frame = ++this.frame > 11 ? 8 : this.frame;
+                                        this.pose = ++this.pose > 11 ? 8 : this.pose;
                                         break;
                                     case 3: // right
                                         this.posX += moveStep;
-                                        if (this.frame < 12 || this.frame > 15) {
-                                            this.frame = 12;
+                                        if (this.pose < 12 || this.pose > 15) {
+                                            this.pose = 12;
                                         }
-                                        this.frame = ++this.frame > 15 ? 12 : this.frame;
+                                        this.pose = ++this.pose > 15 ? 12 : this.pose;
                                         break;
                                 }
                             }
                         } else if (GameCanvas.animFrame % 2 > 0) {
-                            switch (this.direction) {
+                            switch (this.facing) {
                                 case 0: // up
                                     this.posY -= moveStep;
-                                    if (this.frame > 2) this.frame = 0;
-                                    this.frame = ++this.frame > 2 ? 0 : this.frame;
+                                    if (this.pose > 2) this.pose = 0;
+                                    this.pose = ++this.pose > 2 ? 0 : this.pose;
                                     break;
                                 case 1: // down
                                     this.posY += moveStep;
-                                    if (this.frame < 3 || this.frame > 5) {
-                                        this.frame = 3;
+                                    if (this.pose < 3 || this.pose > 5) {
+                                        this.pose = 3;
                                     }
-                                    this.frame = ++this.frame > 5 ? 3 : this.frame;
+                                    this.pose = ++this.pose > 5 ? 3 : this.pose;
                                     break;
                                 case 2: // left
                                     this.posX -= moveStep;
-                                    if (this.frame < 6 || this.frame > 8) {
-                                        this.frame = 6;
+                                    if (this.pose < 6 || this.pose > 8) {
+                                        this.pose = 6;
                                     }
-                                    this.frame = ++this.frame > 8 ? 6 : this.frame;
+                                    this.pose = ++this.pose > 8 ? 6 : this.pose;
                                     break;
                                 case 3: // right
                                     this.posX += moveStep;
-                                    if (this.frame < 9 || this.frame > 11) {
-                                        this.frame = 9;
+                                    if (this.pose < 9 || this.pose > 11) {
+                                        this.pose = 9;
                                     }
-                                    this.frame = ++this.frame > 11 ? 9 : this.frame;
+                                    this.pose = ++this.pose > 11 ? 9 : this.pose;
                                     break;
                             }
                         }
@@ -233,13 +233,13 @@ public class Enemy extends Actor {
                         if (collidesTile(tileMap) || touchesItem(items)
                                 || touchesEnemy((enemies)) || hitAny(bombs)) {
                             this.waitTimer = 10;
-                            this.direction = unnamed.Draw.random(4, true);
-                        } else if (!this.chasing || isInRange(hero)) {
-                            if (this.wanderTimer >= 0) {
-                                this.wanderTimer--;
-                                if (this.wanderTimer <= 0) {
-                                    this.direction = unnamed.Draw.random(4, true);
-                                    this.wanderTimer = unnamed.Draw.random(30, true);
+                            this.facing = unnamed.Draw.random(4, true);
+                        } else if (!this.flinch || isInRange(hero)) {
+                            if (this.weight >= 0) {
+                                this.weight--;
+                                if (this.weight <= 0) {
+                                    this.facing = unnamed.Draw.random(4, true);
+                                    this.weight = unnamed.Draw.random(30, true);
                                     setState((byte) 0);
                                 }
                             }
@@ -248,86 +248,86 @@ public class Enemy extends Actor {
                                 this.waitTimer--;
                             }
                             if (this.waitTimer == 0) {
-                                this.direction = directionTo(hero);
+                                this.facing = directionTo(hero);
                             }
                         }
                         break;
                     case 2: {
                         // frame starts where setState(2) put it and rises by one per tick. Each
                         // branch below checks the same ranges, so the two must change together.
-                        this.frame++;
+                        this.pose++;
                         // Two frames per direction. Damage lands once on the second frame, then
                         // the enemy walks again; for direction 2 that is frames 4, 5, then end.
                         if (this.type == 34) {
-                            switch (this.direction) {
+                            switch (this.facing) {
                                 case 0:
-                                    if (this.frame == 1) hero.attack(attackPower, level);
-                                    if (this.frame > 1) setState((byte) 0);
+                                    if (this.pose == 1) hero.attack(extra, level);
+                                    if (this.pose > 1) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.frame == 3) hero.attack(attackPower, level);
-                                    if (this.frame > 3) setState((byte) 0);
+                                    if (this.pose == 3) hero.attack(extra, level);
+                                    if (this.pose > 3) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.frame == 5) hero.attack(attackPower, level);
-                                    if (this.frame > 5) setState((byte) 0);
+                                    if (this.pose == 5) hero.attack(extra, level);
+                                    if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.frame == 7) hero.attack(attackPower, level);
-                                    if (this.frame > 7) setState((byte) 0);
+                                    if (this.pose == 7) hero.attack(extra, level);
+                                    if (this.pose > 7) setState((byte) 0);
                                     break;
                             }
                         } else if (this.type == 11) {
-                            switch (this.direction) {
+                            switch (this.facing) {
                                 case 0:
                                 case 1:
                                 case 2:
                                 case 3:
                                     // Starts at frame 0, hits on both following ticks, then ends.
-                                    if (this.frame > 0) hero.attack(attackPower, level);
-                                    if (this.frame > 1) setState((byte) 0);
+                                    if (this.pose > 0) hero.attack(extra, level);
+                                    if (this.pose > 1) setState((byte) 0);
                                     break;
                             }
                         } else if (this.type == 10 || this.type == 13) {
                             // Five frames per direction. Direction 1 starts at 5 and hits on
                             // frames 8, 9 and 10, three hits, ending at 10.
-                            switch (this.direction) {
+                            switch (this.facing) {
                                 case 0:
-                                    if (this.frame > 2) hero.attack(attackPower, level);
-                                    if (this.frame > 4) setState((byte) 0);
+                                    if (this.pose > 2) hero.attack(extra, level);
+                                    if (this.pose > 4) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.frame > 7) hero.attack(attackPower, level);
-                                    if (this.frame > 9) setState((byte) 0);
+                                    if (this.pose > 7) hero.attack(extra, level);
+                                    if (this.pose > 9) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.frame > 12) hero.attack(attackPower, level);
-                                    if (this.frame > 14) setState((byte) 0);
+                                    if (this.pose > 12) hero.attack(extra, level);
+                                    if (this.pose > 14) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.frame > 17) hero.attack(attackPower, level);
-                                    if (this.frame > 19) setState((byte) 0);
+                                    if (this.pose > 17) hero.attack(extra, level);
+                                    if (this.pose > 19) setState((byte) 0);
                                     break;
                             }
                         } else {
                             // Three frames per direction with a single hit. Direction 3 starts at
                             // 9, hits at 11 and ends at 12.
-                            switch (this.direction) {
+                            switch (this.facing) {
                                 case 0:
-                                    if (this.frame == 2) hero.attack(attackPower, level);
-                                    if (this.frame > 2) setState((byte) 0);
+                                    if (this.pose == 2) hero.attack(extra, level);
+                                    if (this.pose > 2) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.frame == 5) hero.attack(attackPower, level);
-                                    if (this.frame > 5) setState((byte) 0);
+                                    if (this.pose == 5) hero.attack(extra, level);
+                                    if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.frame == 8) hero.attack(attackPower, level);
-                                    if (this.frame > 8) setState((byte) 0);
+                                    if (this.pose == 8) hero.attack(extra, level);
+                                    if (this.pose > 8) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.frame == 11) hero.attack(attackPower, level);
-                                    if (this.frame > 11) setState((byte) 0);
+                                    if (this.pose == 11) hero.attack(extra, level);
+                                    if (this.pose > 11) setState((byte) 0);
                                     break;
                             }
                         }
@@ -348,9 +348,9 @@ public class Enemy extends Actor {
 
                         // The death blink comes from paint drawing only on even animFrame values
                         // while the state is 5.
-                        this.deathTimer--;
-                        if (this.deathTimer <= 0) {
-                            this.alive = false;
+                        this.deadTimer--;
+                        if (this.deadTimer <= 0) {
+                            this.enabled = false;
                             // Deaths of types 10 and -4 stop the music, return to scripted mode
                             // and advance the story. The return skips the per-tick checks below.
                             if (this.type == 10) {
@@ -386,13 +386,13 @@ public class Enemy extends Actor {
     }
 
     public void paint(Graphics g, Camera camera) {
-        if (Camera.isPaintLocked()) {
+        if (Camera.checkKey1()) {
             return;
         }
-        if (this.alive) {
+        if (this.enabled) {
             if (isOnScreen(camera)) {
-                int screenX = this.posX - camera.getViewX();
-                int screenY = this.posY - camera.getViewY();
+                int screenX = this.posX - camera.getOffsetX();
+                int screenY = this.posY - camera.getOffsetY();
                 // A dying enemy is drawn only on even animFrame values, which makes it blink.
                 if (this.state != 5 || GameCanvas.animFrame % 2 == 0) {
                     drawFrame(g, screenX, screenY);
@@ -403,12 +403,12 @@ public class Enemy extends Actor {
                     // has run out. Both timers count down in paint, and only while the enemy is on
                     // screen outside scripted mode. Text is drawn at screenY - 10 + timer, so it
                     // rises as the timer falls.
-                    if (this.firstMessageTimer > 0) {
-                        this.firstMessageTimer--;
-                        unnamed.Draw.drawOutlinedText(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.firstMessageTimer, 12846855, 16768815, 36);
-                    } else if (this.secondMessageTimer > 0) {
-                        this.secondMessageTimer--;
-                        unnamed.Draw.drawOutlinedText(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.secondMessageTimer, 12846855, 16768815, 36);
+                    if (this.turnLeft > 0) {
+                        this.turnLeft--;
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.turnLeft, 12846855, 16768815, 36);
+                    } else if (this.turnRight > 0) {
+                        this.turnRight--;
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.turnRight, 12846855, 16768815, 36);
                     }
                 }
             }
@@ -428,31 +428,31 @@ public class Enemy extends Actor {
             // direction*2, 10 and 13 direction*5, 11 uses 0, and the rest direction*3.
             setAnimIndex(1);
             if (this.type == 34) {
-                this.frame = this.direction << 1;
+                this.pose = this.facing << 1;
             } else if (this.type == 10 || this.type == 13) {
-                this.frame = this.direction * 5;
+                this.pose = this.facing * 5;
             } else if (this.type == 11) {
-                this.frame = 0;
+                this.pose = 0;
             } else {
-                this.frame = this.direction * 3;
+                this.pose = this.facing * 3;
             }
         } else {
             if (newState == 4) {
-                // Entering state 4 always turns chasing on.
-                this.chasing = true;
+                // Entering state 4 always turns flinch on.
+                this.flinch = true;
                 if (unnamed.Draw.chance(40)) {
                     this.setTurn(unnamed.Draw.random(2, true));
                 }
             }
             setAnimIndex(0);
             if (this.type == 11) {
-                this.frame = 0;
+                this.pose = 0;
             } else if (this.type == 35) {
                 // Walk start frames are direction*4 for type 35, matching its four-frame groups.
                 // Other types use direction*3, and type 11 always uses 0.
-                this.frame = this.direction << 2;
+                this.pose = this.facing << 2;
             } else {
-                this.frame = this.direction * 3;
+                this.pose = this.facing * 3;
             }
         }
     }
@@ -466,7 +466,7 @@ public class Enemy extends Actor {
         // 0..mapHeight-40 vertically.
         int mapWidth = camera.getMapWidth();
         int mapHeight = camera.getMapHeight();
-        switch (this.direction) {
+        switch (this.facing) {
             case 0:
                 this.posY += 4;
                 if (this.posY > mapHeight - 40) {

@@ -733,7 +733,7 @@ public final class EnemySprite extends Actor {
             GuildSign sign = null;
             for (int j = 0; j < i; j++) {
                 sign = (GuildSign) signs.elementAt(j);
-                if (getBounds().intersects(sign.getBounds())) {
+                if (getBounds().overlaps(sign.getBounds())) {
                     restorePosition();
                     break;
                 }
@@ -748,7 +748,7 @@ public final class EnemySprite extends Actor {
      * restores whatever was saved last.
      */
     final void tryAttack(Hero hero) {
-        if (getBounds().intersects(hero.getBounds())) {
+        if (getBounds().overlaps(hero.getBounds())) {
             restorePosition();
             facing = (byte) Draw.random(4, true);
         }

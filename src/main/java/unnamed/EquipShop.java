@@ -100,7 +100,7 @@ public final class EquipShop {
     // 绘制选项名称
     int margin = (156 - 2 * GameData.charWidth) / 3;
     for (int i = 0; i < 4; i++) {
-      Draw.drawColoredText(g, categoryNames[i],
+      Draw.drawTextColored(g, categoryNames[i],
           10 + i * margin + 32, 59,
           0x3300, 0x66ff33, 0);
     }
@@ -129,22 +129,22 @@ public final class EquipShop {
     for (int i = offset; i < offset + 4; i++) {
       int item = getItemAt(i);
       // 绘制装备图标
-      g.drawImage(faceImgs[Draw.toImageIndex(item)],
+      g.drawImage(faceImgs[Draw.iconIndexOf(item)],
           48, 30 + (i - offset) * 23 + 56, 0);
       // 绘制装备名称
       if (item < 27) {  // 食品:显示一袋10个
         // Ids below 27 are food, matching the 0 to 26 range in getSelectedItem.
-        Draw.drawColoredText(g,
+        Draw.drawTextColored(g,
             GameData.itemInfo[item][0] + "10个",
             29 + 45, 29 + (i - offset) * 23 + 56,
             0x3300, 0x66ff33, 0);
       } else {
-        Draw.drawColoredText(g, GameData.itemInfo[item][0],
+        Draw.drawTextColored(g, GameData.itemInfo[item][0],
             29 + 48, 29 + (i - offset) * 23 + 56,
             0x3300, 0x66ff33, 0);
       }
       // 显示价格
-      Draw.drawColoredText(g, GameData.prices[item] + "",
+      Draw.drawTextColored(g, GameData.prices[item] + "",
           29 + 124, 29 + (i - offset) * 23 + 56,
           0x3300, 0x66ff33, 0);
     }
@@ -152,11 +152,11 @@ public final class EquipShop {
     int item = getSelectedItem();
     // Equipment ids start at 27, so the first glove reads upgradeCosts[0].
     if (item > 26) {  // 特殊:显示装备防御力
-      Draw.drawAlignedText(g, "防御力" + GameData.upgradeCosts[item - 27],
+      Draw.drawTextWrapped(g, "防御力" + GameData.upgradeCosts[item - 27],
           6, 179, 1, true);
     }
     // 绘制装备描述
-    Draw.drawAlignedText(g, GameData.itemInfo[getItemAt(row)][1],
+    Draw.drawTextWrapped(g, GameData.itemInfo[getItemAt(row)][1],
         176 / GameData.charWidth - 1, 204, 3, true);
     // 绘制光标
     if (GameCanvas.animFrame < 3) {

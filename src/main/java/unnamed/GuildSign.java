@@ -41,8 +41,8 @@ public final class GuildSign {
     }
 
     public final void render(Graphics g, Camera cam) {
-        int camX = cam.getX();
-        int camY = cam.getY();
+        int camX = cam.getOffsetX();
+        int camY = cam.getOffsetY();
         // skip signs outside the 240x320 view
         if (posX + width < camX
                 || posY + height < camY
@@ -50,8 +50,8 @@ public final class GuildSign {
                 || posY > camY + 320) {
             return;
         }
-        int sx = cam.getX();
-        int sy = cam.getY();
+        int sx = cam.getOffsetX();
+        int sy = cam.getOffsetY();
         if (flashing) {
             Draw.drawTransformed(g, image, image.getWidth(), image.getHeight(), 2, posX - sx, posY - sy, 0);
         } else {
@@ -64,9 +64,9 @@ public final class GuildSign {
             int textY = posY - height - sy;
             // Fill and outline colours swap when animFrame reaches 3, so the label blinks.
             if (GameCanvas.animFrame < 3) {
-                Draw.drawOutlinedString(g, "  \u6d77\u5546\u534f\u4f1a", textX, textY, 0xFFDF2F, 0xC40707, 0);
+                Draw.drawTextColored(g, "  \u6d77\u5546\u534f\u4f1a", textX, textY, 0xFFDF2F, 0xC40707, 0);
             } else {
-                Draw.drawOutlinedString(g, "  \u6d77\u5546\u534f\u4f1a", textX, textY, 0xC40707, 0xFFDF2F, 0);
+                Draw.drawTextColored(g, "  \u6d77\u5546\u534f\u4f1a", textX, textY, 0xC40707, 0xFFDF2F, 0);
             }
         }
     }
@@ -76,14 +76,14 @@ public final class GuildSign {
     }
 
     public final void drawHitFlash(Camera cam, Graphics g, Image spriteImg) {
-        int sx = cam.getX();
-        int sy = cam.getY();
+        int sx = cam.getOffsetX();
+        int sy = cam.getOffsetY();
         // Each of the five timers drops by one per call, and the flash is drawn while that timer
         // is above zero.
         for (int i = 0; i < 5; i++) {
             if (hitTimers[i] > 0) {
                 hitTimers[i]--;
-                Draw.drawClip(g, spriteImg, (posX - sx), (posY - sy) - 20, 
+                Draw.drawRegion(g, spriteImg, (posX - sx), (posY - sy) - 20, 
                         12 * (GameCanvas.animFrame % 2), 0, 12, 16);
             }
         }

@@ -421,10 +421,10 @@ public final class Hero extends Actor {
    /**
     * Adds or removes the defense share of one piece of gear, chosen by level. Levels above 26
     * index upgradeCosts from 0 (level 27 → [0]), and levels 14 to 19 index defenseBonuses and
-    * extraAttack from 0. All other levels give nothing. Nothing changes while Camera.isLocked().
+    * extraAttack from 0. All other levels give nothing. Nothing changes while Camera.checkKey0().
     */
    private void applyEquipBonus(int gearLevel, boolean equip) {
-      if (Camera.isLocked()) {
+      if (Camera.checkKey0()) {
          return;
       }
       if (equip) {
@@ -463,10 +463,10 @@ public final class Hero extends Actor {
          return;
       }
 
-      int camX = camera.getX();
-      int camY = camera.getY();
-      int maxY = camera.getMaxY();
-      int maxX = camera.getMaxX();
+      int camX = camera.getOffsetX();
+      int camY = camera.getOffsetY();
+      int maxY = camera.getMapHeight();
+      int maxX = camera.getMapWidth();
 
       // While tutorialMode is set, storyFlags[3] drives the script first. storyFlags[0] is used
       // next while storyFlags[1] is 0 or less; otherwise storyFlags[1] is used. Scripts move the
@@ -476,7 +476,7 @@ public final class Hero extends Actor {
             if (GameCanvas.storyFlags[3] > 0) {
                switch (GameCanvas.storyFlags[3]) {
                   case 2 :
-                     setAction(0);
+                     startFlash(0);
                      GameCanvas.storyFlags[3]++;
                      break;
                   case 4 : // Walk down
@@ -493,8 +493,8 @@ public final class Hero extends Actor {
                      break;
                   case 5 :
                      facing = 3;
-                     setAction(0);
-                     camera.setDelay(5);
+                     startFlash(0);
+                     camera.setShake(5);
                      GameCanvas.storyFlags[3]++;
                      break;
                   case 7 :
@@ -709,12 +709,12 @@ public final class Hero extends Actor {
                      state = 2;
                      GameCanvas.setMusic(false);
                      camera.setShake(8);
-                     camera.follow(hero, 4, 13);
+                     camera.centerOn(hero, 4, 13);
                      GameCanvas.storyFlags[0]++;
                      break story;
                   case 41 : // Walk right
                      if (!GameCanvas.inDialog) {
-                        setAction(0);
+                        startFlash(0);
                         facing = 3;
                         // The counter left from earlier steps is run down first, and walking
                         // starts only once it goes negative.
@@ -729,7 +729,7 @@ public final class Hero extends Actor {
                      }
                      break story;
                   case 51 :
-                     setAction(0);
+                     startFlash(0);
                      animFrame++;
                      if (animFrame > 10) {
                         GameCanvas.storyFlags[0]++;
@@ -746,7 +746,7 @@ public final class Hero extends Actor {
                      break story;
                   case 57 :
                      if (!GameCanvas.inDialog) {
-                        setAction(0);
+                        startFlash(0);
                         animFrame--;
                         if (animFrame > 0) {
                            facing = 3;
@@ -802,7 +802,7 @@ public final class Hero extends Actor {
                      break story;
                   case 110 :
                      if (!GameCanvas.inDialog) {
-                        setAction(0);
+                        startFlash(0);
                         animFrame++;
                      }
                      if (animFrame > 10) {
@@ -845,7 +845,7 @@ public final class Hero extends Actor {
                      facing = 0;
                      break story;
                   case 177 :
-                     setAction(0);
+                     startFlash(0);
                      break story;
                   default :
                      break story;
@@ -867,7 +867,7 @@ public final class Hero extends Actor {
                      break;
                   case 16 :
                      if (!GameCanvas.inDialog) {
-                        setAction(0);
+                        startFlash(0);
                         animFrame++;
                         if (animFrame < 10) {
                            facing = 2;
@@ -889,7 +889,7 @@ public final class Hero extends Actor {
                      break;
                   case 46 :
                      if (!GameCanvas.inDialog) {
-                        setAction(0);
+                        startFlash(0);
                         animFrame++;
                         if (animFrame < 10) {
                            facing = 2;
@@ -1097,12 +1097,12 @@ public final class Hero extends Actor {
                                  GameData.directionOffsets[i << 1][1] << 1, 0, magicPower, 9, 15));
                      }
                      for (int j = 0; j < 3; j++) {
-                        effectListHR.addElement(new Effect(imgB, camX + Draw.randomRange(80, true),
-                                 camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                        effectListHR.addElement(new Effect(imgB, camX + Draw.random(80, true),
+                                 camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int j = 0; j < 3; j++) {
-                        effectListHR.addElement(new Effect(imgB, camX + 120 + Draw.randomRange(80, true),
-                                 camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                        effectListHR.addElement(new Effect(imgB, camX + 120 + Draw.random(80, true),
+                                 camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      break;
                   }
@@ -1115,12 +1115,12 @@ public final class Hero extends Actor {
                                  GameData.directionOffsets[(i << 1) + 1][1], 0, magicPower, 9, 15));
                      }
                      for (int k = 0; k < 3; k++) {
-                        effectListHR.addElement(new Effect(imgV, camX + Draw.randomRange(80, true),
-                                 camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                        effectListHR.addElement(new Effect(imgV, camX + Draw.random(80, true),
+                                 camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int k = 0; k < 3; k++) {
-                        effectListHR.addElement(new Effect(imgV, camX + 120 + Draw.randomRange(80, true),
-                                 camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                        effectListHR.addElement(new Effect(imgV, camX + 120 + Draw.random(80, true),
+                                 camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      // The scripted state 7 advances storyFlags[0] itself once the second burst is
                      // out.
@@ -1295,12 +1295,12 @@ public final class Hero extends Actor {
                   // half (160 px) of the 320 px screen, and never past 0.
                   posY = posY - speed < 0 ? 0 : posY - speed;
                   if (posY - camY < 160) {
-                     camera.setY(camera.getY() - speed < 0 ? 0 : camera.getY() - speed);
+                     camera.setOffsetY(camera.getOffsetY() - speed < 0 ? 0 : camera.getOffsetY() - speed);
                   }
                   // The bottom bar hides once the hero is more than 94 px (70 + 24) above the
                   // map's bottom edge and shows again below that line. The top bar returns within
                   // 20 px of the top.
-                  if (!GameCanvas.bottomBarHidden && posY < camera.getMaxY() - 70 - 24) {
+                  if (!GameCanvas.bottomBarHidden && posY < camera.getMapHeight() - 70 - 24) {
                      GameCanvas.bottomBarHidden = true;
                   }
                   if (GameCanvas.topBarHidden && posY < 20) {
@@ -1315,11 +1315,11 @@ public final class Hero extends Actor {
                   // The bottom limit keeps height + 8 px of map below posY. With maxY 480 and
                   // height 32, posY stops at 440, and the camera stops at maxY - 320.
                   posY = posY + speed + height
-                           + 8 > camera.getMaxY() ? camera.getMaxY() - height - 8 : posY + speed;
+                           + 8 > camera.getMapHeight() ? camera.getMapHeight() - height - 8 : posY + speed;
                   if (posY - camY > 160) {
-                     camera.setY(camera.getY() + speed > maxY - 320 ? maxY - 320 : camera.getY() + speed);
+                     camera.setOffsetY(camera.getOffsetY() + speed > maxY - 320 ? maxY - 320 : camera.getOffsetY() + speed);
                   }
-                  if (GameCanvas.bottomBarHidden && posY > camera.getMaxY() - 70 - 24) {
+                  if (GameCanvas.bottomBarHidden && posY > camera.getMapHeight() - 70 - 24) {
                      GameCanvas.bottomBarHidden = false;
                   }
                   if (!GameCanvas.topBarHidden && posY > 20) {
@@ -1333,7 +1333,7 @@ public final class Hero extends Actor {
                   pose = ++pose > 14 ? 11 : pose;
                   posX = posX - speed < 0 ? 0 : posX - speed;
                   if (posX - camX < 120) {
-                     camera.setX(camera.getX() - speed < 0 ? 0 : camera.getX() - speed);
+                     camera.setOffsetX(camera.getOffsetX() - speed < 0 ? 0 : camera.getOffsetX() - speed);
                   }
                } else if (GameCanvas.rightHeld) {
                   facing = 3;
@@ -1344,10 +1344,10 @@ public final class Hero extends Actor {
                   // Example for X: with maxX 480 and width 20, the hero stops at posX 456 and the
                   // camera at maxX - 240.
                   posX = posX + speed + width
-                           + 4 > camera.getMaxX() ? camera.getMaxX() - width - 4 : posX
+                           + 4 > camera.getMapWidth() ? camera.getMapWidth() - width - 4 : posX
                                     + speed;
                   if (posX - camX > 120) {
-                     camera.setX(camera.getX() + speed > maxX - 240 ? maxX - 240 : camera.getX()
+                     camera.setOffsetX(camera.getOffsetX() + speed > maxX - 240 ? maxX - 240 : camera.getOffsetX()
                               + speed);
                   }
                } else {
@@ -1612,7 +1612,7 @@ public final class Hero extends Actor {
                                           case 0 :
                                              addItem(new Gear(7), 3);
                                              GameCanvas.tutorialMode = true;
-                                             camera.questDone = true;
+                                             camera.boxOpenedA = true;
                                              currentTask = null;
                                              currentTask = new Quest(10, "试炼任务",
                                                       "任务完成，去见村长");
@@ -1628,7 +1628,7 @@ public final class Hero extends Actor {
                                              GameCanvas.showMessage("获得花露水");
                                              break;
                                           case 2 :
-                                             camera.treasureFound = true;
+                                             camera.boxOpenedB = true;
                                              GameCanvas.showMessage("获得藏宝图的一角");
                                              GameCanvas.clearKeys();
                                              GameCanvas.tutorialMode = true;
@@ -1654,13 +1654,13 @@ public final class Hero extends Actor {
                   }
                }
 
-               // Rollback runs on every blocked move. camera.reset() is added only when the camera
+               // Rollback runs on every blocked move. camera.restoreOffset() is added only when the camera
                // started this frame away from both edges of the axis moved on.
                switch (facing) {
                   case 0 :
                   case 1 :
-                     if (camY != 0 && camY != camera.getMaxY() - 320) {
-                        camera.reset();
+                     if (camY != 0 && camY != camera.getMapHeight() - 320) {
+                        camera.restoreOffset();
                         restorePosition();
                         break;
                      }
@@ -1668,8 +1668,8 @@ public final class Hero extends Actor {
                      break;
                   case 2 :
                   case 3 :
-                     if (camX != 0 && camX != camera.getMaxX() - 240) {
-                        camera.reset();
+                     if (camX != 0 && camX != camera.getMapWidth() - 240) {
+                        camera.restoreOffset();
                         restorePosition();
                         break;
                      }
@@ -1739,7 +1739,7 @@ public final class Hero extends Actor {
                break;
             case 7 :
                if (GameCanvas.animFrame % 2 == 0) {
-                  camera.setDelay(2);
+                  camera.setShake(2);
                   pose++;
                   // Animation complete → back to idle
                   if (pose > 6) {
@@ -1752,7 +1752,7 @@ public final class Hero extends Actor {
                   int range = skills[11].getLevel() + 15;
                   if (pose == 3) {
                      int damage = skills[11].getLevel() * magicPower
-                              + Draw.randomRange(magicPower >> 2, false);
+                              + Draw.random(magicPower >> 2, false);
                      Image imgB = Draw.loadImage("/hero/feilong");
                      for (int i = 0; i < 4; i++) {
                         effectListHR.addElement(new Effect(imgB, posX - 10, posY - 15,
@@ -1764,7 +1764,7 @@ public final class Hero extends Actor {
                   if (pose == 5) {
                      // Parsed as (level * magicPower) << 1, double the pose-3 burst.
                      int damage = (skills[11].getLevel() * magicPower << 1)
-                              + Draw.randomRange(magicPower >> 2, false);
+                              + Draw.random(magicPower >> 2, false);
                      Image imgV = Draw.loadImage("/hero/feilong");
                      for (int i = 0; i < 4; i++) {
                         effectListHR.addElement(new Effect(imgV, posX - 10, posY - 15,
@@ -1914,7 +1914,7 @@ public final class Hero extends Actor {
                // Ice rain drops five effects on each of poses 3, 4 and 5 (15 in all), then deals a
                // single screen-wide hit once pose passes 6.
                if (GameCanvas.animFrame % 2 == 0) {
-                  camera.setDelay(2);
+                  camera.setShake(2);
                   pose++;
                   if (pose > 6) {
                      facing = 1;
@@ -1929,8 +1929,8 @@ public final class Hero extends Actor {
                         Image imgBing = Draw.loadImage("/hero/ice");
                         for (int i = 0; i < 5; i++) {
                            effectListHR.addElement(
-                                    new Effect(imgBing, camX + 50 + Draw.randomRange(220, true),
-                                             camY - Draw.randomRange(320, true), 7));
+                                    new Effect(imgBing, camX + 50 + Draw.random(220, true),
+                                             camY - Draw.random(320, true), 7));
                         }
                         break;
                      }
@@ -1941,7 +1941,7 @@ public final class Hero extends Actor {
                break;
             case 13 : // Screen-wide strike
                if (GameCanvas.animFrame % 2 == 0) {
-                  camera.setDelay(2);
+                  camera.setShake(2);
                   pose++;
                   // Damage lands once, at the end. Pose 5 only spawns 12 zero-damage effects over
                   // the four quarters of the screen.
@@ -1955,23 +1955,23 @@ public final class Hero extends Actor {
                      Image imgThunder = Draw.loadImage("/hero/feilong");
                      for (int l = 0; l < 3; l++) {
                         effectListHR.addElement(
-                                 new Effect(imgThunder, camX + Draw.randomRange(80, true),
-                                          camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                                 new Effect(imgThunder, camX + Draw.random(80, true),
+                                          camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int l = 0; l < 3; l++) {
                         effectListHR.addElement(
-                                 new Effect(imgThunder, camX + 120 + Draw.randomRange(80, true),
-                                          camY + Draw.randomRange(100, true), 0, 0, 0, 0, 8, 20));
+                                 new Effect(imgThunder, camX + 120 + Draw.random(80, true),
+                                          camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int l = 0; l < 3; l++) {
                         effectListHR.addElement(new Effect(imgThunder,
-                                 camX + Draw.randomRange(80, true),
-                                 camY + 160 - 30 + Draw.randomRange(160, true), 0, 0, 0, 0, 8, 20));
+                                 camX + Draw.random(80, true),
+                                 camY + 160 - 30 + Draw.random(160, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int l = 0; l < 3; l++) {
                         effectListHR.addElement(new Effect(imgThunder,
-                                 camX + 120 + Draw.randomRange(80, true),
-                                 camY + 160 - 30 + Draw.randomRange(160, true), 0, 0, 0, 0, 8, 20));
+                                 camX + 120 + Draw.random(80, true),
+                                 camY + 160 - 30 + Draw.random(160, true), 0, 0, 0, 0, 8, 20));
                      }
                   }
                }
@@ -2207,8 +2207,8 @@ public final class Hero extends Actor {
             // Both screen-wide skills share the one screenArea Rect moved to the camera origin.
             // The tag set here selects the extra effect below: -2 sets the hit timer, -3 sets the
             // status timer.
-            this.screenArea.setPosX(camera.getX());
-            this.screenArea.setPosY(camera.getY());
+            this.screenArea.setPosX(camera.getOffsetX());
+            this.screenArea.setPosY(camera.getOffsetY());
             rContact = this.screenArea;
             rContact.tag = -2;
             damageBase = magicPower * effectLevel;
@@ -2216,8 +2216,8 @@ public final class Hero extends Actor {
          case 13 :
             // Screen-wide skill, tag -3
             effectLevel = skills[5].getLevel();
-            this.screenArea.setPosX(camera.getX());
-            this.screenArea.setPosY(camera.getY());
+            this.screenArea.setPosX(camera.getOffsetX());
+            this.screenArea.setPosY(camera.getOffsetY());
             rContact = this.screenArea;
             rContact.tag = -3;
             damageBase = magicPower * effectLevel;
@@ -2227,7 +2227,7 @@ public final class Hero extends Actor {
       }
 
       // Add up to 25% random damage
-      damageBase += Draw.randomRange((damageBase >> 2), false);
+      damageBase += Draw.random((damageBase >> 2), false);
 
       // ── Primary enemy list ──
       if (listSize > 0) {
@@ -2372,10 +2372,10 @@ public final class Hero extends Actor {
       if (currentTask != null) {
          // The current quest icon sits at x 47 and queued icons at 66 + 19 * i. The cursor at 58 +
          // 19 * selectedTask lands 8 px left of each, with -1 giving 39 for the current quest.
-         Draw.drawSprite(g, iconH, 47, 116, 0, 0, 14, 12);
+         Draw.drawRegion(g, iconH, 47, 116, 0, 0, 14, 12);
       }
       for (int i = 0; i < taskCount; i++) {
-         Draw.drawSprite(g, iconH, 34 + i * 19 + 32, 116, 14, 0, 14, 12);
+         Draw.drawRegion(g, iconH, 34 + i * 19 + 32, 116, 14, 0, 14, 12);
       }
 
       // Show detail of selected task (selectedTask < 0 = current, else queued index)
@@ -2579,7 +2579,7 @@ public final class Hero extends Actor {
 
    public final void drawInventory(Graphics g, Image listSheet, Image spriteSheet, Image[] itemIcons,
             Image tip, Image spriteTip, byte heroYAnim) {
-      if (Camera.isLocked()) {
+      if (Camera.checkKey0()) {
          return;
       }
       int itemCount = inventory.size();
@@ -2886,7 +2886,7 @@ public final class Hero extends Actor {
 
       if (itemCount > 0) {
          if (GameCanvas.downHeld) {
-            Draw.playMoveSound();
+            Draw.playCursorMove();
             // The cursor covers all 30 cells regardless of itemCount. Down from the last row wraps
             // to the same column of row 0 (28 → 1), and up from row 0 wraps to the last row (1 →
             // 28).
@@ -2894,19 +2894,19 @@ public final class Hero extends Actor {
                      ? inventoryCursor % 3
                      : inventoryCursor + 3;
          } else if (GameCanvas.upHeld) {
-            Draw.playMoveSound();
+            Draw.playCursorMove();
             inventoryCursor = inventoryCursor - 3 < 0
                      ? inventoryCursor + 30 - 3
                      : inventoryCursor - 3;
          } else if (GameCanvas.rightHeld) {
-            Draw.playMoveSound();
+            Draw.playCursorMove();
             // Right wraps within the row: 5 → 6 → 3.
             inventoryCursor++;
             if (inventoryCursor % 3 == 0) {
                inventoryCursor -= 3;
             }
          } else if (GameCanvas.leftHeld) {
-            Draw.playMoveSound();
+            Draw.playCursorMove();
             inventoryCursor--;
             // Java's % keeps the sign, so -1 % 3 is -1, not 2. The < 0 test catches a left step
             // from cell 0, which lands on 2.
@@ -2926,10 +2926,10 @@ public final class Hero extends Actor {
    /**
     * Appends without checking isInventoryFull. count is stored through setIconIndex and serves as
     * the stack count that consumables decrement and saveGame writes. Nothing changes while
-    * Camera.isLocked().
+    * Camera.checkKey0().
     */
    public final void addItem(Gear gear, int count) {
-      if (Camera.isLocked()) {
+      if (Camera.checkKey0()) {
          return;
       }
       inventory.addElement(gear);
@@ -2962,8 +2962,8 @@ public final class Hero extends Actor {
     * @param amount MP to add (negative to subtract)
     */
    public final void changeMana(int amount) {
-      // Nothing changes while Camera.isLocked(). changeHp has no such check.
-      if (Camera.isLocked()) {
+      // Nothing changes while Camera.checkKey0(). changeHp has no such check.
+      if (Camera.checkKey0()) {
          return;
       }
       mana += amount;
@@ -3025,23 +3025,23 @@ public final class Hero extends Actor {
       state = stateArg;
       switch (stateArg) {
          case 0 : // Idle
-            setSkillTimer(0);
+            setAnimIndex(0);
             pose = (facing * 5);
             break;
          case 2 : // Melee attack
          case 14 : // Combo chain
-            setSkillTimer(1);
+            setAnimIndex(1);
             pose = (facing * 3);
             break;
          case 3 : // Charging
          case 7 :
          case 12 :
          case 13 :
-            setSkillTimer(2);
+            setAnimIndex(2);
             pose = 0;
             break;
          case 4 : // Hit stun
-            // Stun lasts one update. draw also returns the hero to idle once the damage number has
+            // Stun lasts one update. paint also returns the hero to idle once the damage number has
             // run for three frames.
             pauseTimer = 1;
             break;
@@ -3049,17 +3049,17 @@ public final class Hero extends Actor {
             pose = 0;
             break;
          case 8 :
-            setSkillTimer(3);
+            setAnimIndex(3);
             pose = (facing * 6);
             skill8Timer = 15;
             break;
          case 9 :
-            setSkillTimer(1);
+            setAnimIndex(1);
             pose = (facing * 3);
             skill9Timer = 15;
             break;
          case 10 :
-            setSkillTimer(1);
+            setAnimIndex(1);
             pose = (facing * 3);
             skill7Timer = 15;
             break;
@@ -3067,7 +3067,7 @@ public final class Hero extends Actor {
    }
 
    public final boolean addGold(int amount) {
-      if (Camera.isLocked()) {
+      if (Camera.checkKey0()) {
          return false;
       }
       gold += amount;
@@ -3094,7 +3094,7 @@ public final class Hero extends Actor {
    public final void attack(int power, int attackerLevel) {
       // The dodge roll runs before the invincibility check for screenState 10 and 15. Its chance
       // argument is twice skills[0]'s level, for example 20 at level 10.
-      if (Draw.rollChance(skills[0].getLevel() << 1)) {
+      if (Draw.chance(skills[0].getLevel() << 1)) {
          GameCanvas.showFloatText("闪避");
          return;
       }
@@ -3113,7 +3113,7 @@ public final class Hero extends Actor {
       // before the random part.
       int dmg = (power - this.defense >> 2)
                + (power - this.equipBonus >> 6) * (scaleBonus < 1 ? 1 : scaleBonus);
-      dmg += Draw.randomRange((power / 50), false);
+      dmg += Draw.random((power / 50), false);
       // A defense above power makes the first term negative. The floor of 1 means every hit that
       // is not dodged still costs HP.
       if (dmg < 1)
@@ -3150,9 +3150,9 @@ public final class Hero extends Actor {
       state = 0;
    }
 
-   public final void draw(Graphics g, Camera camera) {
-      int camScreenX = camera.getX();
-      int camScreenY = camera.getY();
+   public final void paint(Graphics g, Camera camera) {
+      int camScreenX = camera.getOffsetX();
+      int camScreenY = camera.getOffsetY();
       // Blink while in hit stun
       if (state != 4 || GameCanvas.animFrame % 2 == 0) {
          drawFrame(g, posX - camScreenX, posY - camScreenY);
@@ -3168,8 +3168,8 @@ public final class Hero extends Actor {
       if (chargeTime > 3) {
          // The meter shows once the charge passes 3, and its fill grows one pixel per charge
          // point.
-         int meterX = posX - camera.getX();
-         int meterY = posY - camera.getY();
+         int meterX = posX - camera.getOffsetX();
+         int meterY = posY - camera.getOffsetY();
          g.setColor(0);
          g.fillRect(meterX, meterY - 10, 22, 4);
          g.setColor(-1);
@@ -3178,8 +3178,8 @@ public final class Hero extends Actor {
 
       // Floating damage number
       if (hitEffectTimer > 0) {
-         int numberX = posX - camera.getX();
-         int numberY = posY - camera.getY();
+         int numberX = posX - camera.getOffsetX();
+         int numberY = posY - camera.getOffsetY();
          // Over eight frames the number moves right while it rises from offset (10, -8) to (20,
          // -30) and falls back to (28, -13).
          switch (hitEffectTimer) {
@@ -3216,13 +3216,13 @@ public final class Hero extends Actor {
       if (damageFlash > 0) {
          damageFlash--;
          if (GameCanvas.animFrame % 2 != 0) {
-            Draw.drawSprite(g, game.iconH, posX - camScreenX,
+            Draw.drawRegion(g, game.iconH, posX - camScreenX,
                      posY - 15 - camScreenY, 0, 0, 14, 12);
          }
       } else if (healFlash > 0) {
          healFlash--;
          if (GameCanvas.animFrame % 2 != 0) {
-            Draw.drawSprite(g, game.iconH, posX - camScreenX, posY - 15 - camScreenY, 14,
+            Draw.drawRegion(g, game.iconH, posX - camScreenX, posY - 15 - camScreenY, 14,
                      0, 14, 12);
          }
       }

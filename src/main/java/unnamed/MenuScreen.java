@@ -86,7 +86,7 @@ public final class MenuScreen {
                 // The prompt blinks: it is drawn only while animFrame is below 4.
                 if (GameCanvas.animFrame < 4) {
                     // Centres five characters. With charWidth 12, x = (240 - 60) >> 1 = 90.
-                    unnamed.Draw.drawOutlinedText(g, "任意键继续", (240 - (5 * GameData.charWidth)) >> 1, 295, 16768815, 12846855, 0);
+                    unnamed.Draw.drawTextColored(g, "任意键继续", (240 - (5 * GameData.charWidth)) >> 1, 295, 16768815, 12846855, 0);
                     return;
                 }
                 return;
@@ -113,9 +113,9 @@ public final class MenuScreen {
             return;
         case 1:
             if (this.musicPlayer.isMusicOn()) {
-                unnamed.Draw.drawOutlinedText(g, "音乐：开", (240 - (4 * GameData.charWidth)) >> 1, 80, 16768815, 12846855, 0);
+                unnamed.Draw.drawTextColored(g, "音乐：开", (240 - (4 * GameData.charWidth)) >> 1, 80, 16768815, 12846855, 0);
             } else {
-                unnamed.Draw.drawOutlinedText(g, "音乐：关", (240 - (4 * GameData.charWidth)) >> 1, 80, 16768815, 12846855, 0);
+                unnamed.Draw.drawTextColored(g, "音乐：关", (240 - (4 * GameData.charWidth)) >> 1, 80, 16768815, 12846855, 0);
             }
             g.setColor(12846855);
             // One filled bar per 10 volume, so volume 70 fills 7 of the 10 outlines. Bar i starts
@@ -129,25 +129,25 @@ public final class MenuScreen {
             }
             // The value 36 equals Graphics.BOTTOM | Graphics.LEFT, which puts this label at the
             // lower-left corner (0, 320).
-            unnamed.Draw.drawOutlinedText(g, "更改", 0, 320, 16768815, 4263, 36);
+            unnamed.Draw.drawTextColored(g, "更改", 0, 320, 16768815, 4263, 36);
             unnamed.Draw.drawBackKey(g);
             return;
         case 2:
         case 6:
             // Shows one line fewer than fits. With lineHeight 20, that is 320 / 20 - 1 = 15 lines.
-            unnamed.Draw.drawParagraph(g, "　　介绍：罗杰偶然得到恶魔之卵，在试炼中得到了藏宝图的一角之后，和青梅竹马的娜美开始闯荡世界寻找秘宝。罗杰在冒险途中卷入了一场惊天阴谋。。。        操作：导航键或数字键2、4、6、8：对应上下左右移动； 导航中键或数字键5：普通攻击、确定；按住变成蓄力攻击（按住一段时间）；数字键1、3：对应快捷栏中道具；7、9、*、#键：使用爆发技能；数字键0：切换蓄力技能；左软键：弹出系统菜单；右软键：弹出属性菜单；", GameData.charsPerLine, 0, (320 / GameData.lineHeight) - 1, true);
+            unnamed.Draw.drawTextWrapped(g, "　　介绍：罗杰偶然得到恶魔之卵，在试炼中得到了藏宝图的一角之后，和青梅竹马的娜美开始闯荡世界寻找秘宝。罗杰在冒险途中卷入了一场惊天阴谋。。。        操作：导航键或数字键2、4、6、8：对应上下左右移动； 导航中键或数字键5：普通攻击、确定；按住变成蓄力攻击（按住一段时间）；数字键1、3：对应快捷栏中道具；7、9、*、#键：使用爆发技能；数字键0：切换蓄力技能；左软键：弹出系统菜单；右软键：弹出属性菜单；", GameData.charsPerLine, 0, (320 / GameData.lineHeight) - 1, true);
             unnamed.Draw.drawBackKey(g);
             return;
         case 3:
             unnamed.Draw.drawBackKey(g);
-            unnamed.Draw.drawOutlinedText(g, "关于", (240 - (2 * GameData.charWidth)) >> 1, 40, 0, 12846855, 0);
-            unnamed.Draw.drawOutlinedText(g, "星河游戏荣誉出品", (240 - (8 * GameData.charWidth)) >> 1, 40 + GameData.lineHeight, 0, 12846855, 0);
-            unnamed.Draw.drawOutlinedText(g, "客服电话：", (240 - (5 * GameData.charWidth)) >> 1, 40 + (2 * GameData.lineHeight), 0, 12846855, 0);
-            unnamed.Draw.drawOutlinedText(g, "010-12345678", (240 - (7 * GameData.charWidth)) >> 1, 40 + (3 * GameData.lineHeight), 0, 12846855, 0);
+            unnamed.Draw.drawTextColored(g, "关于", (240 - (2 * GameData.charWidth)) >> 1, 40, 0, 12846855, 0);
+            unnamed.Draw.drawTextColored(g, "星河游戏荣誉出品", (240 - (8 * GameData.charWidth)) >> 1, 40 + GameData.lineHeight, 0, 12846855, 0);
+            unnamed.Draw.drawTextColored(g, "客服电话：", (240 - (5 * GameData.charWidth)) >> 1, 40 + (2 * GameData.lineHeight), 0, 12846855, 0);
+            unnamed.Draw.drawTextColored(g, "010-12345678", (240 - (7 * GameData.charWidth)) >> 1, 40 + (3 * GameData.lineHeight), 0, 12846855, 0);
             return;
         case 5:
-            unnamed.Draw.drawDialog(g, "确认退出？", 5, 160);
-            unnamed.Draw.drawConfirmSoftKeys(g);
+            unnamed.Draw.drawText(g, "确认退出？", 5, 160);
+            unnamed.Draw.drawOverlay(g);
             return;
         }
     }
@@ -163,7 +163,7 @@ public final class MenuScreen {
      * Nothing advances while the camera is locked.
      */
     public final void update() {
-        if (Camera.isLocked()) {
+        if (Camera.checkKey0()) {
             return;
         }
         switch (this.menuState) {
@@ -238,7 +238,6 @@ public final class MenuScreen {
                 case 3:
                 case 4:
                 case 6:
-                    unnamed.Draw.resetPanel();
                     // The selection maps to the state one below it: 2 to sound (1), 3 to help (2),
                     // 4 to about (3), 6 to exit confirmation (5).
                     this.menuState = (byte) (this.menuSelection - 1);
@@ -325,7 +324,7 @@ public final class MenuScreen {
      * images load together, keyed on that one field. Nothing loads while the camera is locked.
      */
     public final void loadImages() {
-        if (Camera.isLocked()) {
+        if (Camera.checkKey0()) {
             return;
         }
         if (this.backgroundImage == null) {

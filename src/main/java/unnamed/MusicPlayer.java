@@ -188,9 +188,9 @@ public final class MusicPlayer {
     }
 
     public static void drawMusicPrompt(Graphics g) {
-        Draw.fillRect(g, 0, 0, 240, 320);
+        Draw.drawBox(g, 0, 0, 240, 320);
         Draw.drawText(g, "\u5f00\u542f\u97f3\u4e50\uff1f", 5, 160);
-        Draw.drawSoftKeys(g);
+        Draw.drawOverlay(g);
     }
 
     /**

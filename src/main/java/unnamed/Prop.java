@@ -74,27 +74,27 @@ public final class Prop {
     if (mirrored) {
       // Visibility is tested against a 240 by 320 view, and a mirrored prop spans twice the image
       // width.
-      if ((x + (width << 1)) >= camera.getViewX() &&
-          (y + height) >= camera.getViewY() &&
-          x <= camera.getViewX() + 240 &&
-          y <= camera.getViewY() + 320) {
+      if ((x + (width << 1)) >= camera.getOffsetX() &&
+          (y + height) >= camera.getOffsetY() &&
+          x <= camera.getOffsetX() + 240 &&
+          y <= camera.getOffsetY() + 320) {
         visible = true;
       }
     } else {
-      if ((x + width) >= camera.getViewX() &&
-          (y + height) >= camera.getViewY() &&
-          x <= camera.getViewX() + 240 &&
-          y <= camera.getViewY() + 320) {
+      if ((x + width) >= camera.getOffsetX() &&
+          (y + height) >= camera.getOffsetY() &&
+          x <= camera.getOffsetX() + 240 &&
+          y <= camera.getOffsetY() + 320) {
         visible = true;
       }
     }
     if (visible) {
-      int cameraX = camera.getViewX();
-      int cameraY = camera.getViewY();
+      int cameraX = camera.getOffsetX();
+      int cameraY = camera.getOffsetY();
       if (mirrored) {
         g.drawImage(image, x - cameraX, y - cameraY, 0);
         // The second copy sits directly to the right of the first, at x + width.
-        Draw.drawImagePart(
+        Draw.drawTransformed(
             g, image, width, height, 2,
             x + width - cameraX, y - cameraY, 0);
       } else {

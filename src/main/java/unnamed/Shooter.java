@@ -21,8 +21,8 @@ public final class Shooter extends Enemy
     
     flinch = true;
     
-    hp = maxHp = Draw.random(this.level);
-    extra = Draw.spread(this.level);
+    hp = maxHp = Draw.hpForLevel(this.level);
+    extra = Draw.attackForLevel(this.level);
     aggroRange = (Draw.random(20, true) + this.level) << 1;
     if(type == 96)
     {
@@ -341,8 +341,8 @@ public final class Shooter extends Enemy
   {
     byte dir = 0;
     
-    int heroX = hero.getX();
-    int heroY = hero.getY();
+    int heroX = hero.getPosX();
+    int heroY = hero.getPosY();
     
     if(posX < heroX && Math.abs(heroX - posX) >= Math.abs(heroY - posY)) dir = 3;
     else if(posX > heroX && Math.abs(heroX - posX) >= Math.abs(heroY - posY)) dir = 2;

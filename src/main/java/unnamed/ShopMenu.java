@@ -235,7 +235,7 @@ public final class ShopMenu {
       // 绘制图标
       g.drawImage(faceImgs[icon], 48, 30 + ((i - offset) * 23) + 56, 0);
       // 绘制名称
-      Draw.drawColoredText(
+      Draw.drawTextColored(
           g, GameData.itemInfo[item + 10][0],
           48 + 29, 29 + (i - offset) * 23 + 56,
           0xffdf2f, 0xc40707, 0);
@@ -244,10 +244,10 @@ public final class ShopMenu {
     if (camp == 0) {  // 女神阵营
       // Descriptions use the same itemInfo rows as the names: selected + 10 here, and selected + 4
       // + 10 for the second camp.
-      Draw.drawAlignedText(g, GameData.itemInfo[selected + 10][1],
+      Draw.drawTextWrapped(g, GameData.itemInfo[selected + 10][1],
           176 / GameData.charWidth - 1, 176, 4, true);
     } else {
-      Draw.drawAlignedText(g, GameData.itemInfo[selected + 14][1],
+      Draw.drawTextWrapped(g, GameData.itemInfo[selected + 14][1],
           176 / GameData.charWidth - 1, 176, 4, true);
     }
     // 绘制光标

@@ -52,7 +52,7 @@ public final class StoryScreen {
     // 计算进度，最多3000毫秒
     int currentTime;
     // Elapsed time is capped at 3000 ms so the progress bar stops when full.
-    if ((currentTime = (int) (Camera.timeMillis() - startTime)) >= 3000) {
+    if ((currentTime = (int) (Camera.now() - startTime)) >= 3000) {
       currentTime = 3000;
       if (GameCanvas.anyKeyHeld ||
           GameCanvas.screenState != 2 ||
@@ -78,7 +78,7 @@ public final class StoryScreen {
         // 按阵营显示对话框内容
         GameCanvas.showMessage(GameData.tipMessages[ShopMenu.getCamp()]);
       }
-      Draw.drawImageRegion(g, Draw.spriteSheet, 229 - GameCanvas.animFrame, 309, 33, 0, 11, 11);
+      Draw.drawRegion(g, Draw.arrowImage, 229 - GameCanvas.animFrame, 309, 33, 0, 11, 11);
       // Once the wait has finished, both scroll values stay at 10.
       scrollY = scrollX = 10;
     }
@@ -112,8 +112,8 @@ public final class StoryScreen {
       return;
     }
     loaded = true;
-    startTime = (int) Camera.timeMillis();
-    int randomLine = Draw.randomRange(33, true);
+    startTime = (int) Camera.now();
+    int randomLine = Draw.random(33, true);
     DataInputStream in = new DataInputStream(Camera.openResource(
         this.getClass(), "/script/load.s"));
     try {

@@ -20,7 +20,7 @@ public final class Unit extends Enemy {
         flinch = true;
         // Both current and maximum hp come from the level, so the unit starts at full health.
         hp = maxHp = Draw.hpForLevel(super.level);
-        extra = Draw.damageForLevel(super.level);
+        extra = Draw.attackForLevel(super.level);
         attackBox = new Rect(24, 48, -1);
         // Starting pose and aggro range depend on type. Types 97 and 98 get up to 50 extra range
         // from Draw.random.
@@ -146,12 +146,12 @@ public final class Unit extends Enemy {
                                 break;
                             }
                             setAnimIndex(1);
-                            cam.scroll(2);
+                            cam.setShake(2);
                             if (GameCanvas.animFrame % 3 == 0) {
                                 pose = ++pose > 7 ? 0 : pose;
                             }
                             // stepCount is never reset here. The flag advances on the 37th counted
-                            // update and the camera scrolls on each one.
+                            // update and the camera shakes on each one.
                             ++stepCount;
                             if (stepCount <= 36) {
                                 break;
@@ -449,8 +449,8 @@ public final class Unit extends Enemy {
             // Knockback: 4 pixels against the facing, clamped to the world edges with 40 and 32
             // pixels of margin. The unit then returns to walking at once.
             case 4:
-                int worldW = cam.getWorldWidth();
-                int worldH = cam.getWorldHeight();
+                int worldW = cam.getMapWidth();
+                int worldH = cam.getMapHeight();
                 switch (facing) {
                     case 0:
                         posY += 4;
@@ -488,8 +488,8 @@ public final class Unit extends Enemy {
         if (!enabled || !isOnScreen(cam)) {
             return;
         }
-        int x = posX - cam.getX();
-        int y = posY - cam.getY();
+        int x = posX - cam.getOffsetX();
+        int y = posY - cam.getOffsetY();
         // A dying unit is drawn on even animFrames only, so it blinks.
         if (state != 5 || GameCanvas.animFrame % 2 == 0) {
             drawFrame(g, x, y);
@@ -501,10 +501,10 @@ public final class Unit extends Enemy {
         // frame as its counter falls.
         if (turnLeft > 0) {
             --turnLeft;
-            Draw.drawOutlinedString(g, GameData.exclaimMessages[0], x, (y - 10 + turnLeft), 0xC40707, 0xFFDF2F, 0x24);
+            Draw.drawTextColored(g, GameData.exclaimMessages[0], x, (y - 10 + turnLeft), 0xC40707, 0xFFDF2F, 0x24);
         } else if (turnRight > 0) {
             --turnRight;
-            Draw.drawOutlinedString(g, GameData.exclaimMessages[1], x, (y - 10 + turnRight), 0xC40707, 0xFFDF2F, 0x24);
+            Draw.drawTextColored(g, GameData.exclaimMessages[1], x, (y - 10 + turnRight), 0xC40707, 0xFFDF2F, 0x24);
         }
     }
 
@@ -545,7 +545,7 @@ public final class Unit extends Enemy {
 
     public final void setState(byte s) {
         // While the camera is locked, state changes are ignored and prevState is kept.
-        if (Camera.isLocked()) {
+        if (Camera.checkKey0()) {
             return;
         }
         prevState = state;

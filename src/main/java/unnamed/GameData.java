@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * 全局常量集合：字体、方向偏移、配色、预设文本等。
  */
-public final class Fonts {
+public final class GameData {
 
     // ========== 基础字体 ==========
     public static final Font font = Font.getFont(64, 0, 8);
@@ -30,7 +30,7 @@ public final class Fonts {
     /**
      * The private constructor means the class is never instantiated; it only holds static tables.
      */
-    private Fonts() {}
+    private GameData() {}
 
     // ===== 二维方向偏移 (8个方向) =====
     public static final int[][] directionOffsets = {

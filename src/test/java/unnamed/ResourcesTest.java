@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The resources under src/main/resources, read through the game's own loaders: every map through
+ * Camera.loadMap, every sprite through the actor that uses it, the exits between maps through
+ * Camera.update, and the music through MusicPlayer.
+ */
+class ResourcesTest extends GameTestBase {
+  private GameCanvas canvas;
+  private Hero hero;
+  private Camera camera;
+
+  /** A new game as GameCanvas starts one: no save, story at its start, map 0. */
+  private void newGame() {
+    canvas = new GameCanvas();
+    GameCanvas.storyFlags = new int[4];
+    GameCanvas.hasSave = false;
+    GameCanvas.tutorialMode = false;
+    GameCanvas.inDialog = false;
+    hero = new Hero("/hero/hero.sprite", Draw.loadImage("/hero/hero"), canvas);
+    camera = new Camera(hero, canvas);
+    // Camera starts the boss-mode music flag for the opening scene; exits only work without it.
+    GameCanvas.musicOn = false;
+  }
+
+  @Test
+  void everyMapLoadsAtLeastOneScreenLargeAndPaints() {
+    newGame();
+    Graphics g = screen();
+    Image[] icons = new Image[6];
+    for (int i = 0; i < icons.length; i++) {
+      icons[i] = Draw.loadImage("/tool/tan");
+    }
+    for (int m = 0; m <= 56; m++) {
+      camera.loadMap(m);
+      // Smaller than the 240x320 view, Camera.paint indexes the attribute layer out of bounds.
+      assertTrue(camera.getMapWidth() >= 240 && camera.getMapHeight() >= 320, "map " + m);
+      camera.centerOn(hero, 7, 10);
+      // Tiles from the map's own sheet, exit arrows, props, signs and every spawned actor.
+      camera.paint(g, icons);
+      camera.update();
+    }
+  }
+
+  /** Draws every animation and entry the actor's own code selects. */
+  private static void drawAll(Actor actor, int[] entries) {
+    Graphics g = screen();
+    for (int anim = 0; anim < entries.length; anim++) {
+      actor.setAnimIndex(anim);
+      for (int pose = 0; pose < entries[anim]; pose++) {
+        actor.pose = pose;
+        actor.drawFrame(g, 0, 0);
+      }
+    }
+  }
+
+  private static Image img(String path) {
+    return Draw.loadImage(path);
+  }
+
+  @Test
+  void everySpriteHoldsTheAnimationsItsUserSelects() {
+    newGame();
+    // Hero: walk 0..19, melee 0..11, skill 0..6, state 8 0..21, and a walk pose may be carried
+    // into any of them.
+    drawAll(hero, new int[] {24, 24, 24, 24});
+    drawAll(new Unit("/spx/xieshen.sprite", img("/spx/xieshen"), 6, 4, 24, 44, 99, true, 55), new int[] {3, 8});
+    drawAll(new Unit("/spx/shizi.sprite", img("/spx/shizi"), 7, 2, 48, 48, 98, true, 40), new int[] {12, 8});
+    drawAll(new Unit("/spx/huoshen.sprite", img("/spx/huoshen"), 9, 5, 40, 40, 97, true, 68), new int[] {8, 24});
+    Image arrow = img("/spx/arrow1");
+    drawAll(new Shooter("/spx/xiaoemo.sprite", img("/spx/xiaoemo"), arrow, 3, 2, 16, 24, 33, true, 21), new int[] {16, 12});
+    drawAll(new Shooter("/spx/shenv.sprite", img("/spx/shenv"), img("/spx/arrow2"), 7, 5, 22, 48, 96, true, 25), new int[] {16, 12});
+    drawAll(new Shooter("/spx/haijun.sprite", img("/spx/haijun"), img("/spx/arrow"), 6, 12, 16, 24, 13, true, 23), new int[] {16, 12});
+    drawAll(new Enemy("/spx/shilaimu.sprite", img("/spx/shilaimu"), 3, 2, 20, 16, 34, true, 17), new int[] {12, 8});
+    drawAll(new Enemy("/spx/zhangyu.sprite", img("/spx/zhangyu"), 13, 11, 24, 32, 10, true, 5), new int[] {12, 20});
+    drawAll(new Enemy("/spx/haidao.sprite", img("/spx/haidao"), 11, 14, 20, 32, 35, true, 30), new int[] {16, 12});
+    drawAll(new Enemy("/spx/fengyan.sprite", img("/spx/fengyan"), 7, 13, 24, 24, 11, true, 30), new int[] {2, 2});
+    drawAll(new Boss("/spx/flower.sprite", img("/spx/flower"), img("/spx/zi"), 9, 8, 32, 1, 19), new int[] {4});
+    drawAll(new Crawler("/spx/taotie.sprite", img("/spx/taotie"), 4, 8, 16, 28, 0, 0, 13), new int[] {3});
+    String[] npcs = {"namei", "nvguan", "nvhaidao", "dajiang", "dog", "chicken", "haidao2"};
+    int[][] sizes = {{20, 24, 2}, {20, 26, 4}, {20, 28, 6}, {24, 32, 5}, {12, 12, -13}, {8, 8, -12}, {20, 24, 30}};
+    for (int i = 0; i < npcs.length; i++) {
+      String path = "/dynamic_npc/" + npcs[i];
+      // NPCs walk with facing * 4 + 0..3 and scripts pick poses 0..15.
+      drawAll(new EnemySprite(path + ".sprite", img(path), 5, 5, sizes[i][0], sizes[i][1], sizes[i][2]), new int[] {16});
+    }
+  }
+
+  @Test
+  void heroWalksAcrossAnExitOfEachMapGroupAndArrivesClearOfIt() {
+    newGame();
+    // {map, start col, start row, direction held (0 up, 1 down, 2 left, 3 right), destination,
+    // arrival col, arrival row}: one exit per group of linked maps, each kind of exit once. Each
+    // walk starts where the way back arrives.
+    int[][] walks = {
+      {0, 1, 15, 2, 1, 12, 11},   // forest: west edge
+      {12, 5, 5, 0, 11, 7, 17},   // village: door
+      {20, 10, 2, 0, 19, 7, 16},  // naval base: north edge
+      {31, 12, 3, 3, 32, 2, 2},   // thieves' island: east edge
+      {50, 7, 17, 1, 51, 7, 1},   // demon forest: south edge
+    };
+    for (int i = 0; i < walks.length; i++) {
+      int[] w = walks[i];
+      camera.loadMap(w[0]);
+      camera.centerOn(hero, w[1], w[2]);
+      hold(w[3]);
+      for (int step = 0; step < 20 && camera.mapId == w[0]; step++) {
+        camera.update();
+      }
+      GameCanvas.clearKeys();
+      assertEquals(w[4], camera.mapId, "walk " + i);
+      assertEquals(w[5] << 4, hero.posX, "walk " + i);
+      assertEquals(w[6] << 4, hero.posY, "walk " + i);
+      // Standing where he arrived, still facing the way he walked, touches no exit.
+      for (int step = 0; step < 5; step++) {
+        camera.update();
+      }
+      assertEquals(w[4], camera.mapId, "walk " + i);
+    }
+  }
+
+  private static void hold(int direction) {
+    GameCanvas.clearKeys();
+    GameCanvas.upHeld = direction == 0;
+    GameCanvas.downHeld = direction == 1;
+    GameCanvas.leftHeld = direction == 2;
+    GameCanvas.rightHeld = direction == 3;
+  }
+
+  @Test
+  void everyTrackPrefetches() throws Exception {
+    MusicPlayer music = MusicPlayer.getInstance();
+    Field player = MusicPlayer.class.getDeclaredField("player");
+    player.setAccessible(true);
+    for (int track = 0; track <= 2; track++) {
+      music.playTrack(track);
+      // A file the player cannot read leaves it closed or null; resume and pause then throw.
+      assertEquals(Player.PREFETCHED, ((Player) player.get(music)).getState(), "track " + track);
+    }
+  }
+}
