@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * The game's full-screen canvas. Its thread starts when the canvas is shown and runs one update
+ * and one repaint per frame. screenState picks the screen: 0 the logo, 5 the music prompt, 1 the
+ * title menu, 2 play; the other states belong to the story, menu and offer parts below.
+ */
 public class GameCanvas extends Canvas implements Runnable
 {
   public static int[] storyFlags = new int[4];
@@ -140,7 +147,12 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 6:
       case 7:
-        updateMenu();
+        // The attribute screen's tutorial (storyFlags[0] 78..101) holds its dialogs over screen 6.
+        updateStory();
+        if (!inDialog)
+        {
+          updateMenu();
+        }
         break;
       case 10:
       case 15:
@@ -206,6 +218,7 @@ public class GameCanvas extends Canvas implements Runnable
       case 6:
       case 7:
         paintMenu(g);
+        paintStory(g);
         break;
       case 10:
       case 15:
@@ -434,30 +447,559 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   // ==== story (issue 7) ====
+  // The story runs on storyFlags, one step counter per track. Hero, Camera and the actors play the
+  // steps they handle; the others are dialogs: /script/<track>.s holds, as entry n, the dialog of
+  // step n ("" for none), shown while that track is the active one (Hero's rule; storyFlags[2]
+  // first, at its one step 2) and advanced by one when it closes. Scripts are sequences of
+  // writeUTF strings, entry n the n-th, its pages split by '\n'.
+  /** The docks of the five map groups, each as {map, tile x, tile y of its pier (/obj/matou)}. */
+  private static final int[][] DOCKS = {{6, 16, 18}, {10, 8, 17}, {29, 8, 18}, {31, 6, 17}, {49, 6, 17}};
+  /**
+   * Steps at which a segment hands control back (tutorialMode off), by track: walks to the next
+   * map trigger (storyFlags[0] 104 to the trial cave) and the fights whose deaths move the story
+   * on (storyFlags[0] 166, storyFlags[1] 82, 138 and 168).
+   */
+  private static final int[][] FREE_STEPS = {{104, 166, 183}, {36, 74, 82, 86, 106, 129, 133, 138, 165, 168, 179}, {}, {}};
+  /** Scene changes as the dialog of {track, step} closes: map to load and the hero's tile there. */
+  private static final int[][] SCENES = {{0, 39, 8, 4, 13}, {0, 58, 11, 7, 11}, {0, 130, 6, 16, 18}, {0, 169, 56, 7, 10}};
+  private String[][] story = new String[4][];
+  /** The open dialog, where its shown page starts, and what closing it leads to: the track to advance, -1 nothing, -2 the equipment shop. */
+  private String dialog;
+  private int pageStart, dialogNext;
+  private int dockCursor;
+  private ShopMenu shopMenu;
+  private EquipShop equipShop;
+
+  /** Dialog paging and the story steps in play and screen 6; screens 9, 11, 12, 16 and 22. */
   private void updateStory()
   {
+    boolean ok = fireHeld || softKeyRight;
+    switch (screenState)
+    {
+      case 9:
+      case 16:
+        openShops();
+        if (screenState == 9)
+        {
+          equipShop.update(hero);
+        }
+        else
+        {
+          shopMenu.update(hero);
+        }
+        return;
+      case 11:
+      case 12:
+        // The guild's offer of GameData.questInfo[questIndex]: accepting starts its kill count.
+        if (screenState == 11 && ok)
+        {
+          int q = hero.getQuestIndex();
+          hero.killCount = 0;
+          hero.tasks.addElement(new Quest(q, GameData.questInfo[q][0], GameData.questInfo[q][1]));
+          showMessage("获得新任务");
+        }
+        if (ok || softKeyLeft)
+        {
+          screenState = 2;
+        }
+        clearKeys();
+        return;
+      case 22:
+        // The sailor sails to one of the other four docks, the only way between the map groups.
+        if (upHeld || downHeld)
+        {
+          dockCursor = (dockCursor + (upHeld ? 3 : 1)) % 4;
+        }
+        else if (ok)
+        {
+          int[] dock = dock(dockCursor);
+          camera.loadMap(dock[0]);
+          camera.centerOn(hero, dock[1], dock[2]);
+          screenState = 2;
+        }
+        else if (softKeyLeft)
+        {
+          screenState = 2;
+        }
+        clearKeys();
+        return;
+    }
+    if (inDialog)
+    {
+      if (ok)
+      {
+        clearKeys();
+        pageStart = dialog.indexOf('\n', pageStart) + 1;
+        if (pageStart == 0)
+        {
+          closeDialog();
+        }
+      }
+      return;
+    }
+    int t = storyFlags[2] == 2 ? 2 : !tutorialMode ? -1 : storyFlags[3] > 0 ? 3 : storyFlags[1] > 0 ? 1 : 0;
+    if (t < 0 || StoryScreen.getInstance().isLoaded())
+    {
+      return;
+    }
+    for (int i = 0; i < FREE_STEPS[t].length; i++)
+    {
+      if (FREE_STEPS[t][i] == storyFlags[t])
+      {
+        tutorialMode = false;
+      }
+    }
+    if (storyText(t).length() > 0)
+    {
+      openDialog(storyText(t), t);
+    }
+  }
+
+  /**
+   * Advances the dialog's track, or opens the shop its script leads to. Track 2's one dialog hands
+   * control back; a tutorial dialog closing in screen 6 with none after it returns to play.
+   */
+  private void closeDialog()
+  {
+    inDialog = false;
+    int t = dialogNext;
+    if (t == -2)
+    {
+      screenState = 9;
+    }
+    if (t < 0)
+    {
+      return;
+    }
+    storyFlags[t]++;
+    tutorialMode &= t != 2;
+    for (int i = 0; i < SCENES.length; i++)
+    {
+      if (SCENES[i][0] == t && SCENES[i][1] == storyFlags[t] - 1)
+      {
+        camera.loadMap(SCENES[i][2]);
+        camera.centerOn(hero, SCENES[i][3], SCENES[i][4]);
+      }
+    }
+    if (screenState == 6 && storyText(t).length() == 0)
+    {
+      hero.closeMenu();
+      screenState = 2;
+    }
+  }
+
+  private void openDialog(String text, int next)
+  {
+    dialog = text;
+    pageStart = 0;
+    dialogNext = next;
+    inDialog = true;
+    clearKeys();
+  }
+
+  /** The dialog of track t's current step, "" if it has none. */
+  private String storyText(int t)
+  {
+    if (story[t] == null)
+    {
+      story[t] = readScript(t + ".s");
+    }
+    return storyFlags[t] < story[t].length ? story[t][storyFlags[t]] : "";
+  }
+
+  /** Every entry of /script/<file>, in order. */
+  private static String[] readScript(String file)
+  {
+    DataInputStream in = new DataInputStream(Camera.openResource(GameCanvas.class, "/script/" + file));
+    java.util.Vector entries = new java.util.Vector();
+    try
+    {
+      while (true)
+      {
+        entries.addElement(in.readUTF());
+      }
+    }
+    catch (IOException end)
+    {
+      // readUTF ends the loop at the end of the file.
+    }
+    String[] texts = new String[entries.size()];
+    entries.copyInto(texts);
+    return texts;
+  }
+
+  /** The i-th of the docks other than the current map. */
+  private int[] dock(int i)
+  {
+    for (int k = 0; ; k++)
+    {
+      if (DOCKS[k][0] != camera.mapId && i-- == 0)
+      {
+        return DOCKS[k];
+      }
+    }
+  }
+
+  /** Both shops draw on the attribute screen's background with the item icons. */
+  private void openShops()
+  {
+    if (shopMenu == null)
+    {
+      if (background == null)
+      {
+        background = Draw.loadImage("/ui/0");
+      }
+      loadMenuImages();
+      shopMenu = new ShopMenu(background);
+      equipShop = new EquipShop(background);
+    }
   }
 
   private void paintStory(Graphics g)
   {
+    switch (screenState)
+    {
+      case 9:
+      case 16:
+        openShops();
+        if (screenState == 9)
+        {
+          equipShop.paint(g, itemIcons);
+        }
+        else
+        {
+          shopMenu.paint(g, itemIcons);
+        }
+        break;
+      case 11:
+        paintNotice(g, GameData.questInfo[hero.getQuestIndex()][0], GameData.questInfo[hero.getQuestIndex()][1]);
+        Draw.drawOverlay(g);
+        break;
+      case 12:
+        paintNotice(g, "升级！", "每次升级都会得到升级点。按右软键进入'属性'界面，分配升级点、学习技能。");
+        Draw.drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, 36);
+        break;
+      case 22:
+        Draw.drawText(g, "水手：要去哪里？", 10, 60);
+        for (int i = 0; i < 4; i++)
+        {
+          String s = GameData.mapNames[dock(i)[0]];
+          Draw.drawBox(g, 70, 100 + i * 36, 100, GameData.lineHeight + 10);
+          Draw.drawTextColored(g, s, 120 - s.length() * GameData.charWidth / 2, 105 + i * 36, 0x606060, 0xFFDF2F, 0);
+        }
+        Draw.drawRegion(g, Draw.arrowImage, 56, 105 + dockCursor * 36, 22, 0, 11, 11);
+        Draw.drawOverlay(g);
+        break;
+    }
+    if (inDialog)
+    {
+      int end = dialog.indexOf('\n', pageStart);
+      String s = dialog.substring(pageStart, end < 0 ? dialog.length() : end);
+      int h = ((s.length() - 1) / GameData.charsPerLine + 1) * GameData.lineHeight + 10;
+      Draw.drawBox(g, 2, 316 - h, 236, h);
+      Draw.drawTextWrapped(g, s, GameData.charsPerLine, 321 - h, h, true);
+    }
   }
 
+  /** A box in mid-screen: the title, and under it the text wrapped at GameData.charsPerLine. */
+  private static void paintNotice(Graphics g, String title, String text)
+  {
+    int h = ((text.length() - 1) / GameData.charsPerLine + 2) * GameData.lineHeight + 20;
+    Draw.drawBox(g, 2, 160 - h / 2, 236, h);
+    Draw.drawText(g, title, title.length(), 165 - h / 2);
+    Draw.drawText(g, text, GameData.charsPerLine, 175 - h / 2 + GameData.lineHeight);
+  }
+
+  /** Opens entry `entry` of /script/<scriptFile>; the merchant sign's (-3.s, 0) leads to the shop. */
   public void showScript(String scriptFile, int entry)
   {
+    openDialog(readScript(scriptFile)[entry], scriptFile.equals("-3.s") && entry == 0 ? -2 : -1);
   }
   // ==== end story ====
 
   // ==== menu (issue 8) ====
+  // Screen 7, the system menu, lists MENU_ITEMS; screen 6, the attribute screen, shows TABS over
+  // background. On the tab bar left and right pick a tab, fire or the left soft key (softKeyRight)
+  // enters it, and the right soft key (softKeyLeft) steps back out: from a tab to the bar, from the
+  // bar to play.
+  private static final String[] MENU_ITEMS = {"继续游戏", "保存游戏", "游戏帮助", "音乐", "返回标题"};
+  private static final String[] TABS = {"属性", "物品", "技能", "任务"};
+  /** Rows of the attribute tab, in the order of GameData.classDescriptions (神, 魔, 暗). */
+  private static final String[] ATTRIBUTES = {"神·体力 ", "魔·智力 ", "暗·力量 "};
+  /** Item icons by Draw.iconIndexOf, 15 in all. */
+  Image[] itemIcons;
+  private Image listMarker, digits, cursor, frame;
+  private int systemCursor, tab, tabCursor;
+  private boolean inTab;
+
   private void updateMenu()
   {
+    boolean ok = fireHeld || softKeyRight;
+    if (screenState == 7)
+    {
+      if (upHeld || downHeld)
+      {
+        systemCursor = (systemCursor + (upHeld ? 4 : 1)) % 5;
+      }
+      else if (softKeyLeft || ok && systemCursor == 0)
+      {
+        screenState = 2;
+      }
+      else if (ok && systemCursor == 1)
+      {
+        saveGame();
+      }
+      else if (ok && systemCursor == 2)
+      {
+        // Screen 1 runs the title's MenuScreen, whose help comes back to 7 on the back key.
+        menuScreen.showIntro(0);
+        screenState = 1;
+      }
+      else if (ok && systemCursor == 3)
+      {
+        MusicPlayer music = MusicPlayer.getInstance();
+        music.saveSettings(!music.isMusicOn());
+        if (music.isMusicOn())
+        {
+          music.resume();
+        }
+        else
+        {
+          music.pause();
+        }
+      }
+      else if (ok)
+      {
+        menuScreen.loadImages();
+        MusicPlayer.getInstance().playTrack(0);
+        MusicPlayer.getInstance().resume();
+        screenState = 1;
+      }
+      clearKeys();
+      return;
+    }
+    if (StoryScreen.getInstance().isLoaded())
+    {
+      return;
+    }
+    if (softKeyLeft)
+    {
+      hero.closeMenu();
+      screenState = inTab ? 6 : 2;
+      inTab = false;
+    }
+    else if (!inTab)
+    {
+      if (leftHeld || rightHeld)
+      {
+        tab = (tab + (leftHeld ? 3 : 1)) % 4;
+        tabCursor = 0;
+      }
+      inTab = ok;
+    }
+    else if (tab == 1)
+    {
+      hero.handleInventoryInput();
+    }
+    else if (tab == 3)
+    {
+      hero.handleTaskInput();
+    }
+    else if (tab == 0)
+    {
+      if (upHeld || downHeld)
+      {
+        tabCursor = (tabCursor + (upHeld ? 2 : 1)) % 3;
+      }
+      else if (ok && hero.upgradeCount > 0)
+      {
+        // One point raises the attribute its side of GameData.classDescriptions names.
+        hero.upgradeCount--;
+        if (tabCursor == 0)
+        {
+          hero.vitality++;
+        }
+        else if (tabCursor == 1)
+        {
+          hero.intelligence++;
+        }
+        else
+        {
+          hero.strength++;
+        }
+        hero.recalcStats();
+      }
+    }
+    else if (upHeld || downHeld || leftHeld || rightHeld)
+    {
+      tabCursor = (tabCursor + (upHeld ? 8 : downHeld ? 4 : leftHeld ? 11 : 1)) % 12;
+    }
+    else if (ok)
+    {
+      learnSkill(tabCursor);
+    }
+    clearKeys();
+  }
+
+  /**
+   * Skills sit in rows of four, one row per stone (神, 魔, 暗 as in GameData.stoneNames). Learning or
+   * the next level costs getPower() stones, which like the stone count stops at 999; a Gem's type
+   * is its top level (1 for the two cast and cooldown passives that only test for a level).
+   */
+  private void learnSkill(int i)
+  {
+    Gem gem = hero.skills[i];
+    int stone = i / 4;
+    if (gem.getLevel() >= gem.getType())
+    {
+      showMessage("已达最高等级");
+    }
+    else if (hero.stones[stone] < gem.getPower())
+    {
+      enterScene(15 + stone);
+    }
+    else
+    {
+      hero.stones[stone] -= gem.getPower();
+      gem.setLevel(gem.getLevel() + 1);
+      showMessage(gem.getName() + " Lv" + gem.getLevel());
+    }
   }
 
   private void paintMenu(Graphics g)
   {
+    if (screenState == 7)
+    {
+      for (int i = 0; i < 5; i++)
+      {
+        String s = i != 3 ? MENU_ITEMS[i] : MusicPlayer.getInstance().isMusicOn() ? "音乐：开" : "音乐：关";
+        Draw.drawBox(g, 70, 70 + i * 36, 100, GameData.lineHeight + 10);
+        Draw.drawTextColored(g, s, 120 - s.length() * GameData.charWidth / 2, 75 + i * 36, 0x606060, 0xFFDF2F, 0);
+      }
+      Draw.drawRegion(g, Draw.arrowImage, 56, 75 + systemCursor * 36, 22, 0, 11, 11);
+      Draw.drawOverlay(g);
+      return;
+    }
+    if (StoryScreen.getInstance().isLoaded())
+    {
+      StoryScreen.getInstance().paint(g, 0);
+      return;
+    }
+    if (itemIcons == null)
+    {
+      itemIcons = new Image[15];
+      for (int i = 0; i < 15; i++)
+      {
+        itemIcons[i] = Draw.loadImage("/item/" + i);
+      }
+      listMarker = Draw.loadImage("/ui/list");
+      digits = Draw.loadImage("/ui/num");
+      cursor = Draw.loadImage("/ui/cursor");
+      frame = Draw.loadImage("/ui/frame");
+    }
+    g.drawImage(background, 0, 0, 0);
+    for (int i = 0; i < 4; i++)
+    {
+      Draw.drawTextColored(g, TABS[i], 36 + i * 48, 60, i == tab ? 0xC40707 : 0x606060, 0xFFDF2F, 0);
+    }
+    if (!inTab)
+    {
+      Draw.drawRegion(g, Draw.arrowImage, 42 + tab * 48, 47, 0, 0, 11, 11);
+    }
+    byte anim = (byte) (inTab ? animFrame >> 1 : 3);
+    int perLine = 176 / GameData.charWidth - 1;
+    if (tab == 0)
+    {
+      int[] values = {hero.vitality, hero.intelligence, hero.strength};
+      Draw.drawTextColored(g, "等级" + hero.level2 + "  升级点" + hero.upgradeCount, 40, 90, 0x606060, 0xFFDF2F, 0);
+      for (int i = 0; i < 3; i++)
+      {
+        Draw.drawTextColored(g, ATTRIBUTES[i] + values[i], 60, 116 + i * 24, 0x606060, 0xFFDF2F, 0);
+      }
+      Draw.drawTextColored(g, "攻击" + hero.attack + " 生命" + hero.maxHp + " 魔力" + hero.maxMana, 20, 190, 0x606060, 0xFFDF2F, 0);
+      Draw.drawTextWrapped(g, GameData.classDescriptions[tabCursor], perLine, 214, 4, true);
+    }
+    else if (tab == 1)
+    {
+      hero.drawInventory(g, listMarker, digits, itemIcons, cursor, frame, anim);
+    }
+    else if (tab == 2)
+    {
+      Gem gem = hero.skills[tabCursor];
+      for (int i = 0; i < 12; i++)
+      {
+        Draw.drawTextColored(g, hero.skills[i].getName(), 8 + i % 4 * 57, 90 + i / 4 * 24,
+            i == tabCursor && inTab ? 0xC40707 : 0x606060, hero.skills[i].getLevel() > 0 ? 0xFFDF2F : 0x808080, 0);
+      }
+      Draw.drawTextColored(g, gem.getName() + " Lv" + gem.getLevel() + "  " + GameData.stoneNames[tabCursor / 4]
+          + gem.getPower() + "/" + hero.stones[tabCursor / 4], 20, 180, 0x606060, 0xFFDF2F, 0);
+      Draw.drawTextWrapped(g, GameData.skillDescriptions[tabCursor], perLine, 214, 4, true);
+    }
+    else
+    {
+      // Hero reads tasks.elementAt(selectedTask) unless it is -1, the current quest.
+      if (hero.selectedTask >= hero.tasks.size() || hero.selectedTask < 0 && hero.currentTask == null)
+      {
+        hero.selectedTask = hero.currentTask == null ? 0 : -1;
+      }
+      hero.drawTaskList(g, iconH, cursor, frame, anim);
+    }
+    Draw.drawOverlay(g);
   }
 
+  /**
+   * Record 1 of "bx" is the canvas's own, and is written first so that Camera's and Hero's records
+   * get ids 2 and 3. Outside a village, or in a battle, the save-anywhere offer opens instead.
+   */
+  private void saveGame()
+  {
+    int map = camera.mapId;
+    if (!saveAnywhere && (musicOn || map != 6 && map != 7 && map != 11 && map != 12 && map != 30 && map != 41))
+    {
+      enterScene(musicOn ? 11 : 12);
+      return;
+    }
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      for (int i = 0; i < storyFlags.length; i++)
+      {
+        out.writeInt(storyFlags[i]);
+      }
+      out.writeBoolean(tutorialMode);
+      out.writeInt(expMultiplier);
+      out.writeBoolean(saveAnywhere);
+      byte[] data = bytes.toByteArray();
+      RecordStore store = RecordStore.openRecordStore("bx", true);
+      if (store.getNumRecords() < 1)
+      {
+        store.addRecord(data, 0, data.length);
+      }
+      else
+      {
+        store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+      System.out.println("save canvas rms error");
+    }
+    camera.saveState();
+    hero.saveGame();
+  }
+
+  /** Reads back what saveGame wrote to record 1. */
   private void loadRecord(DataInputStream in) throws IOException
   {
+    for (int i = 0; i < storyFlags.length; i++)
+    {
+      storyFlags[i] = in.readInt();
+    }
+    tutorialMode = in.readBoolean();
+    expMultiplier = in.readInt();
+    saveAnywhere = in.readBoolean();
   }
   // ==== end menu ====
 
@@ -465,16 +1007,160 @@ public class GameCanvas extends Canvas implements Runnable
   // The offer screen is screenState 10 and its result screen 15: update calls updateOffer there,
   // and paint draws the map (camera.paint, which keeps the actors going; Hero cannot be hurt in
   // 10 and 15) and then paintOffer.
+  /** Set once offer 11 or 12 is paid: saving is then allowed on every map. */
+  public static boolean saveAnywhere;
+  private static int offer;
+  private static int offerReturn;
+  private static boolean offerPaid;
+
+  /**
+   * In 10 the left soft key (softKeyRight) asks the carrier's billing and shows what came of it
+   * in 15; the right one (softKeyLeft) declines. Leaving goes back where the offer came from,
+   * except that a death not revived ends at the title, and an unpaid full-version offer puts
+   * storyFlags[1] back on Unit's gate (81), which asks again: the story does not go on past it.
+   */
   private void updateOffer()
   {
+    if (screenState == 10 && softKeyRight)
+    {
+      offerPaid = sms.SmsBilling.pay(offer);
+      if (offerPaid)
+      {
+        grantOffer();
+      }
+      screenState = 15;
+    }
+    else if (screenState == 10 && softKeyLeft || screenState == 15 && (softKeyRight || fireHeld))
+    {
+      screenState = offerReturn;
+      if (!offerPaid && (offer == 13 || offer == 18))
+      {
+        menuScreen.loadImages();
+        MusicPlayer.getInstance().playTrack(0);
+        MusicPlayer.getInstance().resume();
+        screenState = 1;
+      }
+      else if (!offerPaid && offer == 14)
+      {
+        storyFlags[1] = 81;
+      }
+    }
+    clearKeys();
+  }
+
+  /** Gives what offer's text (GameData.dialogTexts[offer + 2]) promises. */
+  private void grantOffer()
+  {
+    switch (offer)
+    {
+      case 0:
+      case 1:
+      case 2:
+        hero.addGold(38888);
+        break;
+      case 3:
+      case 15:
+      case 19:
+        addStones(0, 800);
+        break;
+      case 4:
+      case 16:
+      case 20:
+        addStones(1, 800);
+        break;
+      case 5:
+      case 17:
+      case 21:
+        addStones(2, 800);
+        break;
+      case 6:
+        expMultiplier <<= 1;
+        break;
+      case 7:
+        raiseLevel(3);
+        break;
+      case 9:
+        // A point spent on screen 6 is one of vitality, intelligence or strength, so each of those
+        // goes back to the points to spend (what the shop's fruits added comes back with them).
+        hero.upgradeCount += hero.vitality + hero.intelligence + hero.strength;
+        hero.strength = hero.vitality = hero.intelligence = 0;
+        hero.recalcStats();
+        break;
+      case 10:
+        if (hero.skills[11].getLevel() == 0)
+        {
+          hero.skills[11].setLevel(1);
+        }
+        break;
+      case 11:
+      case 12:
+        saveAnywhere = true;
+        break;
+      case 13:
+        hero.closeAll();
+        hero.addItem(new Gear(2), 5);
+        addStones(0, 5);
+        addStones(1, 5);
+        addStones(2, 5);
+        break;
+      case 18:
+        hero.closeAll();
+        hero.addItem(new Gear(2), 10);
+        raiseLevel(1);
+        break;
+      case 22:
+        // The chest is the inventory entry it was opened from.
+        hero.inventory.removeElementAt(hero.inventoryCursor);
+        hero.closeMenu();
+        hero.addGold(Draw.random(38888, false));
+        if (Draw.chance(10))
+        {
+          raiseLevel(60 - hero.level2);
+        }
+        break;
+    }
+  }
+
+  private void addStones(int kind, int count)
+  {
+    hero.stones[kind] = Math.min(hero.stones[kind] + count, 999);
+  }
+
+  /** Levels up the way kills do, so each level also brings its point and full HP and MP. */
+  private void raiseLevel(int levels)
+  {
+    for (int i = 0; i < levels; i++)
+    {
+      hero.exp = hero.nextLevelExp;
+      hero.checkLevelUp();
+    }
   }
 
   private void paintOffer(Graphics g)
   {
+    String text = screenState == 10 ? GameData.dialogTexts[offer + 2]
+        : offerPaid ? GameData.resultMessages[offer] : "支付失败!未获得任何物品.";
+    int h = ((text.length() - 1) / GameData.charsPerLine + 1) * GameData.lineHeight + 10;
+    Draw.drawBox(g, 2, 160 - h / 2, 236, h);
+    Draw.drawText(g, text, GameData.charsPerLine, 165 - h / 2);
+    if (screenState == 10)
+    {
+      Draw.drawOverlay(g);
+    }
+    else
+    {
+      Draw.drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, 36);
+    }
   }
 
+  /** Opens paid-SMS offer sceneId over the running map; it comes back to the current screen. */
   public static void enterScene(int sceneId)
   {
+    offer = sceneId;
+    offerReturn = screenState;
+    offerPaid = false;
+    screenState = 10;
+    clearKeys();
   }
   // ==== end offers ====
 }

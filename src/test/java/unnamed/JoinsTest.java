@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,14 +34,9 @@ class JoinsTest extends GameTestBase {
   void newGame() throws Exception {
     GameCanvas.startNewGame = true;
     canvas = new GameCanvas();
-    hero = null;
-    if (hero == null) { // TEMP until GameCanvas.loadGame exists
-      GameCanvas.hasSave = false;
-      hero = new Hero("/hero/hero.sprite", Draw.loadImage("/hero/hero"), canvas);
-      Field hf = GameCanvas.class.getDeclaredField("hero"); hf.setAccessible(true); hf.set(canvas, hero);
-      camera = new Camera(hero, canvas);
-      Field cf = GameCanvas.class.getDeclaredField("camera"); cf.setAccessible(true); cf.set(canvas, camera);
-    }
+    canvas.loadGame();
+    hero = (Hero) field(canvas, "hero");
+    camera = (Camera) field(canvas, "camera");
     GameCanvas.tutorialMode = false;
     GameCanvas.musicOn = false;
     GameCanvas.clearKeys();
@@ -73,8 +69,12 @@ class JoinsTest extends GameTestBase {
     step(boxes);
     assertEquals(x, hero.posX);
 
-    // TEMP canvas.saveGame();
-    javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("bx", true); if (rs.getNumRecords() == 0) rs.addRecord(new byte[1], 0, 1); camera.saveState();
+    // TODO(hA): save through GameCanvas' own save (record 1 first) once it exists.
+    RecordStore bx = RecordStore.openRecordStore("bx", true);
+    if (bx.getNumRecords() == 0) {
+      bx.addRecord(new byte[1], 0, 1);
+    }
+    camera.saveState();
     GameCanvas.hasSave = true;
     Camera loaded = new Camera(hero, canvas);
     assertTrue(loaded.boxOpenedA);

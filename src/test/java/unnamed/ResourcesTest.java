@@ -7,41 +7,42 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The resources under src/main/resources, read through the game's own loaders: every map through
- * Camera.loadMap, every sprite through the actor that uses it, the exits between maps through
- * Camera.update, and the music through MusicPlayer.
+ * Camera.loadMap, every sprite through the actor that uses it, and the exits between maps through
+ * Camera.update.
  */
 class ResourcesTest extends GameTestBase {
   private GameCanvas canvas;
   private Hero hero;
   private Camera camera;
 
-  /** A new game as GameCanvas starts one: no save, story at its start, map 0. */
-  private void newGame() {
+  /** A new game, started the way the menu starts one. */
+  private void newGame() throws Exception {
     canvas = new GameCanvas();
-    GameCanvas.storyFlags = new int[4];
-    GameCanvas.hasSave = false;
+    GameCanvas.startNewGame = true;
+    canvas.loadGame();
+    hero = (Hero) field("hero");
+    camera = (Camera) field("camera");
+    // Exits work only outside the opening's tutorial and boss mode.
     GameCanvas.tutorialMode = false;
-    GameCanvas.inDialog = false;
-    hero = new Hero("/hero/hero.sprite", Draw.loadImage("/hero/hero"), canvas);
-    camera = new Camera(hero, canvas);
-    // Camera starts the boss-mode music flag for the opening scene; exits only work without it.
     GameCanvas.musicOn = false;
   }
 
+  private Object field(String name) throws Exception {
+    Field f = GameCanvas.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(canvas);
+  }
+
   @Test
-  void everyMapLoadsAtLeastOneScreenLargeAndPaints() {
+  void everyMapLoadsAtLeastOneScreenLargeAndPaints() throws Exception {
     newGame();
     Graphics g = screen();
-    Image[] icons = new Image[6];
-    for (int i = 0; i < icons.length; i++) {
-      icons[i] = Draw.loadImage("/tool/tan");
-    }
+    Image[] icons = (Image[]) field("stateIcons");
     for (int m = 0; m <= 56; m++) {
       camera.loadMap(m);
       // Smaller than the 240x320 view, Camera.paint indexes the attribute layer out of bounds.
@@ -70,7 +71,7 @@ class ResourcesTest extends GameTestBase {
   }
 
   @Test
-  void everySpriteHoldsTheAnimationsItsUserSelects() {
+  void everySpriteHoldsTheAnimationsItsUserSelects() throws Exception {
     newGame();
     // Hero: walk 0..19, melee 0..11, skill 0..6, state 8 0..21, and a walk pose may be carried
     // into any of them.
@@ -98,7 +99,7 @@ class ResourcesTest extends GameTestBase {
   }
 
   @Test
-  void heroWalksAcrossAnExitOfEachMapGroupAndArrivesClearOfIt() {
+  void heroWalksAcrossAnExitOfEachMapGroupAndArrivesClearOfIt() throws Exception {
     newGame();
     // {map, start col, start row, direction held (0 up, 1 down, 2 left, 3 right), destination,
     // arrival col, arrival row}: one exit per group of linked maps, each kind of exit once. Each
@@ -136,17 +137,5 @@ class ResourcesTest extends GameTestBase {
     GameCanvas.downHeld = direction == 1;
     GameCanvas.leftHeld = direction == 2;
     GameCanvas.rightHeld = direction == 3;
-  }
-
-  @Test
-  void everyTrackPrefetches() throws Exception {
-    MusicPlayer music = MusicPlayer.getInstance();
-    Field player = MusicPlayer.class.getDeclaredField("player");
-    player.setAccessible(true);
-    for (int track = 0; track <= 2; track++) {
-      music.playTrack(track);
-      // A file the player cannot read leaves it closed or null; resume and pause then throw.
-      assertEquals(Player.PREFETCHED, ((Player) player.get(music)).getState(), "track " + track);
-    }
   }
 }

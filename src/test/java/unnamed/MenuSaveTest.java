@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 8: the system menu (screen 7, left soft key), the attribute screen (screen 6, right soft
+ * key) and saving to store "bx", driven by keys, one update and one paint per frame.
+ */
+class MenuSaveTest extends GameTestBase {
+  GameCanvas canvas;
+  Hero hero;
+  Camera camera;
+  final Graphics g = screen();
+  long clock = 1000000;
+
+  static Object field(Class c, Object o, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** A new game with no save, then free play in the village 海沙村 (map 12). */
+  @BeforeEach
+  void villagePlay() throws Exception {
+    try {
+      RecordStore.deleteRecordStore("bx");
+    } catch (Exception e) {
+    }
+    check.when(Camera::now).thenAnswer(i -> clock);
+    GameCanvas.startNewGame = true;
+    canvas = new GameCanvas();
+    canvas.loadGame();
+    hero = (Hero) field(GameCanvas.class, canvas, "hero");
+    camera = (Camera) field(GameCanvas.class, canvas, "camera");
+    GameCanvas.inDialog = false;
+    play(12);
+  }
+
+  void play(int map) {
+    GameCanvas.screenState = 2;
+    GameCanvas.tutorialMode = false;
+    GameCanvas.musicOn = false;
+    camera.loadMap(map);
+    camera.centerOn(hero, 5, 5);
+    skipLoadingScreen();
+  }
+
+  /**
+   * The loading screen closes once its 3 s are up (in tutorial mode without the merchant's roll);
+   * the clock may have to catch up with one an earlier test left it on.
+   */
+  void skipLoadingScreen() {
+    boolean tutorial = GameCanvas.tutorialMode;
+    GameCanvas.tutorialMode = true;
+    for (int i = 0; i < 100 && StoryScreen.getInstance().isLoaded(); i++) {
+      clock += 100000;
+      canvas.paint(g);
+    }
+    GameCanvas.tutorialMode = tutorial;
+  }
+
+  void press(int key) {
+    canvas.keyPressed(key);
+    canvas.update();
+    canvas.paint(g);
+    canvas.keyReleased(key);
+  }
+
+  /** From play, the right soft key opens screen 6; right steps along the tabs, 5 enters one. */
+  void openTab(int tab) {
+    press(-7);
+    assertEquals(6, GameCanvas.screenState);
+    skipLoadingScreen();
+    for (int i = 0; i < tab; i++) {
+      press(Canvas.KEY_NUM6);
+    }
+    press(Canvas.KEY_NUM5);
+  }
+
+  /** From play, the left soft key opens screen 7, whose second entry saves. */
+  void saveFromMenu() {
+    press(-6);
+    assertEquals(7, GameCanvas.screenState);
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM5);
+  }
+
+  static int offer() throws Exception {
+    return ((Integer) field(GameCanvas.class, null, "offer")).intValue();
+  }
+
+  @Test
+  void anAttributePointRaisesItsStatAndBackLeadsToPlay() {
+    hero.upgradeCount = 1;
+    openTab(0);
+    press(Canvas.KEY_NUM8); // 魔: intelligence
+    press(-6);
+    assertEquals(0, hero.upgradeCount);
+    assertEquals(1, hero.intelligence);
+    assertEquals(375, hero.maxMana);
+    press(-6); // no point left
+    assertEquals(1, hero.intelligence);
+    press(-7);
+    assertEquals(6, GameCanvas.screenState);
+    press(-7);
+    assertEquals(2, GameCanvas.screenState);
+  }
+
+  @Test
+  void anItemEquippedFromTheInventoryAddsItsBonus() {
+    Gear gauntlets = new Gear(17); // 太古胧手: defense +500, attack +100
+    hero.addItem(gauntlets, 1);
+    hero.inventoryCursor = hero.inventory.indexOf(gauntlets);
+    openTab(1);
+    press(Canvas.KEY_NUM5); // the item's menu
+    press(Canvas.KEY_NUM5); // equip
+    assertSame(gauntlets, hero.equipment[0]);
+    assertEquals(100, hero.equipSpeed);
+  }
+
+  @Test
+  void aSkillIsLearnedWithItsStonesAndShortStonesOpenTheirOffer() throws Exception {
+    hero.skills[4].setLevel(0);
+    hero.stones[1] = 2;
+    openTab(2);
+    press(Canvas.KEY_NUM8); // the 魔石 row: skills 4 to 7
+    press(Canvas.KEY_NUM5);
+    assertEquals(1, hero.skills[4].getLevel());
+    assertEquals(0, hero.stones[1]);
+    press(Canvas.KEY_NUM5); // level 2 costs 10
+    assertEquals(1, hero.skills[4].getLevel());
+    assertEquals(10, GameCanvas.screenState);
+    assertEquals(16, offer());
+  }
+
+  @Test
+  void theTaskListShowsTheCurrentQuestWhenNoneIsQueued() {
+    hero.currentTask = new Quest(0, "试炼任务", "前往试炼洞窟，获得试炼之证。");
+    hero.tasks.removeAllElements();
+    openTab(3);
+    Graphics mg = mock(Graphics.class);
+    canvas.paint(mg);
+    assertEquals(-1, hero.selectedTask);
+    verify(mg).drawString(org.mockito.ArgumentMatchers.eq("试炼任务"), anyInt(), anyInt(), anyInt());
+  }
+
+  @Test
+  void aVillageSaveIsContinuedFromTheTitle() throws Exception {
+    GameCanvas.storyFlags = new int[] {108, 3, 2, 0};
+    GameCanvas.expMultiplier = 4;
+    hero.gold = 1234;
+    hero.addItem(new Gear(30), 1);
+    int x = hero.getPosX(), y = hero.getPosY(), items = hero.inventory.size();
+    saveFromMenu();
+    assertEquals(7, GameCanvas.screenState);
+
+    press(Canvas.KEY_NUM8); // help, which comes back to the system menu
+    press(Canvas.KEY_NUM5);
+    assertEquals(1, GameCanvas.screenState);
+    press(-7);
+    assertEquals(7, GameCanvas.screenState);
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM8); // back to the title
+    press(Canvas.KEY_NUM5);
+    assertEquals(1, GameCanvas.screenState);
+
+    GameCanvas.storyFlags = new int[4];
+    GameCanvas.expMultiplier = 1;
+    press(Canvas.KEY_NUM5); // the title's main menu: continue
+    assertEquals(2, GameCanvas.screenState);
+    hero = (Hero) field(GameCanvas.class, canvas, "hero");
+    assertEquals(12, ((Camera) field(GameCanvas.class, canvas, "camera")).mapId);
+    assertEquals(x + "," + y, hero.getPosX() + "," + hero.getPosY());
+    assertEquals("108 3 2 0", GameCanvas.storyFlags[0] + " " + GameCanvas.storyFlags[1] + " "
+        + GameCanvas.storyFlags[2] + " " + GameCanvas.storyFlags[3]);
+    assertEquals(4, GameCanvas.expMultiplier);
+    assertEquals(1234, hero.gold);
+    assertEquals(items, hero.inventory.size());
+    assertEquals(30, ((Gear) hero.inventory.lastElement()).level);
+  }
+
+  @Test
+  void outsideAVillageOrInABattleTheSaveAnywhereOfferOpensInstead() throws Exception {
+    play(13);
+    saveFromMenu();
+    assertEquals(10, GameCanvas.screenState);
+    assertEquals(12, offer());
+    press(-7); // declined: back in the system menu
+    assertEquals(7, GameCanvas.screenState);
+    play(12);
+    GameCanvas.musicOn = true;
+    GameCanvas.screenState = 7;
+    press(Canvas.KEY_NUM5);
+    assertEquals(11, offer());
+    RecordStore store = RecordStore.openRecordStore("bx", true);
+    assertEquals(0, store.getNumRecords());
+    store.closeRecordStore();
+  }
+}
