@@ -381,12 +381,12 @@ public abstract class Actor {
     }
 
     /**
-     * Uses only the camera's width and height, not its position. Margins are 2 px on the left and
-     * top and 6 px on the right and bottom.
+     * Keeps the actor on the map. Margins are 2 px on the left and top and 6 px on the right and
+     * bottom.
      */
     final void keepOnScreen(Camera camera) {
-        int screenWidth = camera.getWidth();
-        int screenHeight = camera.getHeight();
+        int screenWidth = camera.getMapWidth();
+        int screenHeight = camera.getMapHeight();
         if (posX - 2 < 0 || posY - 2 < 0
                 || posX + width > screenWidth - 6
                 || posY + height > screenHeight - 6) {

@@ -81,9 +81,9 @@ public final class Crawler extends Actor
         break;
         
       case 4: 
-        int w = camera.getWidth();
-        int h = camera.getHeight();      
-        // Pushed 4 pixels against its facing and clamped inside the camera area, then walking
+        int w = camera.getMapWidth();
+        int h = camera.getMapHeight();      
+        // Pushed 4 pixels against its facing and clamped inside the map, then walking
         // resumes in the same update.
         switch(facing)
         {          

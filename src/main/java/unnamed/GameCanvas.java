@@ -148,7 +148,10 @@ public class GameCanvas extends Canvas implements Runnable
       case 6:
       case 7:
         // The attribute screen's tutorial (storyFlags[0] 78..101) holds its dialogs over screen 6.
-        updateStory();
+        if (screenState == 6)
+        {
+          updateStory();
+        }
         if (!inDialog)
         {
           updateMenu();
@@ -237,22 +240,22 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Hero sets topBarHidden and bottomBarHidden once it walks clear of that edge of the map, so a
-   * set flag shows its bar and a clear one leaves the hero visible under it; hideTopBar and
-   * hideBottomBar hide a bar outright.
+   * Hero sets topBarHidden and bottomBarHidden once it walks clear of that edge of the map and
+   * clears them near it, as its comments say; hideTopBar and hideBottomBar hide a bar outright.
    */
   private void paintBars(Graphics g)
   {
-    if (topBarHidden && !hideTopBar)
+    if (!topBarHidden && !hideTopBar)
     {
       g.setColor(0x303030);
-      g.fillRect(0, 0, 240, 24);
+      // The map name's banner keeps the top right corner.
+      g.fillRect(0, 0, 180, 24);
       Draw.drawTextColored(g, "Lv" + hero.level2, 2, 2, 0, 0xFFDF2F, 0);
       paintBar(g, 60, 3, hero.hp, hero.maxHp, 0xC40707);
       paintBar(g, 60, 10, hero.mana, hero.maxMana, 0x0010A7);
       paintBar(g, 60, 17, hero.exp, hero.nextLevelExp, 0x66FF33);
     }
-    if (bottomBarHidden && !hideBottomBar)
+    if (!bottomBarHidden && !hideBottomBar)
     {
       g.setColor(0x303030);
       g.fillRect(0, 296, 240, 24);
@@ -264,9 +267,9 @@ public class GameCanvas extends Canvas implements Runnable
   private static void paintBar(Graphics g, int x, int y, int value, int max, int color)
   {
     g.setColor(0);
-    g.fillRect(x, y, 170, 5);
+    g.fillRect(x, y, 110, 5);
     g.setColor(color);
-    g.fillRect(x, y, max > 0 ? value * 170 / max : 0, 5);
+    g.fillRect(x, y, max > 0 ? value * 110 / max : 0, 5);
   }
 
   protected void keyPressed(int keyCode)
@@ -463,16 +466,32 @@ public class GameCanvas extends Canvas implements Runnable
   /** Scene changes as the dialog of {track, step} closes: map to load and the hero's tile there. */
   private static final int[][] SCENES = {{0, 39, 8, 4, 13}, {0, 58, 11, 7, 11}, {0, 130, 6, 16, 18}, {0, 169, 56, 7, 10}};
   private String[][] story = new String[4][];
-  /** The open dialog, where its shown page starts, and what closing it leads to: the track to advance, -1 nothing, -2 the equipment shop. */
+  /**
+   * The open dialog, where its shown page starts, and what closing it leads to: the track to
+   * advance, -1 nothing, -2 the equipment shop.
+   */
   private String dialog;
   private int pageStart, dialogNext;
-  private int dockCursor;
+  private int storyScreen, dockCursor;
   private ShopMenu shopMenu;
   private EquipShop equipShop;
+  /** The item icons the shops draw, by Draw.iconIndexOf (the same files as screen 6's itemIcons). */
+  private Image[] shopIcons;
 
   /** Dialog paging and the story steps in play and screen 6; screens 9, 11, 12, 16 and 22. */
   private void updateStory()
   {
+    if (screenState != storyScreen)
+    {
+      // The guild counter and the sailor open their screens in the middle of a move, which runs
+      // before this in the same frame: that move's keys are dropped.
+      storyScreen = screenState;
+      if (screenState > 7)
+      {
+        clearKeys();
+        return;
+      }
+    }
     boolean ok = fireHeld || softKeyRight;
     switch (screenState)
     {
@@ -538,7 +557,8 @@ public class GameCanvas extends Canvas implements Runnable
       return;
     }
     int t = storyFlags[2] == 2 ? 2 : !tutorialMode ? -1 : storyFlags[3] > 0 ? 3 : storyFlags[1] > 0 ? 1 : 0;
-    if (t < 0 || StoryScreen.getInstance().isLoaded())
+    // Screen 6 holds only its own tutorial's dialogs, storyFlags[0] 78..101.
+    if (t < 0 || screenState == 6 && t != 0 || StoryScreen.getInstance().isLoaded())
     {
       return;
     }
@@ -565,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable
     int t = dialogNext;
     if (t == -2)
     {
-      screenState = 9;
+      screenState = storyScreen = 9;
     }
     if (t < 0)
     {
@@ -649,9 +669,13 @@ public class GameCanvas extends Canvas implements Runnable
       {
         background = Draw.loadImage("/ui/0");
       }
-      loadMenuImages();
       shopMenu = new ShopMenu(background);
       equipShop = new EquipShop(background);
+      shopIcons = new Image[15];
+      for (int i = 0; i < 15; i++)
+      {
+        shopIcons[i] = Draw.loadImage("/item/" + i);
+      }
     }
   }
 
@@ -664,15 +688,16 @@ public class GameCanvas extends Canvas implements Runnable
         openShops();
         if (screenState == 9)
         {
-          equipShop.paint(g, itemIcons);
+          equipShop.paint(g, shopIcons);
         }
         else
         {
-          shopMenu.paint(g, itemIcons);
+          shopMenu.paint(g, shopIcons);
         }
         break;
       case 11:
-        paintNotice(g, GameData.questInfo[hero.getQuestIndex()][0], GameData.questInfo[hero.getQuestIndex()][1]);
+        String[] quest = GameData.questInfo[hero.getQuestIndex()];
+        paintNotice(g, quest[0], quest[1]);
         Draw.drawOverlay(g);
         break;
       case 12:
@@ -695,9 +720,10 @@ public class GameCanvas extends Canvas implements Runnable
     {
       int end = dialog.indexOf('\n', pageStart);
       String s = dialog.substring(pageStart, end < 0 ? dialog.length() : end);
-      int h = ((s.length() - 1) / GameData.charsPerLine + 1) * GameData.lineHeight + 10;
+      int lines = (s.length() - 1) / GameData.charsPerLine + 1;
+      int h = lines * GameData.lineHeight + 10;
       Draw.drawBox(g, 2, 316 - h, 236, h);
-      Draw.drawTextWrapped(g, s, GameData.charsPerLine, 321 - h, h, true);
+      Draw.drawTextWrapped(g, s, GameData.charsPerLine, 321 - h, lines, true);
     }
   }
 

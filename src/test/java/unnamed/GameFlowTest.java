@@ -92,6 +92,27 @@ class GameFlowTest extends GameTestBase {
   }
 
   @Test
+  void continuedGameComesBackOnSavedMapWithSavedStory() throws Exception {
+    chooseFromMenu(1);
+    GameCanvas.storyFlags = new int[] {104, 0, 0, 0};
+    GameCanvas.tutorialMode = false;
+    GameCanvas.setMusic(false);
+    ((Camera) field(canvas, "camera")).loadMap(12);
+    GameCanvas.screenState = 7; // the system menu, on a village map
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM5); // its second entry saves
+    GameCanvas.storyFlags = new int[4];
+    GameCanvas.tutorialMode = true;
+    chooseFromMenu(0);
+    assertTrue(GameCanvas.hasSave);
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(12, ((Camera) field(canvas, "camera")).mapId);
+    assertEquals(104, GameCanvas.storyFlags[0]);
+    assertFalse(GameCanvas.tutorialMode);
+    assertFalse(GameCanvas.musicOn);
+  }
+
+  @Test
   void inPlayKeyZeroSwitchesChargeSkillAndSoftKeysOpenMenus() throws Exception {
     chooseFromMenu(1);
     pastTips();

@@ -69,7 +69,7 @@ class JoinsTest extends GameTestBase {
     step(boxes);
     assertEquals(x, hero.posX);
 
-    // TODO(hA): save through GameCanvas' own save (record 1 first) once it exists.
+    // Record 1 is the canvas's own (GameCanvas.saveGame writes it first); Camera's is record 2.
     RecordStore bx = RecordStore.openRecordStore("bx", true);
     if (bx.getNumRecords() == 0) {
       bx.addRecord(new byte[1], 0, 1);
@@ -150,7 +150,8 @@ class JoinsTest extends GameTestBase {
     int[] blank = new int[first.length];
     Arrays.fill(blank, first[0]);
     assertFalse(Arrays.equals(blank, first));
-    hero.currentTask = new Quest(2, "狂蟒森林", "前往狂蟒森林深处，寻找徽章。");
+    // The same title with the completed quest's text (as the opened box sets it) draws differently.
+    hero.currentTask = new Quest(10, "试炼任务", "任务完成，去见村长");
     assertFalse(Arrays.equals(first, taskScreen()));
   }
 }

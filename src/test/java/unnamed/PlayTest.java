@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +25,10 @@ class PlayTest extends GameTestBase {
   GameCanvas canvas;
   Hero hero;
   Camera camera;
-  final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+  final Image shot = Image.createImage(240, 320);
   final Graphics g = shot.getGraphics();
-  long clock = 1000000;
+  /** Camera.now for the tests: it moves only when the loading screen is left, never back. */
+  static long clock = System.currentTimeMillis();
 
   static Object field(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name);
@@ -31,7 +36,7 @@ class PlayTest extends GameTestBase {
     return f.get(o);
   }
 
-  /** A new game as the title menu starts one; the clock only moves when a test moves it. */
+  /** A new game as the title menu starts one. */
   @BeforeEach
   void newGame() throws Exception {
     check.when(Camera::now).thenAnswer(i -> clock);
@@ -42,14 +47,21 @@ class PlayTest extends GameTestBase {
     camera = (Camera) field(canvas, "camera");
   }
 
+  /** The loading screen is shared: none is left waiting on this clock for the next test. */
+  @AfterEach
+  void closeLoadingScreen() {
+    if (StoryScreen.getInstance().isLoaded()) {
+      leaveLoadingScreen();
+    }
+  }
+
   /**
    * Free play on map m with the hero on tile (col, row), as an exit puts him there, once the
    * loading screen has had its 3 s (it closes by itself in tutorial mode, without the merchant's
    * roll).
    */
   void play(int m, int col, int row) {
-    GameCanvas.tutorialMode = false;
-    GameCanvas.musicOn = false;
+    GameCanvas.tutorialMode = GameCanvas.musicOn = GameCanvas.inDialog = false;
     camera.loadMap(m);
     camera.centerOn(hero, col, row);
     leaveLoadingScreen();
@@ -77,9 +89,55 @@ class PlayTest extends GameTestBase {
     canvas.keyReleased(key);
   }
 
+  /** Presses and lets go of a key within one frame. */
+  void tap(int key) {
+    canvas.keyPressed(key);
+    canvas.keyReleased(key);
+    frames(1);
+  }
+
+  /**
+   * Stunned, on its last hit point, in front of the hero, who strikes until it dies: the first
+   * swing that lands kills it (being hit resets his swing for a few frames). It lies there while
+   * the stun lasts, then vanishes 8 frames later.
+   */
+  void kill(Actor enemy) {
+    enemy.setHitTimer(30);
+    hero.facing = 3;
+    enemy.setPosition(hero.posX + 24, hero.posY + 8);
+    enemy.hp = 1;
+    for (int f = 0; f < 60 && enemy.hp > 0; f++) {
+      tap(Canvas.KEY_NUM5);
+    }
+  }
+
+  /** Plays the scene on, pressing 5 through its dialogs, until tutorial mode is as given. */
+  void playScene(boolean tutorial) {
+    for (int f = 0; f < 400 && GameCanvas.tutorialMode != tutorial; f++) {
+      if (GameCanvas.inDialog) {
+        tap(Canvas.KEY_NUM5);
+      } else {
+        frames(1);
+      }
+    }
+  }
+
+  static String message() throws Exception {
+    Field f = GameCanvas.class.getDeclaredField("message");
+    f.setAccessible(true);
+    return GameCanvas.messageTimer > 0 ? (String) f.get(null) : null;
+  }
+
+  int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
   @Test
   void arrowsAndNumberKeysWalkPropsAndUpperTilesBlockAndTheViewFollowsToTheEdge() throws Exception {
-    // Map 48 is 22 tiles wide; a tile on the upper layer stands at (12, 6) in the hero's way.
+    // Map 48 is 22 tiles wide. No map's upper layer holds a tile yet, so one is set at (12, 6), in
+    // the hero's way.
     play(48, 2, 5);
     byte[][] upper = (byte[][]) field(camera, "upperMap");
     upper[6][12] = 1;
@@ -103,22 +161,9 @@ class PlayTest extends GameTestBase {
     assertEquals(254, hero.posY);
   }
 
-  int pixel(int x, int y) {
-    int[] rgb = new int[1];
-    shot.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
-  void dumpShot(String name) throws Exception {
-    int[] rgb = new int[240 * 320];
-    shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-    javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/hH_" + name + ".png"));
-  }
-
   @Test
   void exitLoadsItsLinkedMapShowsItsNameAndIsShutInTutorialModeAndBossFights() throws Exception {
+    // Exit 2 of map 17 (its bottom row) leads to map 18; one step down reaches it.
     play(17, 4, 17);
     GameCanvas.tutorialMode = true;
     hold(Canvas.KEY_NUM8, 2);
@@ -138,19 +183,6 @@ class PlayTest extends GameTestBase {
     leaveLoadingScreen();
     frames(1);
     assertEquals(0xFFDF2F, pixel(239, 5));
-  }
-
-  static String message() throws Exception {
-    Field f = GameCanvas.class.getDeclaredField("message");
-    f.setAccessible(true);
-    return GameCanvas.messageTimer > 0 ? (String) f.get(null) : null;
-  }
-
-  /** Presses and lets go of a key within one frame. */
-  void tap(int key) {
-    canvas.keyPressed(key);
-    canvas.keyReleased(key);
-    frames(1);
   }
 
   @Test
@@ -184,6 +216,9 @@ class PlayTest extends GameTestBase {
     tap(Canvas.KEY_NUM0);
     assertEquals(1, hero.mode);
     assertEquals(hero.skills[5].getName(), message());
+    // The enemy, stunned again, cannot break the charge with a hit.
+    enemy.setHitTimer(60);
+    frames(8);
     int hp = enemy.hp;
     canvas.keyPressed(Canvas.KEY_NUM5);
     frames(22);
@@ -193,6 +228,7 @@ class PlayTest extends GameTestBase {
     frames(16);
     assertTrue(enemy.hp < hp);
     // 7, 9, * and # fire at their MP, and not again until their cooldown is over.
+    actors.removeAllElements();
     int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND}, skills = {8, 9, 7, 6};
     for (int i = 0; i < 4; i++) {
       hero.mana = hero.maxMana;
@@ -202,9 +238,156 @@ class PlayTest extends GameTestBase {
       assertEquals("还没有准备好！", message());
       frames(16);
       hero.mana = 10;
+      GameCanvas.clearMessages();
       tap(keys[i]);
       assertEquals("没有足够的魔力！", message(), "key " + i);
       assertEquals(10, hero.mana);
     }
+  }
+
+  @Test
+  void enemiesOfEachKindChaseAndHitTheHeroTakeHisBlowsAndDieIntoDrops() throws Exception {
+    // {map, list (0 actors, 1 crawlers), index, walks up to him}: a slime (Enemy), an imp
+    // (Shooter, turns and shoots), a flower (Boss, stands and shoots) and a taotie (Crawler).
+    int[][] kinds = {{3, 0, 2, 1}, {1, 0, 0, 0}, {8, 0, 0, 0}, {15, 1, 1, 1}};
+    for (int[] k : kinds) {
+      play(k[0], 4, 10);
+      // A seasoned hero: no level-up screen comes between the kills.
+      hero.hp = hero.maxHp = 99999;
+      hero.level2 = 20;
+      hero.nextLevelExp = Hero.getExpRequired(21);
+      Vector list = (Vector) field(camera, k[1] == 0 ? "actors" : "crawlers");
+      Actor enemy = (Actor) list.elementAt(k[2]);
+      // Alone on the map, 30 px to the hero's right once he is done with the last one.
+      ((Vector) field(camera, "actors")).removeAllElements();
+      ((Vector) field(camera, "crawlers")).removeAllElements();
+      frames(20);
+      list.addElement(enemy);
+      enemy.setPosition(hero.posX + 30, hero.posY);
+      int closest = 30;
+      for (int f = 0; f < 300 && hero.hp == hero.maxHp; f++) {
+        frames(1);
+        closest = Math.min(closest, Draw.distance(hero.posX, hero.posY, enemy.getPosX(), enemy.getPosY()));
+      }
+      assertTrue(closest < 30 || k[3] == 0, "map " + k[0]);
+      assertTrue(hero.hp < hero.maxHp, "map " + k[0]);
+      int exp = hero.exp;
+      Vector drops = (Vector) field(camera, "sparkles");
+      drops.removeAllElements();
+      kill(enemy);
+      frames(40);
+      assertFalse(list.contains(enemy), "map " + k[0]);
+      assertTrue(hero.exp > exp);
+      assertTrue(drops.size() > 0);
+    }
+  }
+
+  @Test
+  void dropsArePickedUpQuickItemsAreUsedAndTheBoxOfMap18GivesItsItemOnce() throws Exception {
+    play(48, 4, 10);
+    // A kill's drops in the hero's way: gold, a 魔石 and a treasure box.
+    Vector drops = (Vector) field(camera, "sparkles");
+    Image star = (Image) field(camera, "starImage");
+    int[][] kinds = {{25, 0}, {9, 2}, {9, 9}};
+    for (int[] k : kinds) {
+      drops.addElement(new Effect2(star, 100, 176, k[0], k[1]));
+    }
+    hold(Canvas.KEY_NUM6, 6);
+    assertEquals(0, drops.size());
+    assertEquals(25, hero.gold);
+    assertEquals(1, hero.stones[1]);
+    assertEquals(9, ((Gear) hero.inventory.lastElement()).level);
+    Field f = GameCanvas.class.getDeclaredField("floatTexts");
+    f.setAccessible(true);
+    List<Object> texts = Arrays.asList((Object[]) f.get(null));
+    assertTrue(texts.containsAll(Arrays.asList("金+25", "魔石+1", "秘宝箱+1")), texts.toString());
+    // 1 and 3 use the quick slots' potions (HP and MP +10%) until they are used up.
+    Gear hpPotion = new Gear(1), mpPotion = new Gear(4);
+    hero.addItem(hpPotion, 2);
+    hero.addItem(mpPotion, 1);
+    hero.equipment[4] = hpPotion;
+    hero.equipment[3] = mpPotion;
+    hero.hp = 100;
+    hero.mana = 0;
+    tap(Canvas.KEY_NUM1);
+    tap(Canvas.KEY_NUM1);
+    tap(Canvas.KEY_NUM3);
+    assertEquals(170, hero.hp);
+    assertEquals(35, hero.mana);
+    assertTrue(hero.equipment[4] == null && hero.equipment[3] == null);
+    assertFalse(hero.inventory.contains(hpPotion) || hero.inventory.contains(mpPotion));
+    tap(Canvas.KEY_NUM1);
+    assertEquals("请及时装备道具", message());
+    // The trial cave's box gives the trial token, three of them, once.
+    play(18, 4, 13);
+    int items = hero.inventory.size();
+    hold(Canvas.KEY_NUM6, 6);
+    assertEquals(items + 1, hero.inventory.size());
+    Gear token = (Gear) hero.inventory.lastElement();
+    assertEquals(7, token.level);
+    assertEquals(3, token.getIconIndex());
+    GameCanvas.tutorialMode = GameCanvas.inDialog = false;
+    hold(Canvas.KEY_NUM6, 6);
+    assertEquals(items + 1, hero.inventory.size());
+  }
+
+  @Test
+  void killsGiveExpTimesTheMultiplierNoneInTutorialModeAndALevelUpRefillsAndGivesAPoint() throws Exception {
+    play(13, 2, 8);
+    Vector actors = (Vector) field(camera, "actors");
+    for (int i = 0; i < 4; i++) {
+      ((Actor) actors.elementAt(i)).setHitTimer(300);
+    }
+    // Level-2 slimes: 2 * 2 + 20 = 24 exp each, doubled.
+    GameCanvas.expMultiplier = 2;
+    kill((Actor) actors.elementAt(0));
+    assertEquals(48, hero.exp);
+    // A blow that lands in tutorial mode (scripted fights) kills for no exp.
+    frames(20);
+    Actor enemy = (Actor) actors.elementAt(1);
+    enemy.setPosition(hero.posX + 24, hero.posY + 8);
+    tap(Canvas.KEY_NUM5);
+    GameCanvas.tutorialMode = true;
+    frames(10);
+    assertEquals(0, enemy.hp);
+    assertEquals(48, hero.exp);
+    // Exp reaching the next level raises it, refills HP and MP and gives a point to spend; the
+    // first level-up shows its notice until 5 is pressed.
+    GameCanvas.tutorialMode = GameCanvas.inDialog = false;
+    hero.exp = 100;
+    hero.hp = hero.mana = 10;
+    kill((Actor) actors.elementAt(2));
+    assertEquals(2, hero.level2);
+    assertEquals(1, hero.upgradeCount);
+    assertEquals(0, hero.exp);
+    assertEquals(Hero.getExpRequired(3), hero.nextLevelExp);
+    assertTrue(hero.hp == hero.maxHp && hero.mana == hero.maxMana);
+    assertEquals(12, GameCanvas.screenState);
+    tap(Canvas.KEY_NUM5);
+    tap(Canvas.KEY_NUM5);
+    assertEquals(2, GameCanvas.screenState);
+  }
+
+  @Test
+  void theOctopusRoomPlaysBossMusicUntilTheOctopusDiesAndTheStoryGoesOn() throws Exception {
+    // On the trial quest (storyFlags[0] 104) the cave's last room holds the octopus.
+    GameCanvas.storyFlags[0] = 104;
+    play(17, 4, 17);
+    hold(Canvas.KEY_NUM8, 2);
+    assertEquals(18, camera.mapId);
+    // Boss music, which also shuts the exits, and the scene before the fight.
+    assertTrue(GameCanvas.musicOn && GameCanvas.tutorialMode);
+    Actor octopus = (Actor) ((Vector) field(camera, "actors")).elementAt(0);
+    assertEquals(10, octopus.getType());
+    leaveLoadingScreen();
+    playScene(false);
+    assertEquals(9, GameCanvas.storyFlags[3]);
+    assertTrue(GameCanvas.musicOn);
+    kill(octopus);
+    frames(40);
+    assertFalse(GameCanvas.musicOn);
+    assertEquals(10, GameCanvas.storyFlags[3]);
+    playScene(false);
+    assertEquals(11, GameCanvas.storyFlags[3]);
   }
 }

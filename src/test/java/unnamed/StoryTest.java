@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The story part of GameCanvas (issue 7), driven frame by frame on the test thread: the story's
+ * dialogs from a new game to free play, sign scripts, the guild's quest, both shops, the sailor's
+ * boat and the first level-up's notice.
+ */
+class StoryTest extends GameTestBase {
+  GameCanvas canvas;
+  Hero hero;
+  Camera camera;
+  Graphics g = screen();
+  long clock;
+
+  @BeforeEach
+  void newGame() throws Exception {
+    // The loading screen waits 3 s of Camera.now; here every call is a second later.
+    clock = System.currentTimeMillis();
+    check.when(Camera::now).thenAnswer(i -> clock += 1000);
+    canvas = new GameCanvas();
+    GameCanvas.startNewGame = true;
+    canvas.loadGame();
+    hero = (Hero) field(canvas, "hero");
+    camera = (Camera) field(canvas, "camera");
+  }
+
+  @AfterEach
+  void noLoadingScreenLeft() throws Exception {
+    // Its start time is on this test's clock, which ran ahead of the real one.
+    Field loaded = StoryScreen.class.getDeclaredField("loaded");
+    loaded.setAccessible(true);
+    loaded.setBoolean(StoryScreen.getInstance(), false);
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  void frame() {
+    canvas.update();
+    canvas.paint(g);
+  }
+
+  void press(int key) {
+    canvas.keyPressed(key);
+    frame();
+    canvas.keyReleased(key);
+  }
+
+  /** Free play on map at tile (x, y); the map loads in tutorial mode so its loading screen clears by itself. */
+  void playOn(int map, int x, int y) {
+    GameCanvas.storyFlags[0] = 104;
+    GameCanvas.tutorialMode = true;
+    camera.loadMap(map);
+    camera.centerOn(hero, x, y);
+    while (StoryScreen.getInstance().isLoaded()) {
+      frame();
+    }
+    GameCanvas.tutorialMode = false;
+  }
+
+  /** Holds 2 (up) until the hero's move into a sign or NPC has opened something. */
+  void walkUpUntil(java.util.function.BooleanSupplier opened) {
+    canvas.keyPressed(Canvas.KEY_NUM2);
+    for (int i = 0; i < 40 && !opened.getAsBoolean(); i++) {
+      frame();
+    }
+    canvas.keyReleased(Canvas.KEY_NUM2);
+    assertTrue(opened.getAsBoolean());
+  }
+
+  @Test
+  void newGamePlaysItsOpeningThroughItsDialogsToFreePlay() {
+    int pages = 0;
+    boolean charging = false;
+    for (int i = 0; i < 6000 && (GameCanvas.tutorialMode || GameCanvas.storyFlags[0] != 104); i++) {
+      int step = GameCanvas.storyFlags[0];
+      if (GameCanvas.inDialog) {
+        pages++;
+        press(Canvas.KEY_NUM5);
+      } else if (step == 7 || step == 16 || step == 22 || step == 23 || step == 77) {
+        press(step == 7 ? Canvas.KEY_NUM5 : step == 16 ? Canvas.KEY_NUM9 : step == 77 ? -7 : Canvas.KEY_NUM0);
+      } else if (step == 25 && !charging) {
+        charging = true;
+        canvas.keyPressed(Canvas.KEY_NUM5); // held: the charge fires by itself
+      } else {
+        frame();
+      }
+    }
+    assertEquals(104, GameCanvas.storyFlags[0]);
+    assertFalse(GameCanvas.tutorialMode);
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(11, camera.mapId); // the chief's house, where the trial quest is given
+    assertEquals(0, hero.currentTask.getId());
+    assertTrue(pages > 60);
+  }
+
+  @Test
+  void theMerchantSignsScriptOpensClosesAndLeadsToTheEquipmentShop() {
+    playOn(12, 10, 5); // the 海商协会 merchant stands at (10, 3)
+    walkUpUntil(() -> GameCanvas.inDialog);
+    press(Canvas.KEY_NUM5);
+    assertFalse(GameCanvas.inDialog);
+    assertEquals(9, GameCanvas.screenState);
+    hero.gold = 1000;
+    press(Canvas.KEY_NUM5); // food, row 0
+    press(Canvas.KEY_NUM5); // confirm
+    assertEquals(1000 - GameData.prices[0], hero.gold);
+    assertEquals(0, ((Gear) hero.inventory.elementAt(hero.inventory.size() - 1)).level);
+    press(-7);
+    assertEquals(2, GameCanvas.screenState);
+  }
+
+  @Test
+  void aNpcsScriptOpensAndClosesWithoutMovingTheStory() {
+    playOn(12, 7, 10);
+    canvas.showScript("-2.s", 2);
+    assertTrue(GameCanvas.inDialog);
+    press(-6); // the confirm soft key
+    assertFalse(GameCanvas.inDialog);
+    assertEquals(104, GameCanvas.storyFlags[0]);
+    assertEquals(2, GameCanvas.screenState);
+  }
+
+  @Test
+  void theGuildsQuestIsAcceptedCountedAndRewarded() throws Exception {
+    playOn(12, 1, 10); // the guild counter stands at (1, 7)
+    walkUpUntil(() -> GameCanvas.screenState == 11);
+    press(Canvas.KEY_NUM5);
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(0, hero.killCount);
+    assertEquals(GameData.questInfo[0][0], ((Quest) hero.tasks.elementAt(0)).getTitle());
+
+    playOn(2, 7, 10); // 食人花 (type 32, quest 0's kills)
+    Actor flower = (Actor) ((Vector) field(camera, "actors")).elementAt(0);
+    assertEquals(32, flower.getType());
+    flower.enabled = false; // dead: Camera collects it and counts the kill
+    frame();
+    assertEquals(1, hero.killCount);
+
+    hero.killCount = 20;
+    playOn(12, 1, 10);
+    int stones = hero.stones[0];
+    walkUpUntil(() -> hero.killCount < 0);
+    assertEquals(stones + 5, hero.stones[0]);
+    assertEquals(0, hero.tasks.size());
+    assertEquals(1, hero.getQuestIndex());
+  }
+
+  @Test
+  void theTravellingMerchantSellsForGold() {
+    playOn(12, 7, 10);
+    ShopMenu.setCamp(0);
+    GameCanvas.screenState = 16; // as StoryScreen opens it, in a paint
+    frame();
+    hero.gold = 40000;
+    int vitality = hero.vitality;
+    press(Canvas.KEY_NUM5);
+    press(Canvas.KEY_NUM5);
+    assertEquals(8000, hero.gold);
+    assertEquals(vitality + 18, hero.vitality);
+    press(-7);
+    assertEquals(2, GameCanvas.screenState);
+  }
+
+  @Test
+  void theSailorCarriesTheHeroToAnotherIslandsPier() {
+    playOn(10, 9, 17); // the sailor of 白沙滩三 stands at (9, 15)
+    hero.currentTask = null;
+    walkUpUntil(() -> GameCanvas.screenState == 22);
+    press(Canvas.KEY_NUM8); // the second of the other docks: 基地外围 (29)
+    press(Canvas.KEY_NUM5);
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(29, camera.mapId);
+    assertEquals(8 << 4, hero.getPosX());
+    assertEquals(18 << 4, hero.getPosY());
+  }
+
+  @Test
+  void theFirstLevelUpShowsItsNoticeThenPlayGoesOn() {
+    playOn(12, 7, 10);
+    hero.exp = hero.nextLevelExp;
+    hero.checkLevelUp();
+    assertEquals(12, GameCanvas.screenState);
+    frame();
+    assertEquals(12, GameCanvas.screenState);
+    press(Canvas.KEY_NUM5);
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(2, hero.level2);
+  }
+}
