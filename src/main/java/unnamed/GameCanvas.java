@@ -459,12 +459,32 @@ public class GameCanvas extends Canvas implements Runnable
   private static final int[][] DOCKS = {{6, 16, 18}, {10, 8, 17}, {29, 8, 18}, {31, 6, 17}, {49, 6, 17}};
   /**
    * Steps at which a segment hands control back (tutorialMode off), by track: walks to the next
-   * map trigger (storyFlags[0] 104 to the trial cave) and the fights whose deaths move the story
-   * on (storyFlags[0] 166, storyFlags[1] 82, 138 and 168).
+   * map trigger, box or sailor (storyFlags[0] 104 to the trial cave) and the fights whose deaths
+   * move the story on (storyFlags[0] 166, storyFlags[1] 82, 138 and 168); storyFlags[1] 179 ends it.
    */
-  private static final int[][] FREE_STEPS = {{104, 166, 183}, {36, 74, 82, 86, 106, 129, 133, 138, 165, 168, 179}, {}, {}};
-  /** Scene changes as the dialog of {track, step} closes: map to load and the hero's tile there. */
-  private static final int[][] SCENES = {{0, 39, 8, 4, 13}, {0, 58, 11, 7, 11}, {0, 130, 6, 16, 18}, {0, 169, 56, 7, 10}};
+  private static final int[][] FREE_STEPS = {{104, 166, 183, 184}, {36, 74, 82, 86, 104, 106, 129, 133, 138, 164, 165, 168, 179}, {}, {}};
+  /**
+   * Scene changes as a track reaches {track, step}: map to load and the hero's tile there. Each
+   * loads the actors that map spawns at that step, or (storyFlags[0] 184, storyFlags[1] 1, 106,
+   * 165) carries the hero off a map without exits or over the sea to the next island.
+   */
+  private static final int[][] SCENES = {{0, 40, 8, 4, 13}, {0, 59, 11, 7, 11}, {0, 131, 6, 16, 18}, {0, 170, 56, 7, 10},
+    {0, 184, 0, 7, 4}, {1, 1, 19, 6, 14}, {1, 44, 30, 6, 3}, {1, 93, 31, 6, 11}, {1, 106, 29, 8, 18}, {1, 143, 48, 9, 10},
+    {1, 165, 49, 6, 17}, {1, 173, 55, 9, 10}};
+  /**
+   * The story's quests, {track, step, quest id}, handed over as the dialog of that step closes,
+   * and their titles and descriptions. The ids are those Hero's sailors and Camera's exits check:
+   * 3 (no way back into the naval base), 4, 6 and 7 (the sailors' refusals, 7 opening the way north
+   * of 伊斯鲁德), 5 and 8 (a sailor carries the story on), 11 (the forest holds the map's piece).
+   */
+  private static final int[][] QUESTS = {{0, 129, 1}, {0, 182, 11}, {0, 183, 5}, {1, 34, 3}, {1, 71, 4}, {1, 85, 9},
+    {1, 103, 5}, {1, 105, 6}, {1, 127, 7}, {1, 163, 8}};
+  private static final String[][] QUEST_TEXTS = {{"前往伊斯鲁德", "坐水手的船，前往伊斯鲁德。"},
+    {"寻找藏宝图", "在森林里找到藏宝图的另一角。"}, {"出海", "到伊斯鲁德的码头找水手，乘船前往海军基地。"},
+    {"逃出海军基地", "趁夜溜出海军基地，到基地外围追上娜美。"}, {"大战狮王", "去盗贼岛北边的雄狮林，打倒狮王。"},
+    {"回到盗贼岛", "带着藏宝图回去找丽莎。"}, {"出海", "到码头找水手，乘船回海军基地。"},
+    {"返回海军基地", "从基地外围往北，回到海军基地。"}, {"火神魔窟", "从伊斯鲁德往北穿过斐杨平原，前往火神魔窟。"},
+    {"恶魔之森", "到伊斯鲁德的码头找水手，乘船前往恶魔之森，打倒邪神。"}};
   private String[][] story = new String[4][];
   /**
    * The open dialog, where its shown page starts, and what closing it leads to: the track to
@@ -473,6 +493,8 @@ public class GameCanvas extends Canvas implements Runnable
   private String dialog;
   private int pageStart, dialogNext;
   private int storyScreen, dockCursor;
+  /** The {track, step} last reached, as track << 8 | step, so that its scene plays once. */
+  private int reached = -1;
   private ShopMenu shopMenu;
   private EquipShop equipShop;
   /** The item icons the shops draw, by Draw.iconIndexOf (the same files as screen 6's itemIcons). */
@@ -562,11 +584,27 @@ public class GameCanvas extends Canvas implements Runnable
     {
       return;
     }
-    for (int i = 0; i < FREE_STEPS[t].length; i++)
+    if (reached != (t << 8 | storyFlags[t]))
     {
-      if (FREE_STEPS[t][i] == storyFlags[t])
+      reached = t << 8 | storyFlags[t];
+      for (int i = 0; i < FREE_STEPS[t].length; i++)
       {
-        tutorialMode = false;
+        if (FREE_STEPS[t][i] == storyFlags[t])
+        {
+          tutorialMode = false;
+        }
+      }
+      for (int i = 0; i < SCENES.length; i++)
+      {
+        if (SCENES[i][0] == t && SCENES[i][1] == storyFlags[t])
+        {
+          camera.loadMap(SCENES[i][2]);
+          camera.centerOn(hero, SCENES[i][3], SCENES[i][4]);
+        }
+      }
+      if (!tutorialMode || StoryScreen.getInstance().isLoaded())
+      {
+        return;
       }
     }
     if (storyText(t).length() > 0)
@@ -576,8 +614,9 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Advances the dialog's track, or opens the shop its script leads to. Track 2's one dialog hands
-   * control back; a tutorial dialog closing in screen 6 with none after it returns to play.
+   * Advances the dialog's track and hands over its quest, or opens the shop its script leads to.
+   * Track 2's one dialog hands control back; a tutorial dialog closing in screen 6 with none after
+   * it returns to play.
    */
   private void closeDialog()
   {
@@ -593,12 +632,12 @@ public class GameCanvas extends Canvas implements Runnable
     }
     storyFlags[t]++;
     tutorialMode &= t != 2;
-    for (int i = 0; i < SCENES.length; i++)
+    for (int i = 0; i < QUESTS.length; i++)
     {
-      if (SCENES[i][0] == t && SCENES[i][1] == storyFlags[t] - 1)
+      if (QUESTS[i][0] == t && QUESTS[i][1] == storyFlags[t] - 1)
       {
-        camera.loadMap(SCENES[i][2]);
-        camera.centerOn(hero, SCENES[i][3], SCENES[i][4]);
+        hero.currentTask = new Quest(QUESTS[i][2], QUEST_TEXTS[i][0], QUEST_TEXTS[i][1]);
+        showMessage("获得新任务");
       }
     }
     if (screenState == 6 && storyText(t).length() == 0)

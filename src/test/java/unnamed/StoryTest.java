@@ -111,6 +111,76 @@ class StoryTest extends GameTestBase {
     assertTrue(pages > 60);
   }
 
+  static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6;
+  /**
+   * Where play is handed back, in order: {active track, its step, map, tile x, tile y, key}. The
+   * player stands there and walks on with the key into the exit, box or sailor that moves the
+   * story on; map -1 is a fight, won by hitting the bosses there to death.
+   */
+  static final int[][] WALK = {
+    {0, 104, 17, 3, 18, DOWN}, {3, 9, -1}, {3, 11, 18, 6, 16, UP}, {0, 107, 12, 5, 5, UP}, {0, 148, 2, 2, 18, DOWN},
+    {0, 159, 1, 13, 11, RIGHT}, {0, 166, -1}, {0, 183, 56, 4, 2, RIGHT}, {0, 184, 6, 16, 18, UP},
+    {1, 36, 28, 1, 3, LEFT}, {1, 74, 36, 13, 7, RIGHT}, {1, 82, -1}, {1, 86, 32, 1, 2, LEFT}, {1, 104, 31, 7, 17, UP},
+    {1, 106, 20, 9, 1, UP}, {1, 129, 28, 1, 3, LEFT}, {1, 133, 47, 1, 17, LEFT}, {1, 138, -1},
+    {1, 164, 6, 16, 18, UP}, {1, 165, 54, 6, 1, UP}, {1, 168, -1}, {1, 179, -1}};
+
+  @Test
+  void theStoryGoesFromFreePlayThroughBothIslandsTracksToItsEnd() throws Exception {
+    sms.SmsBilling.setPaid(true); // the full-version offer at storyFlags[1] 81
+    GameCanvas.storyFlags[0] = 102; // the chief's trial quest, as the opening leaves it
+    GameCanvas.setMusic(false);
+    int[] f = GameCanvas.storyFlags;
+    int k = 0;
+    try {
+      for (int i = 0; i < 60000 && k < WALK.length; i++) {
+        hero.hp = hero.maxHp;
+        int s = GameCanvas.screenState;
+        if (GameCanvas.inDialog || s == 12 || s == 15 || StoryScreen.getInstance().isLoaded() && !GameCanvas.tutorialMode) {
+          press(Canvas.KEY_NUM5);
+        } else if (s == 10 || s == 16) {
+          press(s == 10 ? -6 : -7); // pay the offer; leave the travelling merchant
+        } else if (GameCanvas.tutorialMode) {
+          frame();
+        } else {
+          int[] w = WALK[k];
+          int t = f[3] > 0 ? 3 : f[1] > 0 ? 1 : 0;
+          if (w[0] != t || w[1] != f[t]) { // still where the last row left play: a fight goes on
+            assertEquals(WALK[k - 1][0] + "/" + WALK[k - 1][1], t + "/" + f[t], "map " + camera.mapId);
+            frame();
+            continue;
+          }
+          k++;
+          if (w[2] < 0) {
+            Vector actors = (Vector) field(camera, "actors");
+            for (int a = 0; a < actors.size(); a++) {
+              ((Actor) actors.elementAt(a)).takeDamage(hero, 1 << 20);
+            }
+            continue;
+          }
+          if (camera.mapId != w[2]) {
+            camera.loadMap(w[2]);
+          }
+          camera.centerOn(hero, w[3], w[4]);
+          while (StoryScreen.getInstance().isLoaded() || GameCanvas.screenState == 16) {
+            press(GameCanvas.screenState == 16 ? -7 : Canvas.KEY_NUM5);
+          }
+          canvas.keyPressed(w[5]);
+          for (int j = 0; j < 60 && !GameCanvas.tutorialMode && f[t] == w[1]; j++) {
+            frame();
+          }
+          canvas.keyReleased(w[5]);
+        }
+      }
+    } finally {
+      sms.SmsBilling.setPaid(false);
+    }
+    assertEquals(WALK.length, k, "stopped at " + java.util.Arrays.toString(f) + " on map " + camera.mapId);
+    assertEquals(179, f[1]);
+    assertEquals(184, f[0]);
+    assertFalse(GameCanvas.tutorialMode);
+    assertEquals(8, hero.currentTask.getId());
+  }
+
   @Test
   void theMerchantSignsScriptOpensClosesAndLeadsToTheEquipmentShop() {
     playOn(12, 10, 5); // the 海商协会 merchant stands at (10, 3)
