@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import sms.SmsBilling;
+
 /**
  * The game's full-screen canvas. Its thread starts when the canvas is shown and runs one update
  * and one repaint per frame. screenState picks the screen: 0 the logo, 5 the music prompt, 1 the
@@ -240,12 +242,13 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Hero sets topBarHidden and bottomBarHidden once it walks clear of that edge of the map and
-   * clears them near it, as its comments say; hideTopBar and hideBottomBar hide a bar outright.
+   * Hero sets topBarHidden and bottomBarHidden while it walks clear of that edge of the map, so a
+   * set flag shows its bar and a clear one leaves the hero visible under it; hideTopBar and
+   * hideBottomBar hide a bar outright.
    */
   private void paintBars(Graphics g)
   {
-    if (!topBarHidden && !hideTopBar)
+    if (topBarHidden && !hideTopBar)
     {
       g.setColor(0x303030);
       // The map name's banner keeps the top right corner.
@@ -255,12 +258,28 @@ public class GameCanvas extends Canvas implements Runnable
       paintBar(g, 60, 10, hero.mana, hero.maxMana, 0x0010A7);
       paintBar(g, 60, 17, hero.exp, hero.nextLevelExp, 0x66FF33);
     }
-    if (!bottomBarHidden && !hideBottomBar)
+    if (bottomBarHidden && !hideBottomBar)
     {
       g.setColor(0x303030);
       g.fillRect(0, 296, 240, 24);
-      Draw.drawTextColored(g, "金" + hero.gold, 40, 320, 0, 0xFFDF2F, 36);
-      Draw.drawTextColored(g, hero.skills[hero.mode == 2 ? 11 : hero.mode + 4].getName(), 130, 320, 0, 0x66FF33, 36);
+      // Keys 1 and 3 use the quick items; 7, 9, * and # fire skills 8, 9, 7 and 6, grey while they
+      // cool down, and # stays red while its attack boost lasts.
+      Gear[] quick = {hero.equipment[4], hero.equipment[3]};
+      for (int i = 0; i < 2; i++)
+      {
+        if (quick[i] != null)
+        {
+          g.drawImage(loadItemIcons()[Draw.iconIndexOf(quick[i].level)], 2 + i * 44, 300, 0);
+          Draw.drawTextColored(g, "" + quick[i].getIconIndex(), 20 + i * 44, 320, 0, 0xFFDF2F, 36);
+        }
+      }
+      for (int i = 0; i < 4; i++)
+      {
+        int color = i == 3 && hero.getBoostTimer() > 0 ? 0xC40707
+            : hero.getSkillTimer(new int[] {8, 9, 7, 6}[i]) > 0 ? 0x808080 : 0x66FF33;
+        Draw.drawTextColored(g, "79*#".substring(i, i + 1), 92 + i * 16, 320, 0, color, 36);
+      }
+      Draw.drawTextColored(g, "金" + hero.gold, 160, 320, 0, 0xFFDF2F, 36);
     }
   }
 
@@ -418,6 +437,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     startNewGame = false;
     musicOn = false;
+    inDialog = false;
     iconH = Draw.loadImage("/ui/iconh");
     boxFrame = Draw.loadImage("/ui/box");
     stateIcons[4] = Draw.loadImage("/ui/buff0");
@@ -431,6 +451,14 @@ public class GameCanvas extends Canvas implements Runnable
     updatePanelTargets();
     screenState = 2;
     clearKeys();
+  }
+
+  private void backToTitle()
+  {
+    menuScreen.loadImages();
+    MusicPlayer.getInstance().playTrack(0);
+    MusicPlayer.getInstance().resume();
+    screenState = 1;
   }
 
   /** Called as each map starts loading; the old map's images are released by then. */
@@ -497,8 +525,6 @@ public class GameCanvas extends Canvas implements Runnable
   private int reached = -1;
   private ShopMenu shopMenu;
   private EquipShop equipShop;
-  /** The item icons the shops draw, by Draw.iconIndexOf (the same files as screen 6's itemIcons). */
-  private Image[] shopIcons;
 
   /** Dialog paging and the story steps in play and screen 6; screens 9, 11, 12, 16 and 22. */
   private void updateStory()
@@ -592,6 +618,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (FREE_STEPS[t][i] == storyFlags[t])
         {
           tutorialMode = false;
+          clearKeys();
         }
       }
       for (int i = 0; i < SCENES.length; i++)
@@ -631,7 +658,12 @@ public class GameCanvas extends Canvas implements Runnable
       return;
     }
     storyFlags[t]++;
-    tutorialMode &= t != 2;
+    if (t == 2)
+    {
+      // The first stone's dialog hands control back, and kills drop gold and items again.
+      tutorialMode = false;
+      hero.taskFlag = 0;
+    }
     for (int i = 0; i < QUESTS.length; i++)
     {
       if (QUESTS[i][0] == t && QUESTS[i][1] == storyFlags[t] - 1)
@@ -710,11 +742,6 @@ public class GameCanvas extends Canvas implements Runnable
       }
       shopMenu = new ShopMenu(background);
       equipShop = new EquipShop(background);
-      shopIcons = new Image[15];
-      for (int i = 0; i < 15; i++)
-      {
-        shopIcons[i] = Draw.loadImage("/item/" + i);
-      }
     }
   }
 
@@ -727,11 +754,11 @@ public class GameCanvas extends Canvas implements Runnable
         openShops();
         if (screenState == 9)
         {
-          equipShop.paint(g, shopIcons);
+          equipShop.paint(g, loadItemIcons());
         }
         else
         {
-          shopMenu.paint(g, shopIcons);
+          shopMenu.paint(g, loadItemIcons());
         }
         break;
       case 11:
@@ -791,8 +818,8 @@ public class GameCanvas extends Canvas implements Runnable
   private static final String[] TABS = {"属性", "物品", "技能", "任务"};
   /** Rows of the attribute tab, in the order of GameData.classDescriptions (神, 魔, 暗). */
   private static final String[] ATTRIBUTES = {"神·体力 ", "魔·智力 ", "暗·力量 "};
-  /** Item icons by Draw.iconIndexOf, 15 in all. */
-  Image[] itemIcons;
+  /** Item icons by Draw.iconIndexOf, 15 in all, for screen 6, the shops and the bottom bar. */
+  private Image[] itemIcons;
   private Image listMarker, digits, cursor, frame;
   private int systemCursor, tab, tabCursor;
   private boolean inTab;
@@ -835,10 +862,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       else if (ok)
       {
-        menuScreen.loadImages();
-        MusicPlayer.getInstance().playTrack(0);
-        MusicPlayer.getInstance().resume();
-        screenState = 1;
+        backToTitle();
       }
       clearKeys();
       return;
@@ -950,13 +974,8 @@ public class GameCanvas extends Canvas implements Runnable
       StoryScreen.getInstance().paint(g, 0);
       return;
     }
-    if (itemIcons == null)
+    if (listMarker == null)
     {
-      itemIcons = new Image[15];
-      for (int i = 0; i < 15; i++)
-      {
-        itemIcons[i] = Draw.loadImage("/item/" + i);
-      }
       listMarker = Draw.loadImage("/ui/list");
       digits = Draw.loadImage("/ui/num");
       cursor = Draw.loadImage("/ui/cursor");
@@ -986,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if (tab == 1)
     {
-      hero.drawInventory(g, listMarker, digits, itemIcons, cursor, frame, anim);
+      hero.drawInventory(g, listMarker, digits, loadItemIcons(), cursor, frame, anim);
     }
     else if (tab == 2)
     {
@@ -1010,6 +1029,19 @@ public class GameCanvas extends Canvas implements Runnable
       hero.drawTaskList(g, iconH, cursor, frame, anim);
     }
     Draw.drawOverlay(g);
+  }
+
+  private Image[] loadItemIcons()
+  {
+    if (itemIcons == null)
+    {
+      itemIcons = new Image[15];
+      for (int i = 0; i < 15; i++)
+      {
+        itemIcons[i] = Draw.loadImage("/item/" + i);
+      }
+    }
+    return itemIcons;
   }
 
   /**
@@ -1073,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable
   // and paint draws the map (camera.paint, which keeps the actors going; Hero cannot be hurt in
   // 10 and 15) and then paintOffer.
   /** Set once offer 11 or 12 is paid: saving is then allowed on every map. */
-  public static boolean saveAnywhere;
+  private static boolean saveAnywhere;
   private static int offer;
   private static int offerReturn;
   private static boolean offerPaid;
@@ -1088,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     if (screenState == 10 && softKeyRight)
     {
-      offerPaid = sms.SmsBilling.pay(offer);
+      offerPaid = SmsBilling.pay(offer);
       if (offerPaid)
       {
         grantOffer();
@@ -1100,10 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable
       screenState = offerReturn;
       if (!offerPaid && (offer == 13 || offer == 18))
       {
-        menuScreen.loadImages();
-        MusicPlayer.getInstance().playTrack(0);
-        MusicPlayer.getInstance().resume();
-        screenState = 1;
+        backToTitle();
       }
       else if (!offerPaid && offer == 14)
       {

@@ -1297,9 +1297,9 @@ public final class Hero extends Actor {
                   if (posY - camY < 160) {
                      camera.setOffsetY(camera.getOffsetY() - speed < 0 ? 0 : camera.getOffsetY() - speed);
                   }
-                  // The bottom bar hides once the hero is more than 94 px (70 + 24) above the
-                  // map's bottom edge and shows again below that line. The top bar returns within
-                  // 20 px of the top.
+                  // bottomBarHidden is set once the hero is more than 94 px (70 + 24) above the
+                  // map's bottom edge and cleared below that line; topBarHidden is cleared within
+                  // 20 px of the top. The canvas shows a bar while its flag is set.
                   if (!GameCanvas.bottomBarHidden && posY < camera.getMapHeight() - 70 - 24) {
                      GameCanvas.bottomBarHidden = true;
                   }
