@@ -759,7 +759,7 @@ public final class Hero extends Actor {
                   case 77 :
                      if (GameCanvas.softKeyLeft) {
                         GameCanvas.softKeyLeft = false;
-                        // The left soft key hands over to the story screen (screenState 6). Keys
+                        // The right soft key (softKeyLeft) hands over to screenState 6. Keys
                         // and messages are cleared so the press does not carry into that screen.
                         StoryScreen.getInstance().load(true);
                         if (GameCanvas.background == null) {

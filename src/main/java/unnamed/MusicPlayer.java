@@ -194,7 +194,7 @@ public final class MusicPlayer {
     }
 
     /**
-     * The right soft key turns music on and the left turns it off. Each flag is consumed, and
+     * The left soft key (softKeyRight) turns music on and the right one turns it off. Each flag is consumed, and
      * either choice moves to screen state 1.
      */
     public final void handleToggle() {

@@ -33,8 +33,8 @@ public final class ShopMenu {
   }
 
   /**
-   * Handles one input per call. While confirming, the right soft key or fire buys and the left
-   * soft key cancels; otherwise keys move the cursor or open confirmation. clearKeys at the end
+   * Handles one input per call. While confirming, the left soft key (softKeyRight) or fire buys
+   * and the right one cancels; otherwise keys move the cursor or open confirmation. clearKeys at the end
    * consumes the key so it is not acted on twice.
    */
   public final void update(Hero hero) {
