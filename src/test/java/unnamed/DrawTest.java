@@ -19,30 +19,22 @@ import org.mockito.ArgumentCaptor;
 
 class DrawTest extends GameTestBase {
 
-  private static int pixel(Image img, int x, int y) {
-    int[] rgb = new int[1];
-    img.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   /** Effect passes source x -5 and Camera a cell taller than the image: only the image's part draws. */
   @Test
   void regionReachingOutsideTheImageIsClippedAndTheClipRestored() {
     int[] red = new int[10 * 10];
     java.util.Arrays.fill(red, 0xFFFF0000);
     Image cellSheet = Image.createRGBImage(red, 10, 10, false);
-    Image screen = Image.createImage(240, 320);
-    Graphics g = screen.getGraphics();
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, 240, 320);
 
     Draw.drawRegion(g, cellSheet, 20, 20, -5, 0, 10, 30);
 
-    assertEquals(0xFFFFFF, pixel(screen, 24, 22), "cell part left of the image stays empty");
-    assertEquals(0xFF0000, pixel(screen, 25, 22));
-    assertEquals(0xFF0000, pixel(screen, 29, 29));
-    assertEquals(0xFFFFFF, pixel(screen, 30, 22), "nothing past the cell's width");
-    assertEquals(0xFFFFFF, pixel(screen, 27, 30), "nothing below the image");
+    assertEquals(0xFFFFFF, pixel(shot, 24, 22), "cell part left of the image stays empty");
+    assertEquals(0xFF0000, pixel(shot, 25, 22));
+    assertEquals(0xFF0000, pixel(shot, 29, 29));
+    assertEquals(0xFFFFFF, pixel(shot, 30, 22), "nothing past the cell's width");
+    assertEquals(0xFFFFFF, pixel(shot, 27, 30), "nothing below the image");
     assertEquals(0, g.getClipX());
     assertEquals(0, g.getClipY());
     assertEquals(240, g.getClipWidth());

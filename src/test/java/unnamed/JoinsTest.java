@@ -5,41 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The joins of issue 3 that carry a job, driven through the game's own code. */
+/**
+ * The joins of issue 3 that carry a job, driven through the game's own code. The quest on the
+ * task screen is MenuSaveTest's theTaskListShowsTheCurrentQuestWhenNoneIsQueued.
+ */
 class JoinsTest extends GameTestBase {
-  GameCanvas canvas;
-  Hero hero;
-  Camera camera;
   /** A tile layer with nothing solid, so only the code under test stops the hero. */
   final TileMap open = new TileMap(null, new byte[1][1], 1, 1);
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   @BeforeEach
-  void newGame() throws Exception {
-    GameCanvas.startNewGame = true;
-    canvas = new GameCanvas();
-    canvas.loadGame();
-    hero = (Hero) field(canvas, "hero");
-    camera = (Camera) field(canvas, "camera");
-    GameCanvas.tutorialMode = false;
-    GameCanvas.musicOn = false;
-    GameCanvas.clearKeys();
+  void start() throws Exception {
+    newGame();
+    GameCanvas.tutorialMode = GameCanvas.musicOn = false;
   }
 
   /** One hero step with the camera's boxes as triggers and nothing else in the way. */
@@ -49,7 +35,7 @@ class JoinsTest extends GameTestBase {
   }
 
   @Test
-  void openedBoxIsSavedAndNotPutBack() throws Exception {
+  void openedBoxGivesItsItemOnceIsSavedAndNotPutBack() throws Exception {
     camera.loadMap(18);
     Vector boxes = (Vector) field(camera, "boxes");
     Enemy2 box = (Enemy2) boxes.lastElement();
@@ -58,22 +44,26 @@ class JoinsTest extends GameTestBase {
     hero.posX = 90;
     hero.posY = 206;
     GameCanvas.rightHeld = true;
+    int items = hero.inventory.size();
     step(boxes);
     assertTrue(box.isDone());
     assertTrue(camera.boxOpenedA);
     assertFalse(camera.boxOpenedB);
     assertEquals(10, hero.currentTask.getId());
+    // The trial token, three of them.
+    Gear token = (Gear) hero.inventory.lastElement();
+    assertEquals("7 3", token.level + " " + token.getIconIndex());
     // An opened box fires no more and blocks like a wall.
     int x = hero.posX;
     GameCanvas.tutorialMode = false;
     step(boxes);
     assertEquals(x, hero.posX);
+    assertEquals(items + 1, hero.inventory.size());
 
     // Record 1 is the canvas's own (GameCanvas.saveGame writes it first); Camera's is record 2.
     RecordStore bx = RecordStore.openRecordStore("bx", true);
-    if (bx.getNumRecords() == 0) {
-      bx.addRecord(new byte[1], 0, 1);
-    }
+    bx.addRecord(new byte[1], 0, 1);
+    bx.closeRecordStore();
     camera.saveState();
     GameCanvas.hasSave = true;
     Camera loaded = new Camera(hero, canvas);
@@ -99,7 +89,6 @@ class JoinsTest extends GameTestBase {
     Arrays.fill(icons, Image.createImage(8, 8));
     enemy.setHitTimer(3);
     int x = enemy.getPosX(), y = enemy.getPosY();
-    Graphics g = screen();
     for (int i = 0; i < 3; i++) {
       assertTrue(enemy.getHitTimer() > 0);
       camera.paint(g, icons);
@@ -127,31 +116,5 @@ class JoinsTest extends GameTestBase {
     GameCanvas.downHeld = true;
     step(new Vector());
     assertEquals(h - hero.height - 8, hero.posY);
-  }
-
-  int[] taskScreen() {
-    Image img = Image.createImage(240, 320);
-    Graphics g = img.getGraphics();
-    g.setColor(0x123456);
-    g.fillRect(0, 0, 240, 320);
-    Image small = Image.createImage(8, 11);
-    hero.drawTaskList(g, Image.createImage(28, 12), small, small, (byte) 0);
-    int[] rgb = new int[240 * 100];
-    // The detail area, between the quest icons (y 116) and the kill count (y 234).
-    img.getRGB(rgb, 0, 240, 0, 132, 240, 100);
-    return rgb;
-  }
-
-  @Test
-  void taskScreenDrawsTheSelectedQuest() {
-    hero.selectedTask = -1;
-    hero.currentTask = new Quest(0, "试炼任务", "前往试炼洞窟，获得试炼之证。");
-    int[] first = taskScreen();
-    int[] blank = new int[first.length];
-    Arrays.fill(blank, first[0]);
-    assertFalse(Arrays.equals(blank, first));
-    // The same title with the completed quest's text (as the opened box sets it) draws differently.
-    hero.currentTask = new Quest(10, "试炼任务", "任务完成，去见村长");
-    assertFalse(Arrays.equals(first, taskScreen()));
   }
 }

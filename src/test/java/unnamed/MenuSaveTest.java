@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,70 +21,19 @@ import org.junit.jupiter.api.Test;
  * key) and saving to store "bx", driven by keys, one update and one paint per frame.
  */
 class MenuSaveTest extends GameTestBase {
-  GameCanvas canvas;
-  Hero hero;
-  Camera camera;
-  final Graphics g = screen();
-  long clock = 1000000;
-
-  static Object field(Class c, Object o, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
 
   /** A new game with no save, then free play in the village 海沙村 (map 12). */
   @BeforeEach
   void villagePlay() throws Exception {
-    try {
-      RecordStore.deleteRecordStore("bx");
-    } catch (Exception e) {
-    }
-    check.when(Camera::now).thenAnswer(i -> clock);
-    GameCanvas.startNewGame = true;
-    canvas = new GameCanvas();
-    canvas.loadGame();
-    hero = (Hero) field(GameCanvas.class, canvas, "hero");
-    camera = (Camera) field(GameCanvas.class, canvas, "camera");
-    GameCanvas.inDialog = false;
-    play(12);
-  }
-
-  void play(int map) {
-    GameCanvas.screenState = 2;
-    GameCanvas.tutorialMode = false;
-    GameCanvas.musicOn = false;
-    camera.loadMap(map);
-    camera.centerOn(hero, 5, 5);
-    skipLoadingScreen();
-  }
-
-  /**
-   * The loading screen closes once its 3 s are up (in tutorial mode without the merchant's roll);
-   * the clock may have to catch up with one an earlier test left it on.
-   */
-  void skipLoadingScreen() {
-    boolean tutorial = GameCanvas.tutorialMode;
-    GameCanvas.tutorialMode = true;
-    for (int i = 0; i < 100 && StoryScreen.getInstance().isLoaded(); i++) {
-      clock += 100000;
-      canvas.paint(g);
-    }
-    GameCanvas.tutorialMode = tutorial;
-  }
-
-  void press(int key) {
-    canvas.keyPressed(key);
-    canvas.update();
-    canvas.paint(g);
-    canvas.keyReleased(key);
+    newGame();
+    play(12, 5, 5);
   }
 
   /** From play, the right soft key opens screen 6; right steps along the tabs, 5 enters one. */
   void openTab(int tab) {
     press(-7);
     assertEquals(6, GameCanvas.screenState);
-    skipLoadingScreen();
+    leaveLoadingScreen();
     for (int i = 0; i < tab; i++) {
       press(Canvas.KEY_NUM6);
     }
@@ -96,10 +46,6 @@ class MenuSaveTest extends GameTestBase {
     assertEquals(7, GameCanvas.screenState);
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM5);
-  }
-
-  static int offer() throws Exception {
-    return ((Integer) field(GameCanvas.class, null, "offer")).intValue();
   }
 
   @Test
@@ -143,9 +89,10 @@ class MenuSaveTest extends GameTestBase {
     press(Canvas.KEY_NUM5); // level 2 costs 10
     assertEquals(1, hero.skills[4].getLevel());
     assertEquals(10, GameCanvas.screenState);
-    assertEquals(16, offer());
+    assertEquals(16, field(GameCanvas.class, "offer"));
   }
 
+  /** The quest's title and the start of its description (issue 3's task screen join). */
   @Test
   void theTaskListShowsTheCurrentQuestWhenNoneIsQueued() {
     hero.currentTask = new Quest(0, "试炼任务", "前往试炼洞窟，获得试炼之证。");
@@ -154,9 +101,11 @@ class MenuSaveTest extends GameTestBase {
     Graphics mg = mock(Graphics.class);
     canvas.paint(mg);
     assertEquals(-1, hero.selectedTask);
-    verify(mg).drawString(org.mockito.ArgumentMatchers.eq("试炼任务"), anyInt(), anyInt(), anyInt());
+    verify(mg).drawString(eq("试炼任务"), anyInt(), anyInt(), anyInt());
+    verify(mg).drawString(startsWith("前往试炼洞窟"), anyInt(), anyInt(), anyInt());
   }
 
+  /** Saving in a village (issue 8) and continuing from the title (issues 6 and 8). */
   @Test
   void aVillageSaveIsContinuedFromTheTitle() throws Exception {
     GameCanvas.storyFlags = new int[] {108, 3, 2, 0};
@@ -179,14 +128,16 @@ class MenuSaveTest extends GameTestBase {
 
     GameCanvas.storyFlags = new int[4];
     GameCanvas.expMultiplier = 1;
+    GameCanvas.tutorialMode = true;
     press(Canvas.KEY_NUM5); // the title's main menu: continue
     assertEquals(2, GameCanvas.screenState);
-    hero = (Hero) field(GameCanvas.class, canvas, "hero");
-    assertEquals(12, ((Camera) field(GameCanvas.class, canvas, "camera")).mapId);
+    hero = (Hero) field(canvas, "hero");
+    assertEquals(12, ((Camera) field(canvas, "camera")).mapId);
     assertEquals(x + "," + y, hero.getPosX() + "," + hero.getPosY());
     assertEquals("108 3 2 0", GameCanvas.storyFlags[0] + " " + GameCanvas.storyFlags[1] + " "
         + GameCanvas.storyFlags[2] + " " + GameCanvas.storyFlags[3]);
     assertEquals(4, GameCanvas.expMultiplier);
+    assertFalse(GameCanvas.tutorialMode);
     assertEquals(1234, hero.gold);
     assertEquals(items, hero.inventory.size());
     assertEquals(30, ((Gear) hero.inventory.lastElement()).level);
@@ -194,17 +145,17 @@ class MenuSaveTest extends GameTestBase {
 
   @Test
   void outsideAVillageOrInABattleTheSaveAnywhereOfferOpensInstead() throws Exception {
-    play(13);
+    play(13, 5, 5);
     saveFromMenu();
     assertEquals(10, GameCanvas.screenState);
-    assertEquals(12, offer());
+    assertEquals(12, field(GameCanvas.class, "offer"));
     press(-7); // declined: back in the system menu
     assertEquals(7, GameCanvas.screenState);
-    play(12);
+    play(12, 5, 5);
     GameCanvas.musicOn = true;
     GameCanvas.screenState = 7;
     press(Canvas.KEY_NUM5);
-    assertEquals(11, offer());
+    assertEquals(11, field(GameCanvas.class, "offer"));
     RecordStore store = RecordStore.openRecordStore("bx", true);
     assertEquals(0, store.getNumRecords());
     store.closeRecordStore();

@@ -2,45 +2,22 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sms.SmsBilling;
 
-/** Paid-SMS offers (enterScene): the billing stand-in answers unpaid unless a test sets it paid. */
+/**
+ * Paid-SMS offers (enterScene): the billing stand-in answers unpaid unless a test sets it paid. The
+ * left soft key (-6) confirms, the right one (-7) cancels.
+ */
 class OfferTest extends GameTestBase {
-  GameCanvas canvas;
-  Hero hero;
 
   @BeforeEach
-  void newCanvas() throws Exception {
-    canvas = new GameCanvas();
+  void start() throws Exception {
     newGame();
-  }
-
-  void newGame() throws Exception {
-    GameCanvas.startNewGame = true;
-    canvas.loadGame();
-    Field f = GameCanvas.class.getDeclaredField("hero");
-    f.setAccessible(true);
-    hero = (Hero) f.get(canvas);
-  }
-
-  @AfterEach
-  void unpaid() {
-    SmsBilling.setPaid(false);
-  }
-
-  /** The left soft key (-6) confirms, the right one (-7) cancels; one frame of update, then paint. */
-  void press(int key) {
-    canvas.keyPressed(key);
-    canvas.update();
-    canvas.paint(screen());
   }
 
   /** Buys food in the equipment shop with no gold: the shop opens offer 1 over screen 9. */
@@ -52,7 +29,7 @@ class OfferTest extends GameTestBase {
     GameCanvas.fireHeld = true;
     shop.update(hero);
     assertEquals(10, GameCanvas.screenState);
-    canvas.paint(screen());
+    canvas.paint(g);
   }
 
   @Test

@@ -4,81 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Play on the map, driven through the canvas as the player does: keys in, one update and one
- * paint per frame.
+ * Issue 10: play on the map, driven through the canvas as the player does: keys in, one update and
+ * one paint per frame. The hero's clamp at the map's edges and the map-18 box are JoinsTest's; where
+ * each exit arrives is ResourcesTest's.
  */
 class PlayTest extends GameTestBase {
-  GameCanvas canvas;
-  Hero hero;
-  Camera camera;
-  final Image shot = Image.createImage(240, 320);
-  final Graphics g = shot.getGraphics();
-  /** Camera.now for the tests: it moves only when the loading screen is left, never back. */
-  static long clock = System.currentTimeMillis();
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** A new game as the title menu starts one. */
   @BeforeEach
-  void newGame() throws Exception {
-    check.when(Camera::now).thenAnswer(i -> clock);
-    GameCanvas.startNewGame = true;
-    canvas = new GameCanvas();
-    canvas.loadGame();
-    hero = (Hero) field(canvas, "hero");
-    camera = (Camera) field(canvas, "camera");
-  }
-
-  /** The loading screen is shared: none is left waiting on this clock for the next test. */
-  @AfterEach
-  void closeLoadingScreen() {
-    if (StoryScreen.getInstance().isLoaded()) {
-      leaveLoadingScreen();
-    }
-  }
-
-  /**
-   * Free play on map m with the hero on tile (col, row), as an exit puts him there, once the
-   * loading screen has had its 3 s (it closes by itself in tutorial mode, without the merchant's
-   * roll).
-   */
-  void play(int m, int col, int row) {
-    GameCanvas.tutorialMode = GameCanvas.musicOn = GameCanvas.inDialog = false;
-    camera.loadMap(m);
-    camera.centerOn(hero, col, row);
-    leaveLoadingScreen();
-  }
-
-  void leaveLoadingScreen() {
-    boolean tutorial = GameCanvas.tutorialMode;
-    GameCanvas.tutorialMode = true;
-    clock += 3000;
-    canvas.paint(g);
-    GameCanvas.tutorialMode = tutorial;
+  void start() throws Exception {
+    newGame();
   }
 
   void frames(int n) {
     for (int i = 0; i < n; i++) {
-      canvas.update();
-      canvas.paint(g);
+      frame();
     }
   }
 
@@ -93,7 +43,7 @@ class PlayTest extends GameTestBase {
   void tap(int key) {
     canvas.keyPressed(key);
     canvas.keyReleased(key);
-    frames(1);
+    frame();
   }
 
   /**
@@ -117,21 +67,13 @@ class PlayTest extends GameTestBase {
       if (GameCanvas.inDialog) {
         tap(Canvas.KEY_NUM5);
       } else {
-        frames(1);
+        frame();
       }
     }
   }
 
   static String message() throws Exception {
-    Field f = GameCanvas.class.getDeclaredField("message");
-    f.setAccessible(true);
-    return GameCanvas.messageTimer > 0 ? (String) f.get(null) : null;
-  }
-
-  int pixel(int x, int y) {
-    int[] rgb = new int[1];
-    shot.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
+    return GameCanvas.messageTimer > 0 ? (String) field(GameCanvas.class, "message") : null;
   }
 
   @Test
@@ -146,7 +88,6 @@ class PlayTest extends GameTestBase {
     assertEquals(60, camera.getOffsetX());
     upper[6][12] = 0;
     hold(Canvas.KEY_NUM6, 30);
-    assertEquals(camera.getMapWidth() - 24, hero.posX);
     assertEquals(camera.getMapWidth() - 240, camera.getOffsetX());
     hold(canvas.getKeyCode(Canvas.LEFT), 60);
     assertEquals(0, hero.posX);
@@ -154,7 +95,6 @@ class PlayTest extends GameTestBase {
     // Map 30 is 24 tiles high; a flower pot stands at (64, 256).
     play(30, 10, 5);
     hold(canvas.getKeyCode(Canvas.DOWN), 60);
-    assertEquals(camera.getMapHeight() - 40, hero.posY);
     assertEquals(camera.getMapHeight() - 320, camera.getOffsetY());
     play(30, 4, 20);
     hold(Canvas.KEY_NUM2, 20);
@@ -177,12 +117,10 @@ class PlayTest extends GameTestBase {
     GameCanvas.musicOn = false;
     hold(Canvas.KEY_NUM8, 2);
     assertEquals(18, camera.mapId);
-    assertEquals(112, hero.posX);
-    assertEquals(16, hero.posY);
     // Its name shows in a yellow-edged box at the top right once the loading screen is gone.
     leaveLoadingScreen();
-    frames(1);
-    assertEquals(0xFFDF2F, pixel(239, 5));
+    frame();
+    assertEquals(0xFFDF2F, pixel(shot, 239, 5));
   }
 
   @Test
@@ -207,14 +145,17 @@ class PlayTest extends GameTestBase {
           canvas.keyPressed(Canvas.KEY_NUM5);
           canvas.keyReleased(Canvas.KEY_NUM5);
         }
-        frames(1);
+        frame();
         hits += enemy.hp < hp ? 1 : 0;
       }
       assertEquals(presses == 1 ? 1 : 4, hits);
     }
-    // 0 picks the next charged skill; holding 5 pays its MP past 10 frames and fires it past 20.
-    tap(Canvas.KEY_NUM0);
-    assertEquals(1, hero.mode);
+    // 0 picks the next charged skill, round from the last to the first; holding 5 pays its MP past
+    // 10 frames and fires it past 20.
+    for (int mode : new int[] {1, 2, 0, 1}) {
+      tap(Canvas.KEY_NUM0);
+      assertEquals(mode, hero.mode);
+    }
     assertEquals(hero.skills[5].getName(), message());
     // The enemy, stunned again, cannot break the charge with a hit.
     enemy.setHitTimer(60);
@@ -264,9 +205,14 @@ class PlayTest extends GameTestBase {
       frames(20);
       list.addElement(enemy);
       enemy.setPosition(hero.posX + 30, hero.posY);
+      // The hero in its sight whatever its spawn rolled, and the imp where it is put, not wandering.
+      enemy.aggroRange = 100;
+      if (enemy instanceof Shooter) {
+        ((Shooter) enemy).moveStep = 0;
+      }
       int closest = 30;
       for (int f = 0; f < 300 && hero.hp == hero.maxHp; f++) {
-        frames(1);
+        frame();
         closest = Math.min(closest, Draw.distance(hero.posX, hero.posY, enemy.getPosX(), enemy.getPosY()));
       }
       assertTrue(closest < 30 || k[3] == 0, "map " + k[0]);
@@ -283,7 +229,7 @@ class PlayTest extends GameTestBase {
   }
 
   @Test
-  void dropsArePickedUpQuickItemsAreUsedAndTheBoxOfMap18GivesItsItemOnce() throws Exception {
+  void dropsArePickedUpAndQuickItemsAreUsedUp() throws Exception {
     play(48, 4, 10);
     // A kill's drops in the hero's way: gold, a 魔石 and a treasure box.
     Vector drops = (Vector) field(camera, "sparkles");
@@ -297,9 +243,7 @@ class PlayTest extends GameTestBase {
     assertEquals(25, hero.gold);
     assertEquals(1, hero.stones[1]);
     assertEquals(9, ((Gear) hero.inventory.lastElement()).level);
-    Field f = GameCanvas.class.getDeclaredField("floatTexts");
-    f.setAccessible(true);
-    List<Object> texts = Arrays.asList((Object[]) f.get(null));
+    List<Object> texts = Arrays.asList((Object[]) field(GameCanvas.class, "floatTexts"));
     assertTrue(texts.containsAll(Arrays.asList("金+25", "魔石+1", "秘宝箱+1")), texts.toString());
     // 1 and 3 use the quick slots' potions (HP and MP +10%) until they are used up.
     Gear hpPotion = new Gear(1), mpPotion = new Gear(4);
@@ -318,17 +262,6 @@ class PlayTest extends GameTestBase {
     assertFalse(hero.inventory.contains(hpPotion) || hero.inventory.contains(mpPotion));
     tap(Canvas.KEY_NUM1);
     assertEquals("请及时装备道具", message());
-    // The trial cave's box gives the trial token, three of them, once.
-    play(18, 4, 13);
-    int items = hero.inventory.size();
-    hold(Canvas.KEY_NUM6, 6);
-    assertEquals(items + 1, hero.inventory.size());
-    Gear token = (Gear) hero.inventory.lastElement();
-    assertEquals(7, token.level);
-    assertEquals(3, token.getIconIndex());
-    GameCanvas.tutorialMode = GameCanvas.inDialog = false;
-    hold(Canvas.KEY_NUM6, 6);
-    assertEquals(items + 1, hero.inventory.size());
   }
 
   @Test
@@ -363,7 +296,8 @@ class PlayTest extends GameTestBase {
     assertEquals(Hero.getExpRequired(3), hero.nextLevelExp);
     assertTrue(hero.hp == hero.maxHp && hero.mana == hero.maxMana);
     assertEquals(12, GameCanvas.screenState);
-    tap(Canvas.KEY_NUM5);
+    frame();
+    assertEquals(12, GameCanvas.screenState);
     tap(Canvas.KEY_NUM5);
     assertEquals(2, GameCanvas.screenState);
   }

@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,33 +14,17 @@ import org.junit.jupiter.api.Test;
  * Camera.update.
  */
 class ResourcesTest extends GameTestBase {
-  private GameCanvas canvas;
-  private Hero hero;
-  private Camera camera;
 
-  /** A new game, started the way the menu starts one. */
-  private void newGame() throws Exception {
-    canvas = new GameCanvas();
-    GameCanvas.startNewGame = true;
-    canvas.loadGame();
-    hero = (Hero) field("hero");
-    camera = (Camera) field("camera");
-    // Exits work only outside the opening's tutorial and boss mode.
-    GameCanvas.tutorialMode = false;
-    GameCanvas.musicOn = false;
-  }
-
-  private Object field(String name) throws Exception {
-    Field f = GameCanvas.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(canvas);
+  /** A new game, outside the opening's tutorial (exits work only outside it and boss mode). */
+  @BeforeEach
+  void start() throws Exception {
+    newGame();
+    GameCanvas.tutorialMode = GameCanvas.musicOn = false;
   }
 
   @Test
   void everyMapLoadsAtLeastOneScreenLargeAndPaints() throws Exception {
-    newGame();
-    Graphics g = screen();
-    Image[] icons = (Image[]) field("stateIcons");
+    Image[] icons = (Image[]) field(canvas, "stateIcons");
     for (int m = 0; m <= 56; m++) {
       camera.loadMap(m);
       // Smaller than the 240x320 view, Camera.paint indexes the attribute layer out of bounds.
@@ -55,8 +37,7 @@ class ResourcesTest extends GameTestBase {
   }
 
   /** Draws every animation and entry the actor's own code selects. */
-  private static void drawAll(Actor actor, int[] entries) {
-    Graphics g = screen();
+  private void drawAll(Actor actor, int[] entries) {
     for (int anim = 0; anim < entries.length; anim++) {
       actor.setAnimIndex(anim);
       for (int pose = 0; pose < entries[anim]; pose++) {
@@ -72,7 +53,6 @@ class ResourcesTest extends GameTestBase {
 
   @Test
   void everySpriteHoldsTheAnimationsItsUserSelects() throws Exception {
-    newGame();
     // Hero: walk 0..19, melee 0..11, skill 0..6, state 8 0..21, and a walk pose may be carried
     // into any of them.
     drawAll(hero, new int[] {24, 24, 24, 24});
@@ -100,7 +80,6 @@ class ResourcesTest extends GameTestBase {
 
   @Test
   void heroWalksAcrossAnExitOfEachMapGroupAndArrivesClearOfIt() throws Exception {
-    newGame();
     // {map, start col, start row, direction held (0 up, 1 down, 2 left, 3 right), destination,
     // arrival col, arrival row}: one exit per group of linked maps, each kind of exit once. Each
     // walk starts where the way back arrives.

@@ -4,75 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The story part of GameCanvas (issue 7), driven frame by frame on the test thread: the story's
  * dialogs from a new game to free play, sign scripts, the guild's quest, both shops, the sailor's
- * boat and the first level-up's notice.
+ * boat and the whole story. The first level-up's notice is PlayTest's level-up test.
  */
 class StoryTest extends GameTestBase {
-  GameCanvas canvas;
-  Hero hero;
-  Camera camera;
-  Graphics g = screen();
-  long clock;
 
   @BeforeEach
-  void newGame() throws Exception {
+  void start() throws Exception {
     // The loading screen waits 3 s of Camera.now; here every call is a second later.
-    clock = System.currentTimeMillis();
     check.when(Camera::now).thenAnswer(i -> clock += 1000);
-    canvas = new GameCanvas();
-    GameCanvas.startNewGame = true;
-    canvas.loadGame();
-    hero = (Hero) field(canvas, "hero");
-    camera = (Camera) field(canvas, "camera");
+    newGame();
   }
 
-  @AfterEach
-  void noLoadingScreenLeft() throws Exception {
-    // Its start time is on this test's clock, which ran ahead of the real one.
-    Field loaded = StoryScreen.class.getDeclaredField("loaded");
-    loaded.setAccessible(true);
-    loaded.setBoolean(StoryScreen.getInstance(), false);
-  }
-
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  void frame() {
-    canvas.update();
-    canvas.paint(g);
-  }
-
-  void press(int key) {
-    canvas.keyPressed(key);
-    frame();
-    canvas.keyReleased(key);
-  }
-
-  /** Free play on map at tile (x, y); the map loads in tutorial mode so its loading screen clears by itself. */
+  /** Free play on map at tile (x, y), after the opening. */
   void playOn(int map, int x, int y) {
     GameCanvas.storyFlags[0] = 104;
-    GameCanvas.tutorialMode = true;
-    camera.loadMap(map);
-    camera.centerOn(hero, x, y);
-    while (StoryScreen.getInstance().isLoaded()) {
-      frame();
-    }
-    GameCanvas.tutorialMode = false;
+    play(map, x, y);
   }
 
   /** Holds 2 (up) until the hero's move into a sign or NPC has opened something. */
@@ -131,48 +87,44 @@ class StoryTest extends GameTestBase {
     GameCanvas.setMusic(false);
     int[] f = GameCanvas.storyFlags;
     int k = 0;
-    try {
-      for (int i = 0; i < 60000 && k < WALK.length; i++) {
-        hero.hp = hero.maxHp;
-        int s = GameCanvas.screenState;
-        if (GameCanvas.inDialog || s == 12 || s == 15 || StoryScreen.getInstance().isLoaded() && !GameCanvas.tutorialMode) {
-          press(Canvas.KEY_NUM5);
-        } else if (s == 10 || s == 16) {
-          press(s == 10 ? -6 : -7); // pay the offer; leave the travelling merchant
-        } else if (GameCanvas.tutorialMode) {
+    for (int i = 0; i < 60000 && k < WALK.length; i++) {
+      hero.hp = hero.maxHp;
+      int s = GameCanvas.screenState;
+      if (GameCanvas.inDialog || s == 12 || s == 15 || StoryScreen.getInstance().isLoaded() && !GameCanvas.tutorialMode) {
+        press(Canvas.KEY_NUM5);
+      } else if (s == 10 || s == 16) {
+        press(s == 10 ? -6 : -7); // pay the offer; leave the travelling merchant
+      } else if (GameCanvas.tutorialMode) {
+        frame();
+      } else {
+        int[] w = WALK[k];
+        int t = f[3] > 0 ? 3 : f[1] > 0 ? 1 : 0;
+        if (w[0] != t || w[1] != f[t]) { // still where the last row left play: a fight goes on
+          assertEquals(WALK[k - 1][0] + "/" + WALK[k - 1][1], t + "/" + f[t], "map " + camera.mapId);
           frame();
-        } else {
-          int[] w = WALK[k];
-          int t = f[3] > 0 ? 3 : f[1] > 0 ? 1 : 0;
-          if (w[0] != t || w[1] != f[t]) { // still where the last row left play: a fight goes on
-            assertEquals(WALK[k - 1][0] + "/" + WALK[k - 1][1], t + "/" + f[t], "map " + camera.mapId);
-            frame();
-            continue;
-          }
-          k++;
-          if (w[2] < 0) {
-            Vector actors = (Vector) field(camera, "actors");
-            for (int a = 0; a < actors.size(); a++) {
-              ((Actor) actors.elementAt(a)).takeDamage(hero, 1 << 20);
-            }
-            continue;
-          }
-          if (camera.mapId != w[2]) {
-            camera.loadMap(w[2]);
-          }
-          camera.centerOn(hero, w[3], w[4]);
-          while (StoryScreen.getInstance().isLoaded() || GameCanvas.screenState == 16) {
-            press(GameCanvas.screenState == 16 ? -7 : Canvas.KEY_NUM5);
-          }
-          canvas.keyPressed(w[5]);
-          for (int j = 0; j < 60 && !GameCanvas.tutorialMode && f[t] == w[1]; j++) {
-            frame();
-          }
-          canvas.keyReleased(w[5]);
+          continue;
         }
+        k++;
+        if (w[2] < 0) {
+          Vector actors = (Vector) field(camera, "actors");
+          for (int a = 0; a < actors.size(); a++) {
+            ((Actor) actors.elementAt(a)).takeDamage(hero, 1 << 20);
+          }
+          continue;
+        }
+        if (camera.mapId != w[2]) {
+          camera.loadMap(w[2]);
+        }
+        camera.centerOn(hero, w[3], w[4]);
+        while (StoryScreen.getInstance().isLoaded() || GameCanvas.screenState == 16) {
+          press(GameCanvas.screenState == 16 ? -7 : Canvas.KEY_NUM5);
+        }
+        canvas.keyPressed(w[5]);
+        for (int j = 0; j < 60 && !GameCanvas.tutorialMode && f[t] == w[1]; j++) {
+          frame();
+        }
+        canvas.keyReleased(w[5]);
       }
-    } finally {
-      sms.SmsBilling.setPaid(false);
     }
     assertEquals(WALK.length, k, "stopped at " + java.util.Arrays.toString(f) + " on map " + camera.mapId);
     assertEquals(179, f[1]);
@@ -185,7 +137,7 @@ class StoryTest extends GameTestBase {
   void theMerchantSignsScriptOpensClosesAndLeadsToTheEquipmentShop() {
     playOn(12, 10, 5); // the 海商协会 merchant stands at (10, 3)
     walkUpUntil(() -> GameCanvas.inDialog);
-    press(Canvas.KEY_NUM5);
+    press(-6); // the confirm soft key turns a dialog's page as 5 does
     assertFalse(GameCanvas.inDialog);
     assertEquals(9, GameCanvas.screenState);
     hero.gold = 1000;
@@ -194,17 +146,6 @@ class StoryTest extends GameTestBase {
     assertEquals(1000 - GameData.prices[0], hero.gold);
     assertEquals(0, ((Gear) hero.inventory.elementAt(hero.inventory.size() - 1)).level);
     press(-7);
-    assertEquals(2, GameCanvas.screenState);
-  }
-
-  @Test
-  void aNpcsScriptOpensAndClosesWithoutMovingTheStory() {
-    playOn(12, 7, 10);
-    canvas.showScript("-2.s", 2);
-    assertTrue(GameCanvas.inDialog);
-    press(-6); // the confirm soft key
-    assertFalse(GameCanvas.inDialog);
-    assertEquals(104, GameCanvas.storyFlags[0]);
     assertEquals(2, GameCanvas.screenState);
   }
 
@@ -260,18 +201,5 @@ class StoryTest extends GameTestBase {
     assertEquals(29, camera.mapId);
     assertEquals(8 << 4, hero.getPosX());
     assertEquals(18 << 4, hero.getPosY());
-  }
-
-  @Test
-  void theFirstLevelUpShowsItsNoticeThenPlayGoesOn() {
-    playOn(12, 7, 10);
-    hero.exp = hero.nextLevelExp;
-    hero.checkLevelUp();
-    assertEquals(12, GameCanvas.screenState);
-    frame();
-    assertEquals(12, GameCanvas.screenState);
-    press(Canvas.KEY_NUM5);
-    assertEquals(2, GameCanvas.screenState);
-    assertEquals(2, hero.level2);
   }
 }
