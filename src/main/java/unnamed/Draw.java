@@ -86,11 +86,18 @@ public final class Draw {
     }
 
     /**
-     * Soft-key labels: confirm (dialogTexts[0]) at the lower left and back at the lower right.
+     * Soft-key labels: confirm at the lower left and back at the lower right.
      */
     public static void drawOverlay(Graphics g) {
-        drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, Graphics.BOTTOM | Graphics.LEFT);
+        drawConfirmKey(g);
         drawBackKey(g);
+    }
+
+    /**
+     * The confirm label (dialogTexts[0]) at the lower left.
+     */
+    public static void drawConfirmKey(Graphics g) {
+        drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**

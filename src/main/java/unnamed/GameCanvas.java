@@ -768,18 +768,16 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 12:
         paintNotice(g, "升级！", "每次升级都会得到升级点。按右软键进入'属性'界面，分配升级点、学习技能。");
-        Draw.drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, 36);
+        Draw.drawConfirmKey(g);
         break;
       case 22:
         Draw.drawText(g, "水手：要去哪里？", 10, 60);
+        String[] docks = new String[4];
         for (int i = 0; i < 4; i++)
         {
-          String s = GameData.mapNames[dock(i)[0]];
-          Draw.drawBox(g, 70, 100 + i * 36, 100, GameData.lineHeight + 10);
-          Draw.drawTextColored(g, s, 120 - s.length() * GameData.charWidth / 2, 105 + i * 36, 0x606060, 0xFFDF2F, 0);
+          docks[i] = GameData.mapNames[dock(i)[0]];
         }
-        Draw.drawRegion(g, Draw.arrowImage, 56, 105 + dockCursor * 36, 22, 0, 11, 11);
-        Draw.drawOverlay(g);
+        paintList(g, docks, 100, dockCursor);
         break;
     }
     if (inDialog)
@@ -791,6 +789,18 @@ public class GameCanvas extends Canvas implements Runnable
       Draw.drawBox(g, 2, 316 - h, 236, h);
       Draw.drawTextWrapped(g, s, GameData.charsPerLine, 321 - h, lines, true);
     }
+  }
+
+  /** Boxed entries 36 px apart from top down, the arrow at the chosen one, and the soft keys. */
+  private static void paintList(Graphics g, String[] items, int top, int chosen)
+  {
+    for (int i = 0; i < items.length; i++)
+    {
+      Draw.drawBox(g, 70, top + i * 36, 100, GameData.lineHeight + 10);
+      Draw.drawTextColored(g, items[i], 120 - items[i].length() * GameData.charWidth / 2, top + 5 + i * 36, 0x606060, 0xFFDF2F, 0);
+    }
+    Draw.drawRegion(g, Draw.arrowImage, 56, top + 5 + chosen * 36, 22, 0, 11, 11);
+    Draw.drawOverlay(g);
   }
 
   /** A box in mid-screen: the title, and under it the text wrapped at GameData.charsPerLine. */
@@ -959,14 +969,9 @@ public class GameCanvas extends Canvas implements Runnable
   {
     if (screenState == 7)
     {
-      for (int i = 0; i < 5; i++)
-      {
-        String s = i != 3 ? MENU_ITEMS[i] : MusicPlayer.getInstance().isMusicOn() ? "音乐：开" : "音乐：关";
-        Draw.drawBox(g, 70, 70 + i * 36, 100, GameData.lineHeight + 10);
-        Draw.drawTextColored(g, s, 120 - s.length() * GameData.charWidth / 2, 75 + i * 36, 0x606060, 0xFFDF2F, 0);
-      }
-      Draw.drawRegion(g, Draw.arrowImage, 56, 75 + systemCursor * 36, 22, 0, 11, 11);
-      Draw.drawOverlay(g);
+      String[] items = {MENU_ITEMS[0], MENU_ITEMS[1], MENU_ITEMS[2],
+          MusicPlayer.getInstance().isMusicOn() ? "音乐：开" : "音乐：关", MENU_ITEMS[4]};
+      paintList(g, items, 70, systemCursor);
       return;
     }
     if (StoryScreen.getInstance().isLoaded())
@@ -1243,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else
     {
-      Draw.drawTextColored(g, GameData.dialogTexts[0], 0, 320, 0xFFDF2F, 0x0010A7, 36);
+      Draw.drawConfirmKey(g);
     }
   }
 
