@@ -110,6 +110,8 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 1:
         menuScreen.update();
+        // The title reads 5 and the soft keys once; a press that its page does not use is dropped.
+        fireHeld = softKeyLeft = softKeyRight = false;
         break;
       case 2:
         if (StoryScreen.getInstance().isLoaded())
@@ -146,6 +148,8 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 5:
         MusicPlayer.getInstance().handleToggle();
+        // The question reads only its soft keys, and the answer's press does not reach the title.
+        clearKeys();
         break;
       case 6:
       case 7:

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 6: the canvas runs the game from the logo through the menu into play, by its own frames
- * and keys. Continuing a save is MenuSaveTest's aVillageSaveIsContinuedFromTheTitle.
+ * and keys. Continuing a save is MenuSaveTest's aVillageSaveIsContinuedFromTheTitle. Issue 14: a
+ * key acts only on the screen it was pressed on.
  */
 class GameFlowTest extends GameTestBase {
 
@@ -39,5 +40,41 @@ class GameFlowTest extends GameTestBase {
       frame();
     }
     assertTrue(GameCanvas.inDialog);
+  }
+
+  /** The music question answered with the left soft key, then the title's intro run to its end. */
+  MenuScreen answerQuestionAndRunIntro() throws Exception {
+    GameCanvas.screenState = 5;
+    canvas = new GameCanvas();
+    press(-6);
+    assertEquals(1, GameCanvas.screenState);
+    for (int i = 0; i < 60; i++) {
+      frame();
+    }
+    return (MenuScreen) field(canvas, "menuScreen");
+  }
+
+  @Test
+  void theIntroWaitsForAKeyAfterTheMusicQuestion() throws Exception {
+    MenuScreen menu = answerQuestionAndRunIntro();
+    assertEquals((byte) -1, field(menu, "menuState")); // 任意键继续
+    press(Canvas.KEY_NUM3);
+    assertEquals((byte) 0, field(menu, "menuState"));
+  }
+
+  @Test
+  void aKeyTheHelpPageIgnoresDoesNothingAfterGoingBack() throws Exception {
+    MenuScreen menu = answerQuestionAndRunIntro();
+    press(Canvas.KEY_NUM3);
+    for (int i = 0; i < 3; i++) {
+      press(Canvas.KEY_NUM6);
+    }
+    press(Canvas.KEY_NUM5); // 帮助
+    assertEquals((byte) 2, field(menu, "menuState"));
+    press(Canvas.KEY_NUM5);
+    press(-6);
+    press(-7); // back
+    frame();
+    assertEquals((byte) 0, field(menu, "menuState"));
   }
 }
