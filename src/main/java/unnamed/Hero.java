@@ -2795,6 +2795,7 @@ public final class Hero extends Actor {
                case 0 :
                   Gear gear = (Gear) inventory.elementAt(inventoryCursor);
                   if (gear.equipped) {
+                     applyEquipBonus(gear.level, false);
                      equipment[gear.getSlotType()] = null;
                   }
                   inventory.removeElementAt(inventoryCursor);

@@ -66,7 +66,8 @@ class MenuSaveTest extends GameTestBase {
   }
 
   @Test
-  void anItemEquippedFromTheInventoryAddsItsBonus() {
+  void anItemEquippedFromTheInventoryAddsItsBonusAndSellingItTakesItOff() throws Exception {
+    int defense = (Integer) field(hero, "defense");
     Gear gauntlets = new Gear(17); // 太古胧手: defense +500, attack +100
     hero.addItem(gauntlets, 1);
     hero.inventoryCursor = hero.inventory.indexOf(gauntlets);
@@ -75,6 +76,14 @@ class MenuSaveTest extends GameTestBase {
     press(Canvas.KEY_NUM5); // equip
     assertSame(gauntlets, hero.equipment[0]);
     assertEquals(100, hero.equipSpeed);
+    press(Canvas.KEY_NUM5);
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM5); // 卖出
+    press(Canvas.KEY_NUM5); // 是 (issue 16)
+    assertEquals(null, hero.equipment[0]);
+    assertEquals(0, hero.equipSpeed);
+    assertEquals(defense, field(hero, "defense"));
   }
 
   @Test
