@@ -440,6 +440,8 @@ public class GameCanvas extends Canvas implements Runnable
       expMultiplier = 1;
     }
     startNewGame = false;
+    // A continued game has reached its saved step already, as one played in one go has.
+    reached = storyTrack() << 8 | storyFlags[storyTrack()];
     musicOn = false;
     inDialog = false;
     iconH = Draw.loadImage("/ui/iconh");
@@ -608,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       return;
     }
-    int t = storyFlags[2] == 2 ? 2 : !tutorialMode ? -1 : storyFlags[3] > 0 ? 3 : storyFlags[1] > 0 ? 1 : 0;
+    int t = tutorialMode || storyFlags[2] == 2 ? storyTrack() : -1;
     // Screen 6 holds only its own tutorial's dialogs, storyFlags[0] 78..101.
     if (t < 0 || screenState == 6 && t != 0 || StoryScreen.getInstance().isLoaded())
     {
@@ -642,6 +644,12 @@ public class GameCanvas extends Canvas implements Runnable
     {
       openDialog(storyText(t), t);
     }
+  }
+
+  /** The track the story runs on: the first stone's dialog, else the latest track begun. */
+  private static int storyTrack()
+  {
+    return storyFlags[2] == 2 ? 2 : storyFlags[3] > 0 ? 3 : storyFlags[1] > 0 ? 1 : 0;
   }
 
   /**

@@ -134,6 +134,29 @@ class StoryTest extends GameTestBase {
   }
 
   @Test
+  void aGameContinuedAtTheMapsPieceGoesOnAtTheForestBox() throws Exception {
+    GameCanvas.storyFlags = new int[] {183, 0, 3, 0};
+    play(12, 5, 5);
+    press(-6); // the system menu's save (issue 17)
+    press(Canvas.KEY_NUM8);
+    press(Canvas.KEY_NUM5);
+    canvas.loadGame(); // the title's 继续游戏
+    hero = (Hero) field(canvas, "hero");
+    camera = (Camera) field(canvas, "camera");
+    play(56, 4, 2);
+    canvas.keyPressed(RIGHT);
+    for (int i = 0; i < 60 && !GameCanvas.inDialog; i++) {
+      frame();
+    }
+    canvas.keyReleased(RIGHT);
+    assertTrue(GameCanvas.inDialog);
+    while (GameCanvas.inDialog) {
+      press(Canvas.KEY_NUM5);
+    }
+    assertEquals(184, GameCanvas.storyFlags[0]);
+  }
+
+  @Test
   void theMerchantSignsScriptOpensClosesAndLeadsToTheEquipmentShop() {
     playOn(12, 10, 5); // the 海商协会 merchant stands at (10, 3)
     walkUpUntil(() -> GameCanvas.inDialog);
