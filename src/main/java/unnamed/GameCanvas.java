@@ -157,6 +157,13 @@ public class GameCanvas extends Canvas implements Runnable
         if (screenState == 6)
         {
           updateStory();
+          if (inDialog)
+          {
+            // Each tutorial page shows the tab it speaks of, and step 95 an item's menu.
+            int step = storyFlags[0];
+            tab = step < 86 ? 0 : step < 91 ? 2 : step < 96 ? 1 : 3;
+            hero.menuOpen = step == 95;
+          }
         }
         if (!inDialog)
         {

@@ -67,6 +67,31 @@ class StoryTest extends GameTestBase {
     assertTrue(pages > 60);
   }
 
+  @Test
+  void theAttributeScreensTutorialShowsTheTabEachPageSpeaksOf() throws Exception {
+    GameCanvas.storyFlags[0] = 77;
+    leaveLoadingScreen();
+    press(-7); // 按右软键打开属性菜单 (issue 15)
+    leaveLoadingScreen();
+    int[] shown = new int[102];
+    for (int i = 0; i < 200 && GameCanvas.screenState == 6; i++) {
+      if (GameCanvas.inDialog) {
+        shown[GameCanvas.storyFlags[0]] = (Integer) field(canvas, "tab") + (hero.menuOpen ? 10 : 0);
+        press(Canvas.KEY_NUM5);
+      } else {
+        frame();
+      }
+    }
+    String tabs = "";
+    for (int step : new int[] {78, 85, 86, 90, 91, 94, 95, 96, 101}) {
+      tabs += shown[step] + " ";
+    }
+    assertEquals("0 0 2 2 1 1 11 3 3 ", tabs); // 属性, 技能, 物品 with an item's menu at 95, 任务
+    assertEquals(2, GameCanvas.screenState);
+    assertEquals(102, GameCanvas.storyFlags[0]);
+    assertFalse(hero.menuOpen);
+  }
+
   static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6;
   /**
    * Where play is handed back, in order: {active track, its step, map, tile x, tile y, key}. The
