@@ -496,8 +496,11 @@ public class GameCanvas extends Canvas implements Runnable
   // step n ("" for none), shown while that track is the active one (Hero's rule; storyFlags[2]
   // first, at its one step 2) and advanced by one when it closes. Scripts are sequences of
   // writeUTF strings, entry n the n-th, its pages split by '\n'.
-  /** The docks of the five map groups, each as {map, tile x, tile y of its pier (/obj/matou)}. */
-  private static final int[][] DOCKS = {{6, 16, 18}, {10, 8, 17}, {29, 8, 18}, {31, 6, 17}, {49, 6, 17}};
+  /**
+   * The docks of the five map groups, each as {map, tile x, tile y} where the hero lands at its pier
+   * (/obj/matou), on ground within the walking limit.
+   */
+  private static final int[][] DOCKS = {{6, 16, 18}, {10, 8, 17}, {29, 8, 17}, {31, 6, 17}, {49, 6, 17}};
   /**
    * Steps at which a segment hands control back (tutorialMode off), by track: walks to the next
    * map trigger, box or sailor (storyFlags[0] 104 to the trial cave) and the fights whose deaths
@@ -510,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable
    * 165) carries the hero off a map without exits or over the sea to the next island.
    */
   private static final int[][] SCENES = {{0, 40, 8, 4, 13}, {0, 59, 11, 7, 11}, {0, 131, 6, 16, 18}, {0, 170, 56, 7, 10},
-    {0, 184, 0, 7, 4}, {1, 1, 19, 6, 14}, {1, 44, 30, 6, 3}, {1, 93, 31, 6, 11}, {1, 106, 29, 8, 18}, {1, 143, 48, 9, 10},
+    {0, 184, 0, 7, 4}, {1, 1, 19, 6, 14}, {1, 44, 30, 6, 3}, {1, 93, 31, 6, 11}, {1, 106, 29, 8, 17}, {1, 143, 48, 9, 10},
     {1, 165, 49, 6, 17}, {1, 173, 55, 9, 10}};
   /**
    * The story's quests, {track, step, quest id}, handed over as the dialog of that step closes,

@@ -110,6 +110,27 @@ class ResourcesTest extends GameTestBase {
     }
   }
 
+  @Test
+  void fromMap49sEastExitTheHeroArrivesOnMap50ClearOfItsTreesAndWalksAway() throws Exception {
+    // A placeholder tree's collision box is only its base (issue 18); the tree at (0, 48) of map 50
+    // stood on this arrival.
+    camera.loadMap(49);
+    camera.centerOn(hero, 12, 4);
+    hold(3);
+    for (int step = 0; step < 20 && camera.mapId == 49; step++) {
+      camera.update();
+    }
+    assertEquals(50, camera.mapId);
+    for (int direction : new int[] {0, 1, 3}) { // left is the way back to map 49
+      camera.centerOn(hero, 2, 2);
+      hold(direction);
+      camera.update();
+      camera.update();
+      assertTrue(hero.posX != 32 || hero.posY != 32, "direction " + direction);
+    }
+    GameCanvas.clearKeys();
+  }
+
   private static void hold(int direction) {
     GameCanvas.clearKeys();
     GameCanvas.upHeld = direction == 0;

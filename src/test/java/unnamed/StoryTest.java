@@ -248,6 +248,6 @@ class StoryTest extends GameTestBase {
     assertEquals(2, GameCanvas.screenState);
     assertEquals(29, camera.mapId);
     assertEquals(8 << 4, hero.getPosX());
-    assertEquals(18 << 4, hero.getPosY());
+    assertEquals(17 << 4, hero.getPosY()); // above the pier at (8, 18), within the walking limit
   }
 }
