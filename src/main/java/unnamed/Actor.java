@@ -617,10 +617,10 @@ public abstract class Actor {
     }
 
     /**
-     * Ignored once hp is 0, so a dead actor's timer cannot be restarted.
+     * Once hp is 0 only clearing is taken, so a dead actor's timer cannot be restarted.
      */
     public final void setStatusTimer(int time) {
-        if (hp > 0) {
+        if (hp > 0 || time == 0) {
             statusTimer = time;
         }
     }
@@ -630,7 +630,7 @@ public abstract class Actor {
     }
 
     public final void setHitTimer(int time) {
-        if (hp > 0) {
+        if (hp > 0 || time == 0) {
             hitTimer = time;
         }
     }

@@ -1555,7 +1555,7 @@ public final class Camera extends Canvas implements Runnable {
         for (int i = 0; i < this.boxes.size(); i++) {
             Enemy2 box = (Enemy2) this.boxes.elementAt(i);
             if (box.isDone()) {
-                this.boxes.removeElement(box);
+                this.boxes.removeElementAt(i--);
             }
         }
 
@@ -2002,7 +2002,7 @@ public final class Camera extends Canvas implements Runnable {
             for (int i = 0; i < this.effects.size(); i++) {
                 Effect effect = (Effect) this.effects.elementAt(i);
                 if (!effect.isAlive()) {
-                    this.effects.removeElementAt(i);
+                    this.effects.removeElementAt(i--);
                 }
             }
         }
@@ -2041,7 +2041,7 @@ public final class Camera extends Canvas implements Runnable {
                             this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
                         }
                     }
-                    this.crawlers.removeElementAt(i);
+                    this.crawlers.removeElementAt(i--);
                 }
             }
         }
@@ -2130,7 +2130,7 @@ public final class Camera extends Canvas implements Runnable {
                         }
                     }
 
-                    this.actors.removeElementAt(i);
+                    this.actors.removeElementAt(i--);
                     if (dead.getType() == this.hero.getQuestIndex() + 32 && this.hero.killCount >= 0) {
                         this.hero.killCount++;
                     }
@@ -3196,6 +3196,7 @@ public final class Camera extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("bx", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(2);

@@ -114,9 +114,9 @@ public final class Crawler extends Actor
         break;
     }
     
-    // Within 8 pixels of the hero, variant 0 slows him, 1 hurts him only when animFrame is 0, 2
-    // drains 2 mana every third frame.
-    if(Draw.distance(hero.getPosX(), hero.getPosY(), posX, posY) < 8)
+    // Within 8 pixels of the hero, a living variant 0 slows him, 1 hurts him only when animFrame
+    // is 0, 2 drains 2 mana every third frame.
+    if(state != 5 && Draw.distance(hero.getPosX(), hero.getPosY(), posX, posY) < 8)
     {
        switch(variant)
       {

@@ -32,7 +32,6 @@ public class Enemy extends Actor {
         this.moveStep = 2 + unnamed.Draw.random(2, true);
         this.weight = unnamed.Draw.random(30, true);
 
-        this.flinch = true;
         this.maxHp = unnamed.Draw.hpForLevel(this.level);
         this.hp = this.maxHp;
         this.extra = unnamed.Draw.attackForLevel(this.level);

@@ -346,18 +346,20 @@ public final class Hero extends Actor {
                         return;
                      }
                      // This runs whenever stones[0] is exactly 1 after the increment and taskFlag
-                     // is set. It starts the story instead of showing the float text, and also
-                     // returns before removal.
+                     // is set. It starts the story instead of showing the float text, and returns
+                     // once the stone is removed.
                      if (stones[0] == 1 && taskFlag != 0) {
                         GameCanvas.tutorialMode = true;
                         GameCanvas.storyFlags[2] = 2;
+                        items.removeElementAt(i);
                         return;
                      }
                      GameCanvas.showFloatText(new StringBuffer(String.valueOf(stoneNames[kind - 1])).append("+1").toString());
                      break;
                }
-               // Removal happens only on the paths above that end in break.
-               items.removeElementAt(i);
+               // The paths above that end in break remove the item here, and the next item, moved
+               // into index i, is checked next.
+               items.removeElementAt(i--);
             }
          }
       }
@@ -2109,8 +2111,8 @@ public final class Hero extends Actor {
          chargeTime = 0;
       }
       // Cooldowns start at 15 frames. With skills[3] learned, they lose an extra point every third
-      // frame. A press during the cooldown shows a message and the key flag is cleared (for key 7
-      // only on every third frame), so it does not fire when the cooldown ends.
+      // frame. A press during the cooldown shows a message and the key flag is cleared, so it does
+      // not fire when the cooldown ends.
       if (skill8Timer > 0) {
          if (GameCanvas.key7Held) {
             GameCanvas.showMessage("还没有准备好！");
@@ -2119,9 +2121,7 @@ public final class Hero extends Actor {
          if (skill8Timer > 0 && skills[3].getLevel() > 0 && GameCanvas.animFrame % 3 == 0) {
             skill8Timer--;
          }
-         if (GameCanvas.animFrame % 3 == 0) {
-            GameCanvas.key7Held = false;
-         }
+         GameCanvas.key7Held = false;
       }
       if (skill9Timer > 0) {
          if (GameCanvas.key9Held) {
@@ -3410,6 +3410,7 @@ public final class Hero extends Actor {
       try {
          RecordStore r = RecordStore.openRecordStore("bx", true);
          if (r.getNumRecords() == 0) {
+            r.closeRecordStore();
             return;
          }
 

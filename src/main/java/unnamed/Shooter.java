@@ -168,7 +168,7 @@ public final class Shooter extends Enemy
         {
           // Type 96 fires four shots fanned by (u<<1)-4, i.e. -4, -2, 0, 2 across, at speed 4, as
           // kind -1, which hurts the hero.
-          for(int u = 0; u < 4; u++)
+          for(int u = 0; u < 4 && state == 2; u++)
           {
             switch(facing)
             {
@@ -201,7 +201,7 @@ public final class Shooter extends Enemy
         else if(type == 33)
         {
           // Type 33 fires three shots fanned -3, -1, 1 across at speed 12.
-          for(int u = 0; u < 3; u++)
+          for(int u = 0; u < 3 && state == 2; u++)
           {
             switch(facing)
             {

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +16,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 /**
  * Issue 10: play on the map, driven through the canvas as the player does: keys in, one update and
@@ -175,7 +179,11 @@ class PlayTest extends GameTestBase {
       hero.mana = hero.maxMana;
       tap(keys[i]);
       assertEquals(hero.maxMana - hero.skills[skills[i]].getCost(), hero.mana);
-      tap(keys[i]);
+      // Pressed on every frame of the cooldown, idle again or not, it does not fire.
+      while (hero.getSkillTimer(skills[i]) > 0) {
+        tap(keys[i]);
+      }
+      assertEquals(hero.maxMana - hero.skills[skills[i]].getCost(), hero.mana, "key " + i);
       assertEquals("还没有准备好！", message());
       frames(16);
       hero.mana = 10;
@@ -229,6 +237,50 @@ class PlayTest extends GameTestBase {
   }
 
   @Test
+  void theDocksMarinesWaitToBeStruckAVolleyEndsWithItsAttackAndTheDyingHurtNoOne() throws Exception {
+    try (MockedStatic<Draw> dice = mockStatic(Draw.class, CALLS_REAL_METHODS)) {
+      dice.when(() -> Draw.chance(anyInt())).thenReturn(true);
+      dice.when(() -> Draw.random(4, true)).thenReturn(2); // a new facing is left
+      // Map 19's marines (made not to chase) strike back only once struck.
+      play(19, 4, 10);
+      Actor marine = (Actor) ((Vector) field(camera, "actors")).elementAt(0);
+      marine.setPosition(hero.posX, hero.posY);
+      marine.tryAttack(hero);
+      assertEquals(0, marine.getState());
+      marine.setState((byte) 4);
+      marine.setState((byte) 0);
+      marine.setPosition(hero.posX, hero.posY);
+      marine.tryAttack(hero);
+      assertTrue(marine.getState() != 0);
+      // The fanned shooters (type 96 on map 0 at storyFlags[0] 159, 33 on map 1) shoot up on pose
+      // 2; the frame that ends the attack shoots no more, though the walk it picks faces left.
+      GameCanvas.storyFlags[0] = 159;
+      for (int m = 0; m < 2; m++) {
+        play(m, 4, 10);
+        Actor shooter = (Actor) ((Vector) field(camera, "actors")).elementAt(0);
+        Vector shots = (Vector) field(camera, "effects");
+        shooter.facing = 0;
+        shooter.setState((byte) 2);
+        shooter.pose = 2;
+        shots.removeAllElements();
+        GameCanvas.animFrame = 0;
+        canvas.paint(g);
+        assertEquals(0, shooter.getState(), "map " + m);
+        assertEquals(0, shots.size(), "map " + m);
+      }
+    }
+    // A dying taotie (map 15's second, which bites) lies on the hero.
+    play(15, 4, 10);
+    Crawler taotie = (Crawler) ((Vector) field(camera, "crawlers")).elementAt(1);
+    taotie.setState((byte) 5);
+    taotie.deadTimer = 8;
+    taotie.setPosition(hero.posX, hero.posY);
+    GameCanvas.animFrame = 0;
+    canvas.paint(g);
+    assertEquals(hero.maxHp, hero.hp);
+  }
+
+  @Test
   void dropsArePickedUpAndQuickItemsAreUsedUp() throws Exception {
     play(48, 4, 10);
     // A kill's drops in the hero's way: gold, a 魔石 and a treasure box.
@@ -245,6 +297,16 @@ class PlayTest extends GameTestBase {
     assertEquals(9, ((Gear) hero.inventory.lastElement()).level);
     List<Object> texts = Arrays.asList((Object[]) field(GameCanvas.class, "floatTexts"));
     assertTrue(texts.containsAll(Arrays.asList("金+25", "魔石+1", "秘宝箱+1")), texts.toString());
+    // On the trial quest the first 神石 tells its story, and counts once.
+    hero.taskFlag = 1;
+    drops.addElement(new Effect2(star, hero.posX, hero.posY + 20, 9, 1));
+    frame();
+    assertEquals(2, GameCanvas.storyFlags[2]);
+    while (GameCanvas.inDialog || GameCanvas.tutorialMode) {
+      press(Canvas.KEY_NUM5);
+    }
+    frame();
+    assertEquals(1, hero.stones[0]);
     // 1 and 3 use the quick slots' potions (HP and MP +10%) until they are used up.
     Gear hpPotion = new Gear(1), mpPotion = new Gear(4);
     hero.addItem(hpPotion, 2);
@@ -268,16 +330,18 @@ class PlayTest extends GameTestBase {
   void killsGiveExpTimesTheMultiplierNoneInTutorialModeAndALevelUpRefillsAndGivesAPoint() throws Exception {
     play(13, 2, 8);
     Vector actors = (Vector) field(camera, "actors");
+    Actor[] slimes = new Actor[4];
     for (int i = 0; i < 4; i++) {
-      ((Actor) actors.elementAt(i)).setHitTimer(300);
+      slimes[i] = (Actor) actors.elementAt(i);
+      slimes[i].setHitTimer(300);
     }
     // Level-2 slimes: 2 * 2 + 20 = 24 exp each, doubled.
     GameCanvas.expMultiplier = 2;
-    kill((Actor) actors.elementAt(0));
+    kill(slimes[0]);
     assertEquals(48, hero.exp);
     // A blow that lands in tutorial mode (scripted fights) kills for no exp.
     frames(20);
-    Actor enemy = (Actor) actors.elementAt(1);
+    Actor enemy = slimes[1];
     enemy.setPosition(hero.posX + 24, hero.posY + 8);
     tap(Canvas.KEY_NUM5);
     GameCanvas.tutorialMode = true;
@@ -289,7 +353,7 @@ class PlayTest extends GameTestBase {
     GameCanvas.tutorialMode = GameCanvas.inDialog = false;
     hero.exp = 100;
     hero.hp = hero.mana = 10;
-    kill((Actor) actors.elementAt(2));
+    kill(slimes[2]);
     assertEquals(2, hero.level2);
     assertEquals(1, hero.upgradeCount);
     assertEquals(0, hero.exp);
