@@ -346,19 +346,17 @@ public final class Hero extends Actor {
                         return;
                      }
                      // This runs whenever stones[0] is exactly 1 after the increment and taskFlag
-                     // is set. It starts the story instead of showing the float text, and returns
-                     // once the stone is removed.
+                     // is set. It starts the story instead of showing the float text.
                      if (stones[0] == 1 && taskFlag != 0) {
                         GameCanvas.tutorialMode = true;
                         GameCanvas.storyFlags[2] = 2;
-                        items.removeElementAt(i);
-                        return;
+                        break;
                      }
                      GameCanvas.showFloatText(new StringBuffer(String.valueOf(stoneNames[kind - 1])).append("+1").toString());
                      break;
                }
-               // The paths above that end in break remove the item here, and the next item, moved
-               // into index i, is checked next.
+               // The paths above that end in break, the first stone's included, remove the item
+               // here, and the next item, moved into index i, is checked next.
                items.removeElementAt(i--);
             }
          }
