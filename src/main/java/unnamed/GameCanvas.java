@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  // ==== story (issue 7) ====
+  // ==== story ====
   // The story runs on storyFlags, one step counter per track. Hero, Camera and the actors play the
   // steps they handle; the others are dialogs: /script/<track>.s holds, as entry n, the dialog of
   // step n ("" for none), shown while that track is the active one (Hero's rule; storyFlags[2]
@@ -841,7 +841,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
   // ==== end story ====
 
-  // ==== menu (issue 8) ====
+  // ==== menu ====
   // Screen 7, the system menu, lists MENU_ITEMS; screen 6, the attribute screen, shows TABS over
   // background. On the tab bar left and right pick a tab, fire or the left soft key (softKeyRight)
   // enters it, and the right soft key (softKeyLeft) steps back out: from a tab to the bar, from the
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
   // ==== end menu ====
 
-  // ==== offers (issue 9) ====
+  // ==== offers ====
   // The offer screen is screenState 10 and its result screen 15: update calls updateOffer there,
   // and paint draws the map (camera.paint, which keeps the actors going; Hero cannot be hurt in
   // 10 and 15) and then paintOffer.

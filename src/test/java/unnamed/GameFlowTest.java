@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 6: the canvas runs the game from the logo through the menu into play, by its own frames
- * and keys. Continuing a save is MenuSaveTest's aVillageSaveIsContinuedFromTheTitle. Issue 14: a
+ * The canvas runs the game from the logo through the menu into play, by its own frames
+ * and keys. Continuing a save is MenuSaveTest's aVillageSaveIsContinuedFromTheTitle. A
  * key acts only on the screen it was pressed on.
  */
 class GameFlowTest extends GameTestBase {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The joins of issue 3 that carry a job, driven through the game's own code. The quest on the
+ * The joined members that carry a job, driven through the game's own code. The quest on the
  * task screen is MenuSaveTest's theTaskListShowsTheCurrentQuestWhenNoneIsQueued.
  */
 class JoinsTest extends GameTestBase {

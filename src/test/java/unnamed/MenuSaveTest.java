@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8: the system menu (screen 7, left soft key), the attribute screen (screen 6, right soft
+ * The system menu (screen 7, left soft key), the attribute screen (screen 6, right soft
  * key) and saving to store "bx", driven by keys, one update and one paint per frame.
  */
 class MenuSaveTest extends GameTestBase {
@@ -80,7 +80,7 @@ class MenuSaveTest extends GameTestBase {
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM5); // 卖出
-    press(Canvas.KEY_NUM5); // 是 (issue 16)
+    press(Canvas.KEY_NUM5); // 是
     assertEquals(null, hero.equipment[0]);
     assertEquals(0, hero.equipSpeed);
     assertEquals(defense, field(hero, "defense"));
@@ -101,7 +101,7 @@ class MenuSaveTest extends GameTestBase {
     assertEquals(16, field(GameCanvas.class, "offer"));
   }
 
-  /** The quest's title and the start of its description (issue 3's task screen join). */
+  /** The quest's title and the start of its description, through the task screen's joins. */
   @Test
   void theTaskListShowsTheCurrentQuestWhenNoneIsQueued() {
     hero.currentTask = new Quest(0, "试炼任务", "前往试炼洞窟，获得试炼之证。");
@@ -114,7 +114,7 @@ class MenuSaveTest extends GameTestBase {
     verify(mg).drawString(startsWith("前往试炼洞窟"), anyInt(), anyInt(), anyInt());
   }
 
-  /** Saving in a village (issue 8) and continuing from the title (issues 6 and 8). */
+  /** Saving in a village and continuing from the title. */
   @Test
   void aVillageSaveIsContinuedFromTheTitle() throws Exception {
     GameCanvas.storyFlags = new int[] {108, 3, 2, 0};

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
 /**
- * Issue 10: play on the map, driven through the canvas as the player does: keys in, one update and
+ * Play on the map, driven through the canvas as the player does: keys in, one update and
  * one paint per frame. The hero's clamp at the map's edges and the map-18 box are JoinsTest's; where
  * each exit arrives is ResourcesTest's.
  */

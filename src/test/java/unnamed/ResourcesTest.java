@@ -112,7 +112,7 @@ class ResourcesTest extends GameTestBase {
 
   @Test
   void fromMap49sEastExitTheHeroArrivesOnMap50ClearOfItsTreesAndWalksAway() throws Exception {
-    // A placeholder tree's collision box is only its base (issue 18); the tree at (0, 48) of map 50
+    // A placeholder tree's collision box is only its base; the tree at (0, 48) of map 50
     // stood on this arrival.
     camera.loadMap(49);
     camera.centerOn(hero, 12, 4);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The story part of GameCanvas (issue 7), driven frame by frame on the test thread: the story's
+ * The story part of GameCanvas, driven frame by frame on the test thread: the story's
  * dialogs from a new game to free play, sign scripts, the guild's quest, both shops, the sailor's
  * boat and the whole story. The first level-up's notice is PlayTest's level-up test.
  */
@@ -71,7 +71,7 @@ class StoryTest extends GameTestBase {
   void theAttributeScreensTutorialShowsTheTabEachPageSpeaksOf() throws Exception {
     GameCanvas.storyFlags[0] = 77;
     leaveLoadingScreen();
-    press(-7); // 按右软键打开属性菜单 (issue 15)
+    press(-7); // 按右软键打开属性菜单
     leaveLoadingScreen();
     int[] shown = new int[102];
     for (int i = 0; i < 200 && GameCanvas.screenState == 6; i++) {
@@ -162,7 +162,7 @@ class StoryTest extends GameTestBase {
   void aGameContinuedAtTheMapsPieceGoesOnAtTheForestBox() throws Exception {
     GameCanvas.storyFlags = new int[] {183, 0, 3, 0};
     play(12, 5, 5);
-    press(-6); // the system menu's save (issue 17)
+    press(-6); // the system menu's save
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM5);
     canvas.loadGame(); // the title's 继续游戏
