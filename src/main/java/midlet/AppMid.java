@@ -12,7 +12,7 @@ public class AppMid extends MIDlet {
      * Single MIDlet instance
      */
     private static AppMid instance = null;
-    private GameCanvas state;
+    private GameCanvas canvas;
     /**
      * Number of times application has been started before (used to
      *  detect whether we are started for the 1st time, or resumed)
@@ -37,7 +37,7 @@ public class AppMid extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean param) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
@@ -68,15 +68,15 @@ public class AppMid extends MIDlet {
     public void initGame() {
         
         display = null;
-        state = null;
+        canvas = null;
         // Only the first call sets instance and shows the canvas; openSite and getInstance depend
         // on this having run.
         if (null == instance) {
             System.out.println("midlet single");
             instance = this;
-            state = new GameCanvas();
+            canvas = new GameCanvas();
             display = Display.getDisplay(this);
-            display.setCurrent(state);
+            display.setCurrent(canvas);
         }
     }
 

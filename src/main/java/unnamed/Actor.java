@@ -356,7 +356,7 @@ public abstract class Actor {
         int count = enemies.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                Enemy2 enemy = (Enemy2) enemies.elementAt(i);
+                TreasureBox enemy = (TreasureBox) enemies.elementAt(i);
                 if (getBounds().overlaps(enemy.getBounds())) {
                     restorePosition();
                     return true;
@@ -637,7 +637,7 @@ public abstract class Actor {
 
 	/**
 	 * Each timer ticks down once per draw. During its last 10 ticks the icon blinks on odd
-	 * animFrame values. Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
+	 * animFrame values.
 	 */
 	public final void drawStatusIcons(Camera camera, Graphics g, Image[] icons) {
         int cameraX = camera.getOffsetX();
@@ -646,14 +646,14 @@ public abstract class Actor {
         if (hitTimer > 0) {
             hitTimer--;
             if (hitTimer > 10 || GameCanvas.animFrame % 2 != 0) {
-                g.drawImage(icons[4], posX - cameraX, posY - cameraY - 10, 36);
+                g.drawImage(icons[4], posX - cameraX, posY - cameraY - 10, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (statusTimer > 0) {
             statusTimer--;
             if (statusTimer > 10 || GameCanvas.animFrame % 2 != 0) {
-                g.drawImage(icons[5], posX - cameraX, posY - cameraY - 10, 36);
+                g.drawImage(icons[5], posX - cameraX, posY - cameraY - 10, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }

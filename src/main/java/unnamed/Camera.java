@@ -1103,7 +1103,7 @@ public final class Camera extends Canvas implements Runnable {
             case 37: {
                 // The pirate group appears only when story flag 1 is not 74 and music is off.
                 // Otherwise the shizi unit spawns instead.
-                if (GameCanvas.storyFlags[1] != 74 && !GameCanvas.musicOn) {
+                if (GameCanvas.storyFlags[1] != 74 && !GameCanvas.bossBattle) {
                     Image image = Draw.loadImage("/spx/haidao");
                     this.actors.addElement(new Enemy("/spx/haidao.sprite", image, 11, 14, 20, 32, 35, true, 37));
                     this.actors.addElement(new Enemy("/spx/haidao.sprite", image, 7, 5, 20, 32, 35, true, 37));
@@ -1510,7 +1510,7 @@ public final class Camera extends Canvas implements Runnable {
                 break;
             }
             case 48:
-                if (GameCanvas.storyFlags[1] == 143 && !GameCanvas.musicOn) {
+                if (GameCanvas.storyFlags[1] == 143 && !GameCanvas.bossBattle) {
                     Image image = Draw.loadImage("/dynamic_npc/nvhaidao");
                     this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image, 7, 11, 20, 28, 6));
                     Image image1 = Draw.loadImage("/dynamic_npc/nvguan");
@@ -1553,7 +1553,7 @@ public final class Camera extends Canvas implements Runnable {
      */
     private void addBoxes(int mapIndex) {
         for (int i = 0; i < this.boxes.size(); i++) {
-            Enemy2 box = (Enemy2) this.boxes.elementAt(i);
+            TreasureBox box = (TreasureBox) this.boxes.elementAt(i);
             if (box.isDone()) {
                 this.boxes.removeElementAt(i--);
             }
@@ -1567,12 +1567,12 @@ public final class Camera extends Canvas implements Runnable {
         switch (mapIndex) {
             case 18:
                 if (!this.boxOpenedA) {
-                    this.boxes.addElement(new Enemy2(this.boxImage, 6, 14, 0, mapIndex, true));
+                    this.boxes.addElement(new TreasureBox(this.boxImage, 6, 14, 0, mapIndex, true));
                 }
                 break;
             case 56:
                 if (!this.boxOpenedB) {
-                    this.boxes.addElement(new Enemy2(this.boxImage, 7, 3, 2, mapIndex, false));
+                    this.boxes.addElement(new TreasureBox(this.boxImage, 7, 3, 2, mapIndex, false));
                 }
                 break;
             default:
@@ -1773,7 +1773,7 @@ public final class Camera extends Canvas implements Runnable {
 
         if (this.sparkles.size() > 0) {
             for (int i = 0; i < this.sparkles.size(); i++) {
-                Effect2 sparkle = (Effect2) this.sparkles.elementAt(i);
+                Drop sparkle = (Drop) this.sparkles.elementAt(i);
                 sparkle.draw(graphics, this);
             }
         }
@@ -1855,7 +1855,7 @@ public final class Camera extends Canvas implements Runnable {
         int boxCount = this.boxes.size();
         if (boxCount > 0) {
             for (int i = 0; i < boxCount; i++) {
-                Enemy2 box = (Enemy2) this.boxes.elementAt(i);
+                TreasureBox box = (TreasureBox) this.boxes.elementAt(i);
                 // Boxes from other maps remain in the list and are skipped here.
                 if (box.getMapId() == this.mapId) {
                     box.draw(graphics, this);
@@ -2034,11 +2034,11 @@ public final class Camera extends Canvas implements Runnable {
                         int amount = Draw.random((this.mapId << 1) + 10, true);
                         // Integer division: on map 20 this is 1 + 6 + 2 × 5 = 17.
                         int itemValue = 1 + this.mapId / 3 + this.mapId / 7 * 5;
-                        this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
+                        this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
                         if (Draw.chance(40 + this.mapId)) {
-                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, itemValue, Draw.random(3, true) + 1));
+                            this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, itemValue, Draw.random(3, true) + 1));
                         } else if (Draw.chance(30)) {
-                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
+                            this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
                         }
                     }
                     this.crawlers.removeElementAt(i--);
@@ -2119,14 +2119,14 @@ public final class Camera extends Canvas implements Runnable {
                         int amount = Draw.random((this.mapId << 1) + 10, true) + this.mapId;
                         // With taskFlag 1 only a single drop with value 1 and type 1 is produced.
                         if (this.hero.taskFlag != 1) {
-                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
+                            this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 0));
                             if (Draw.chance(40 + this.mapId)) {
-                                this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, Draw.itemFor(this.mapId), Draw.random(3, true) + 1));
+                                this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, Draw.itemFor(this.mapId), Draw.random(3, true) + 1));
                             } else if (Draw.chance(30)) {
-                                this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
+                                this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, amount, 9));
                             }
                         } else {
-                            this.sparkles.addElement(new Effect2(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, 1, 1));
+                            this.sparkles.addElement(new Drop(this.starImage, dead.getPosX() + 4, dead.getPosY() + 8, 1, 1));
                         }
                     }
 
@@ -2207,7 +2207,7 @@ public final class Camera extends Canvas implements Runnable {
             this.upperLayer.setOffset(-this.offsetX, -this.offsetY);
             Hero player = this.hero;
             // Exits are checked only outside tutorial mode and with music off.
-            if (!GameCanvas.tutorialMode && !GameCanvas.musicOn) {
+            if (!GameCanvas.tutorialMode && !GameCanvas.bossBattle) {
                 // Probe the attribute layer at the hero's leading edge for exits
                 int first = 0;
                 // Three points on the edge the hero faces are probed: the top edge 8 px down, the

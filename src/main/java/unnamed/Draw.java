@@ -237,13 +237,13 @@ public final class Draw {
      * slot + tier (slot 0 gloves, 1 clothes, 2 shoes; tier 0 to 2), where 27 to 71 hold five items
      * per tier and the shop sets 14 to 16 and 17 to 19 are tiers 2 and 1, as ShopMenu draws them.
      */
-    public static int iconIndexOf(int level) {
-        if (level < 9) {
-            return level * 2 / 3;
+    public static int iconIndexOf(int itemId) {
+        if (itemId < 9) {
+            return itemId * 2 / 3;
         }
-        if (level < 20) {
-            return 6 + (level - 14) % 3 * 3 + 2 - (level - 14) / 3;
+        if (itemId < 20) {
+            return 6 + (itemId - 14) % 3 * 3 + 2 - (itemId - 14) / 3;
         }
-        return 6 + (level - 27) / 15 * 3 + (level - 27) % 15 / 5;
+        return 6 + (itemId - 27) / 15 * 3 + (itemId - 27) % 15 / 5;
     }
 }

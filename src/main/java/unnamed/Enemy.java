@@ -404,10 +404,10 @@ public class Enemy extends Actor {
                     // rises as the timer falls.
                     if (this.turnLeft > 0) {
                         this.turnLeft--;
-                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.turnLeft, 12846855, 16768815, 36);
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.turnLeft, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
                     } else if (this.turnRight > 0) {
                         this.turnRight--;
-                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.turnRight, 12846855, 16768815, 36);
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.turnRight, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }

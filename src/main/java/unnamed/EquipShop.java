@@ -25,7 +25,7 @@ public final class EquipShop {
    */
   public final void update(Hero hero) {
     if (confirming) {
-      if (GameCanvas.softKeyRight || GameCanvas.fireHeld) {  // 确认购买
+      if (GameCanvas.leftSoftKey || GameCanvas.fireHeld) {  // 确认购买
         int item = getSelectedItem();
         int cost = GameData.prices[item];
         // Fullness is checked before gold, so a full inventory never costs gold.
@@ -42,7 +42,7 @@ public final class EquipShop {
           }
         }
         confirming = false;
-      } else if (GameCanvas.softKeyLeft) {  // 返回按钮
+      } else if (GameCanvas.rightSoftKey) {  // 返回按钮
         confirming = false;
       }
     } else {
@@ -70,9 +70,9 @@ public final class EquipShop {
             row = ++row > 14 ? 14 : row;
             break;
         }
-      } else if (GameCanvas.fireHeld || GameCanvas.softKeyRight) {
+      } else if (GameCanvas.fireHeld || GameCanvas.leftSoftKey) {
         confirming = true;
-      } else if (GameCanvas.softKeyLeft) {
+      } else if (GameCanvas.rightSoftKey) {
         row = 0;
         category = 0;
         confirming = false;
@@ -150,9 +150,9 @@ public final class EquipShop {
     }
     // 绘制某个选项的防御力
     int item = getSelectedItem();
-    // Equipment ids start at 27, so the first glove reads upgradeCosts[0].
+    // Equipment ids start at 27, so the first glove reads equipDefense[0].
     if (item > 26) {  // 特殊:显示装备防御力
-      Draw.drawTextWrapped(g, "防御力" + GameData.upgradeCosts[item - 27],
+      Draw.drawTextWrapped(g, "防御力" + GameData.equipDefense[item - 27],
           6, 179, 1, true);
     }
     // 绘制装备描述

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable
   public static int animFrame;
   public static boolean inDialog;
   public static boolean tutorialMode;
-  public static boolean musicOn;
+  public static boolean bossBattle;
   public static boolean hasSave;
   public static boolean startNewGame;
   public static Image background;
@@ -34,10 +34,10 @@ public class GameCanvas extends Canvas implements Runnable
 
   public static boolean upHeld, downHeld, leftHeld, rightHeld;
   public static boolean fireHeld, fireLatched;
-  public static boolean softKeyLeft, softKeyRight;
+  public static boolean rightSoftKey, leftSoftKey;
   public static boolean key0Held, key1Held, key3Held, key7Held, key9Held, starHeld, hashHeld;
   public static boolean keyHeld, anyKeyHeld;
-  public static boolean topBarHidden, bottomBarHidden;
+  public static boolean topBarShown, bottomBarShown;
   public static boolean hideTopBar, hideBottomBar;
 
   Image boxFrame;
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable
       case 1:
         menuScreen.update();
         // The title reads 5 and the soft keys once; a press that its page does not use is dropped.
-        fireHeld = softKeyLeft = softKeyRight = false;
+        fireHeld = rightSoftKey = leftSoftKey = false;
         break;
       case 2:
         if (StoryScreen.getInstance().isLoaded())
@@ -124,13 +124,13 @@ public class GameCanvas extends Canvas implements Runnable
           hero.mode = hero.mode < 2 ? hero.mode + 1 : 0;
           showMessage(hero.skills[hero.mode == 2 ? 11 : hero.mode + 4].getName());
         }
-        else if (!tutorialMode && !inDialog && softKeyRight)
+        else if (!tutorialMode && !inDialog && leftSoftKey)
         {
           screenState = 7;
           clearKeys();
           break;
         }
-        else if (!tutorialMode && !inDialog && softKeyLeft)
+        else if (!tutorialMode && !inDialog && rightSoftKey)
         {
           StoryScreen.getInstance().load(true);
           if (background == null)
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable
           {
             String s = floatTexts[i];
             Draw.drawTextColored(g, s, hero.getPosX() - camera.getOffsetX() + 10 - s.length() * GameData.charWidth / 2,
-                y - (20 - floatTimers[i]), 0xC40707, 0xFFDF2F, 36);
+                y - (20 - floatTimers[i]), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
             y -= GameData.lineHeight;
           }
         }
@@ -253,13 +253,13 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Hero sets topBarHidden and bottomBarHidden while it walks clear of that edge of the map, so a
+   * Hero sets topBarShown and bottomBarShown while it walks clear of that edge of the map, so a
    * set flag shows its bar and a clear one leaves the hero visible under it; hideTopBar and
    * hideBottomBar hide a bar outright.
    */
   private void paintBars(Graphics g)
   {
-    if (topBarHidden && !hideTopBar)
+    if (topBarShown && !hideTopBar)
     {
       g.setColor(0x303030);
       // The map name's banner keeps the top right corner.
@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable
       paintBar(g, 60, 10, hero.mana, hero.maxMana, 0x0010A7);
       paintBar(g, 60, 17, hero.exp, hero.nextLevelExp, 0x66FF33);
     }
-    if (bottomBarHidden && !hideBottomBar)
+    if (bottomBarShown && !hideBottomBar)
     {
       g.setColor(0x303030);
       g.fillRect(0, 296, 240, 24);
@@ -281,16 +281,16 @@ public class GameCanvas extends Canvas implements Runnable
         if (quick[i] != null)
         {
           g.drawImage(loadItemIcons()[Draw.iconIndexOf(quick[i].level)], 2 + i * 44, 300, 0);
-          Draw.drawTextColored(g, "" + quick[i].getIconIndex(), 20 + i * 44, 320, 0, 0xFFDF2F, 36);
+          Draw.drawTextColored(g, "" + quick[i].getIconIndex(), 20 + i * 44, 320, 0, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       for (int i = 0; i < 4; i++)
       {
         int color = i == 3 && hero.getBoostTimer() > 0 ? 0xC40707
             : hero.getSkillTimer(new int[] {8, 9, 7, 6}[i]) > 0 ? 0x808080 : 0x66FF33;
-        Draw.drawTextColored(g, "79*#".substring(i, i + 1), 92 + i * 16, 320, 0, color, 36);
+        Draw.drawTextColored(g, "79*#".substring(i, i + 1), 92 + i * 16, 320, 0, color, Graphics.BOTTOM | Graphics.LEFT);
       }
-      Draw.drawTextColored(g, "金" + hero.gold, 160, 320, 0, 0xFFDF2F, 36);
+      Draw.drawTextColored(g, "金" + hero.gold, 160, 320, 0, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 
@@ -308,10 +308,10 @@ public class GameCanvas extends Canvas implements Runnable
     switch (keyCode)
     {
       case -6:
-        softKeyRight = true;
+        leftSoftKey = true;
         return;
       case -7:
-        softKeyLeft = true;
+        rightSoftKey = true;
         return;
       case KEY_NUM0:
         key0Held = true;
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable
   public static void clearKeys()
   {
     upHeld = downHeld = leftHeld = rightHeld = false;
-    fireHeld = fireLatched = softKeyLeft = softKeyRight = false;
+    fireHeld = fireLatched = rightSoftKey = leftSoftKey = false;
     key0Held = key1Held = key3Held = key7Held = key9Held = starHeld = hashHeld = false;
     keyHeld = anyKeyHeld = false;
   }
@@ -400,10 +400,10 @@ public class GameCanvas extends Canvas implements Runnable
     messageTimer = 0;
   }
 
-  /** musicOn marks boss and scripted battles; the boss track plays while it is set. */
+  /** bossBattle marks boss and scripted battles; the boss track plays while it is set. */
   public static void setMusic(boolean boss)
   {
-    musicOn = boss;
+    bossBattle = boss;
     MusicPlayer music = MusicPlayer.getInstance();
     music.playTrack(boss ? 2 : 1);
     music.resume();
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable
     startNewGame = false;
     // A continued game has reached its saved step already, as one played in one go has.
     reached = storyTrack() << 8 | storyFlags[storyTrack()];
-    musicOn = false;
+    bossBattle = false;
     inDialog = false;
     iconH = Draw.loadImage("/ui/iconh");
     boxFrame = Draw.loadImage("/ui/box");
@@ -483,10 +483,10 @@ public class GameCanvas extends Canvas implements Runnable
   /** The bars follow the hero's map position by the rule Hero applies while walking. */
   public void updatePanelTargets()
   {
-    topBarHidden = hero.getPosY() > 20;
+    topBarShown = hero.getPosY() > 20;
     if (camera != null)
     {
-      bottomBarHidden = hero.getPosY() < camera.getMapHeight() - 70 - 24;
+      bottomBarShown = hero.getPosY() < camera.getMapHeight() - 70 - 24;
     }
   }
 
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable
         return;
       }
     }
-    boolean ok = fireHeld || softKeyRight;
+    boolean ok = fireHeld || leftSoftKey;
     switch (screenState)
     {
       case 9:
@@ -576,12 +576,12 @@ public class GameCanvas extends Canvas implements Runnable
         // The guild's offer of GameData.questInfo[questIndex]: accepting starts its kill count.
         if (screenState == 11 && ok)
         {
-          int q = hero.getQuestIndex();
+          int questIndex = hero.getQuestIndex();
           hero.killCount = 0;
-          hero.tasks.addElement(new Quest(q, GameData.questInfo[q][0], GameData.questInfo[q][1]));
+          hero.tasks.addElement(new Quest(questIndex, GameData.questInfo[questIndex][0], GameData.questInfo[questIndex][1]));
           showMessage("获得新任务");
         }
-        if (ok || softKeyLeft)
+        if (ok || rightSoftKey)
         {
           screenState = 2;
         }
@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable
           camera.centerOn(hero, dock[1], dock[2]);
           screenState = 2;
         }
-        else if (softKeyLeft)
+        else if (rightSoftKey)
         {
           screenState = 2;
         }
@@ -620,18 +620,18 @@ public class GameCanvas extends Canvas implements Runnable
       }
       return;
     }
-    int t = tutorialMode || storyFlags[2] == 2 ? storyTrack() : -1;
+    int track = tutorialMode || storyFlags[2] == 2 ? storyTrack() : -1;
     // Screen 6 holds only its own tutorial's dialogs, storyFlags[0] 78..101.
-    if (t < 0 || screenState == 6 && t != 0 || StoryScreen.getInstance().isLoaded())
+    if (track < 0 || screenState == 6 && track != 0 || StoryScreen.getInstance().isLoaded())
     {
       return;
     }
-    if (reached != (t << 8 | storyFlags[t]))
+    if (reached != (track << 8 | storyFlags[track]))
     {
-      reached = t << 8 | storyFlags[t];
-      for (int i = 0; i < FREE_STEPS[t].length; i++)
+      reached = track << 8 | storyFlags[track];
+      for (int i = 0; i < FREE_STEPS[track].length; i++)
       {
-        if (FREE_STEPS[t][i] == storyFlags[t])
+        if (FREE_STEPS[track][i] == storyFlags[track])
         {
           tutorialMode = false;
           clearKeys();
@@ -639,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       for (int i = 0; i < SCENES.length; i++)
       {
-        if (SCENES[i][0] == t && SCENES[i][1] == storyFlags[t])
+        if (SCENES[i][0] == track && SCENES[i][1] == storyFlags[track])
         {
           camera.loadMap(SCENES[i][2]);
           camera.centerOn(hero, SCENES[i][3], SCENES[i][4]);
@@ -650,9 +650,9 @@ public class GameCanvas extends Canvas implements Runnable
         return;
       }
     }
-    if (storyText(t).length() > 0)
+    if (storyText(track).length() > 0)
     {
-      openDialog(storyText(t), t);
+      openDialog(storyText(track), track);
     }
   }
 
@@ -670,17 +670,17 @@ public class GameCanvas extends Canvas implements Runnable
   private void closeDialog()
   {
     inDialog = false;
-    int t = dialogNext;
-    if (t == -2)
+    int track = dialogNext;
+    if (track == -2)
     {
       screenState = storyScreen = 9;
     }
-    if (t < 0)
+    if (track < 0)
     {
       return;
     }
-    storyFlags[t]++;
-    if (t == 2)
+    storyFlags[track]++;
+    if (track == 2)
     {
       // The first stone's dialog hands control back, and kills drop gold and items again.
       tutorialMode = false;
@@ -688,13 +688,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
     for (int i = 0; i < QUESTS.length; i++)
     {
-      if (QUESTS[i][0] == t && QUESTS[i][1] == storyFlags[t] - 1)
+      if (QUESTS[i][0] == track && QUESTS[i][1] == storyFlags[track] - 1)
       {
         hero.currentTask = new Quest(QUESTS[i][2], QUEST_TEXTS[i][0], QUEST_TEXTS[i][1]);
         showMessage("获得新任务");
       }
     }
-    if (screenState == 6 && storyText(t).length() == 0)
+    if (screenState == 6 && storyText(track).length() == 0)
     {
       hero.closeMenu();
       screenState = 2;
@@ -710,14 +710,14 @@ public class GameCanvas extends Canvas implements Runnable
     clearKeys();
   }
 
-  /** The dialog of track t's current step, "" if it has none. */
-  private String storyText(int t)
+  /** The dialog of the track's current step, "" if it has none. */
+  private String storyText(int track)
   {
-    if (story[t] == null)
+    if (story[track] == null)
     {
-      story[t] = readScript(t + ".s");
+      story[track] = readScript(track + ".s");
     }
-    return storyFlags[t] < story[t].length ? story[t][storyFlags[t]] : "";
+    return storyFlags[track] < story[track].length ? story[track][storyFlags[track]] : "";
   }
 
   /** Every entry of /script/<file>, in order. */
@@ -843,8 +843,8 @@ public class GameCanvas extends Canvas implements Runnable
 
   // ==== menu ====
   // Screen 7, the system menu, lists MENU_ITEMS; screen 6, the attribute screen, shows TABS over
-  // background. On the tab bar left and right pick a tab, fire or the left soft key (softKeyRight)
-  // enters it, and the right soft key (softKeyLeft) steps back out: from a tab to the bar, from the
+  // background. On the tab bar left and right pick a tab, fire or the left soft key
+  // enters it, and the right soft key steps back out: from a tab to the bar, from the
   // bar to play.
   private static final String[] MENU_ITEMS = {"继续游戏", "保存游戏", "游戏帮助", "音乐", "返回标题"};
   private static final String[] TABS = {"属性", "物品", "技能", "任务"};
@@ -858,14 +858,14 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void updateMenu()
   {
-    boolean ok = fireHeld || softKeyRight;
+    boolean ok = fireHeld || leftSoftKey;
     if (screenState == 7)
     {
       if (upHeld || downHeld)
       {
         systemCursor = (systemCursor + (upHeld ? 4 : 1)) % 5;
       }
-      else if (softKeyLeft || ok && systemCursor == 0)
+      else if (rightSoftKey || ok && systemCursor == 0)
       {
         screenState = 2;
       }
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       return;
     }
-    if (softKeyLeft)
+    if (rightSoftKey)
     {
       hero.closeMenu();
       screenState = inTab ? 6 : 2;
@@ -1078,9 +1078,9 @@ public class GameCanvas extends Canvas implements Runnable
   private void saveGame()
   {
     int map = camera.mapId;
-    if (!saveAnywhere && (musicOn || map != 6 && map != 7 && map != 11 && map != 12 && map != 30 && map != 41))
+    if (!saveAnywhere && (bossBattle || map != 6 && map != 7 && map != 11 && map != 12 && map != 30 && map != 41))
     {
-      enterScene(musicOn ? 11 : 12);
+      enterScene(bossBattle ? 11 : 12);
       return;
     }
     try
@@ -1138,14 +1138,14 @@ public class GameCanvas extends Canvas implements Runnable
   private static boolean offerPaid;
 
   /**
-   * In 10 the left soft key (softKeyRight) asks the carrier's billing and shows what came of it
-   * in 15; the right one (softKeyLeft) declines. Leaving goes back where the offer came from,
+   * In 10 the left soft key asks the carrier's billing and shows what came of it
+   * in 15; the right one declines. Leaving goes back where the offer came from,
    * except that a death not revived ends at the title, and an unpaid full-version offer puts
    * storyFlags[1] back on Unit's gate (81), which asks again: the story does not go on past it.
    */
   private void updateOffer()
   {
-    if (screenState == 10 && softKeyRight)
+    if (screenState == 10 && leftSoftKey)
     {
       offerPaid = SmsBilling.pay(offer);
       if (offerPaid)
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       screenState = 15;
     }
-    else if (screenState == 10 && softKeyLeft || screenState == 15 && (softKeyRight || fireHeld))
+    else if (screenState == 10 && rightSoftKey || screenState == 15 && (leftSoftKey || fireHeld))
     {
       screenState = offerReturn;
       if (!offerPaid && (offer == 13 || offer == 18))
@@ -1274,10 +1274,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  /** Opens paid-SMS offer sceneId over the running map; it comes back to the current screen. */
-  public static void enterScene(int sceneId)
+  /** Opens paid-SMS offer offerId over the running map; it comes back to the current screen. */
+  public static void enterScene(int offerId)
   {
-    offer = sceneId;
+    offer = offerId;
     offerReturn = screenState;
     offerPaid = false;
     screenState = 10;

@@ -8,11 +8,10 @@ import javax.microedition.lcdui.Font;
 public final class GameData {
 
     // ========== 基础字体 ==========
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * The width is measured on a CJK glyph, so it suits full-width text. Font.getFont(64, 0, 8) is
-     * the MIDP proportional face, plain style and small size. The byte cast wraps any width above
-     * 127.
+     * The width is measured on a CJK glyph, so it suits full-width text. The byte cast wraps any
+     * width above 127.
      */
     public static final byte charWidth = (byte) font.charWidth('你');
     /**
@@ -184,9 +183,9 @@ public final class GameData {
      * fills it. The block below must stay after this declaration and after prices, because static
      * initializers run in textual order.
      */
-    public static int[] upgradeCosts = new int[45];
+    public static int[] equipDefense = new int[45];
     static {
-        // 按等级重新计算装备价格与升级消耗
+        // 按等级重新计算装备价格与防御力
         for (int i = 1; i < 16; i++) {
             // Runs after the prices literal, so it overwrites its values for indices 27-71. The
             // loop's i runs 1-15, and i + 26 covers gloves 27-41. Each (i / n) term adds nothing
@@ -200,15 +199,15 @@ public final class GameData {
             // = 1 gives 620, and i = 15 gives 500 + 1800 + 2750 + 3600 + 3900 + 8000 = 20550.
             prices[i + 56] = 500 + i * 120 + 550 * (i / 3) + 1800 * (i / 7) + 3900 * (i / 13) + 8000 * (i / 15);
 
-            // The three 15-entry ranges (0-14, 15-29, 30-44) fill all 45 slots of upgradeCosts.
+            // The three 15-entry ranges (0-14, 15-29, 30-44) fill all 45 slots of equipDefense.
             // For example, i = 1 gives 10, and i = 15 gives 150 + 70 + 60 + 60 + 85 = 425.
-            upgradeCosts[i - 1] = i * 10 + 14 * (i / 3) + 30 * (i / 7) + 60 * (i / 13) + 85 * (i / 15);
+            equipDefense[i - 1] = i * 10 + 14 * (i / 3) + 30 * (i / 7) + 60 * (i / 13) + 85 * (i / 15);
             // The i + 14 offset fills slots 15-29. For example, i = 1 gives 25, and i = 15 gives
             // 955.
-            upgradeCosts[i + 14] = 10 + i * 15 + 36 * (i / 3) + 90 * (i / 7) + 140 * (i / 13) + 220 * (i / 15);
+            equipDefense[i + 14] = 10 + i * 15 + 36 * (i / 3) + 90 * (i / 7) + 140 * (i / 13) + 220 * (i / 15);
             // The i + 29 offset fills slots 30-44. For example, i = 1 gives 17, and i = 15 gives
             // 623.
-            upgradeCosts[i + 29] = 5 + i * 12 + 18 * (i / 3) + 54 * (i / 7) + 90 * (i / 13) + 150 * (i / 15);
+            equipDefense[i + 29] = 5 + i * 12 + 18 * (i / 3) + 54 * (i / 7) + 90 * (i / 13) + 150 * (i / 15);
         }
     }
 

@@ -24,9 +24,9 @@ public final class Gear {
         }
         iconIndex = 1;
         if (this.level > 26) {
-            // Levels from 27 index upgradeCosts from zero: level 27 reads entry 0 and level 30
+            // Levels from 27 index equipDefense from zero: level 27 reads entry 0 and level 30
             // reads entry 3.
-            defenseBonus = GameData.upgradeCosts[this.level - 27];
+            defenseBonus = GameData.equipDefense[this.level - 27];
         }
     }
 

@@ -317,17 +317,16 @@ public final class Hero extends Actor {
    public final void pickUpItems(Vector items) {
       if (items.size() > 0) {
          for (int i = 0; i < items.size(); i++) {
-            Effect2 itemElement = (Effect2) items.elementAt(i);
+            Drop itemElement = (Drop) items.elementAt(i);
             if (getBounds().overlaps(itemElement.getBounds())) {
                int kind;
-               // The item's direction field carries its kind. 0 is gold with the amount in its
-               // damage field, 9 is a treasure chest, and any other value n adds to stones[n - 1],
-               // so only 1 to 3 are valid there.
-               switch (kind = itemElement.getDirection()) {
+               // 0 is gold with its amount, 9 is a treasure chest, and any other kind n adds to
+               // stones[n - 1], so only 1 to 3 are valid there.
+               switch (kind = itemElement.getKind()) {
                   case 0 : {
-                     int addGold = itemElement.getDamage();
-                     addGold(addGold);
-                     GameCanvas.showFloatText(new StringBuffer("金+").append(addGold)
+                     int goldAmount = itemElement.getAmount();
+                     addGold(goldAmount);
+                     GameCanvas.showFloatText(new StringBuffer("金+").append(goldAmount)
                               .toString());
                      break;
                   }
@@ -420,7 +419,7 @@ public final class Hero extends Actor {
 
    /**
     * Adds or removes the defense share of one piece of gear, chosen by level. Levels above 26
-    * index upgradeCosts from 0 (level 27 → [0]), and levels 14 to 19 index defenseBonuses and
+    * index equipDefense from 0 (level 27 → [0]), and levels 14 to 19 index defenseBonuses and
     * extraAttack from 0. All other levels give nothing. Nothing changes while Camera.checkKey0().
     */
    private void applyEquipBonus(int gearLevel, boolean equip) {
@@ -429,14 +428,14 @@ public final class Hero extends Actor {
       }
       if (equip) {
          if (gearLevel > 26) {
-            equipBonus += GameData.upgradeCosts[gearLevel - 27];
+            equipBonus += GameData.equipDefense[gearLevel - 27];
          } else if (gearLevel > 13 && gearLevel < 20) {
             equipBonus += GameData.defenseBonuses[gearLevel - 14];
             equipSpeed += GameData.extraAttack[gearLevel - 14];
          }
       } else {
          if (gearLevel > 26) {
-            equipBonus -= GameData.upgradeCosts[gearLevel - 27];
+            equipBonus -= GameData.equipDefense[gearLevel - 27];
          } else if (gearLevel > 13 && gearLevel < 20) {
             equipBonus -= GameData.defenseBonuses[gearLevel - 14];
             equipSpeed -= GameData.extraAttack[gearLevel - 14];
@@ -506,7 +505,7 @@ public final class Hero extends Actor {
                   case 9 :
                      if (!GameCanvas.inDialog) {
                         GameCanvas.tutorialMode = false;
-                        GameCanvas.musicOn = true;
+                        GameCanvas.bossBattle = true;
                      }
                      break;
                   case 11 :
@@ -757,9 +756,9 @@ public final class Hero extends Actor {
                      }
                      break story;
                   case 77 :
-                     if (GameCanvas.softKeyLeft) {
-                        GameCanvas.softKeyLeft = false;
-                        // The right soft key (softKeyLeft) hands over to screenState 6. Keys
+                     if (GameCanvas.rightSoftKey) {
+                        GameCanvas.rightSoftKey = false;
+                        // The right soft key hands over to screenState 6. Keys
                         // and messages are cleared so the press does not carry into that screen.
                         StoryScreen.getInstance().load(true);
                         if (GameCanvas.background == null) {
@@ -1297,14 +1296,14 @@ public final class Hero extends Actor {
                   if (posY - camY < 160) {
                      camera.setOffsetY(camera.getOffsetY() - speed < 0 ? 0 : camera.getOffsetY() - speed);
                   }
-                  // bottomBarHidden is set once the hero is more than 94 px (70 + 24) above the
-                  // map's bottom edge and cleared below that line; topBarHidden is cleared within
+                  // bottomBarShown is set once the hero is more than 94 px (70 + 24) above the
+                  // map's bottom edge and cleared below that line; topBarShown is cleared within
                   // 20 px of the top. The canvas shows a bar while its flag is set.
-                  if (!GameCanvas.bottomBarHidden && posY < camera.getMapHeight() - 70 - 24) {
-                     GameCanvas.bottomBarHidden = true;
+                  if (!GameCanvas.bottomBarShown && posY < camera.getMapHeight() - 70 - 24) {
+                     GameCanvas.bottomBarShown = true;
                   }
-                  if (GameCanvas.topBarHidden && posY < 20) {
-                     GameCanvas.topBarHidden = false;
+                  if (GameCanvas.topBarShown && posY < 20) {
+                     GameCanvas.topBarShown = false;
                   }
                } else if (GameCanvas.downHeld) {
                   facing = 1;
@@ -1319,11 +1318,11 @@ public final class Hero extends Actor {
                   if (posY - camY > 160) {
                      camera.setOffsetY(camera.getOffsetY() + speed > maxY - 320 ? maxY - 320 : camera.getOffsetY() + speed);
                   }
-                  if (GameCanvas.bottomBarHidden && posY > camera.getMapHeight() - 70 - 24) {
-                     GameCanvas.bottomBarHidden = false;
+                  if (GameCanvas.bottomBarShown && posY > camera.getMapHeight() - 70 - 24) {
+                     GameCanvas.bottomBarShown = false;
                   }
-                  if (!GameCanvas.topBarHidden && posY > 20) {
-                     GameCanvas.topBarHidden = true;
+                  if (!GameCanvas.topBarShown && posY > 20) {
+                     GameCanvas.topBarShown = true;
                   }
                } else if (GameCanvas.leftHeld) {
                   facing = 2;
@@ -1600,14 +1599,14 @@ public final class Hero extends Actor {
                         listSize = npcListHR.size();
                         if (listSize > 0) {
                            for (int i = 0; i < listSize; i++) {
-                              Enemy2 trigger = (Enemy2) npcListHR.elementAt(i);
+                              TreasureBox trigger = (TreasureBox) npcListHR.elementAt(i);
                               if (getBounds().overlaps(trigger.getBounds())) {
                                  // Only triggers of the current map count
                                  if (trigger.getMapId() == camera.mapId) {
                                     // Each trigger fires once: it is marked done and afterwards
-                                    // blocks like a wall. Nothing fires while GameCanvas.musicOn
+                                    // blocks like a wall. Nothing fires while GameCanvas.bossBattle
                                     // is set.
-                                    if (!trigger.isDone() && !GameCanvas.musicOn) {
+                                    if (!trigger.isDone() && !GameCanvas.bossBattle) {
                                        switch (trigger.getKind()) {
                                           case 0 :
                                              addItem(new Gear(7), 3);
@@ -3126,8 +3125,8 @@ public final class Hero extends Actor {
       // Game over check
       if (hp <= 0) {
          setState((byte) 0);
-         // Which game-over scene runs depends on GameCanvas.musicOn.
-         if (GameCanvas.musicOn) {
+         // Which game-over scene runs depends on GameCanvas.bossBattle.
+         if (GameCanvas.bossBattle) {
             GameCanvas.enterScene(18);
          } else {
             GameCanvas.enterScene(13);

@@ -127,9 +127,8 @@ public final class MenuScreen {
             for (int i = 0; i < 10; i++) {
                 g.drawRoundRect(90 + (i * 6), 240 - (i * 6), 5, 6 + (i * 6), 2, 2);
             }
-            // The value 36 equals Graphics.BOTTOM | Graphics.LEFT, which puts this label at the
-            // lower-left corner (0, 320).
-            unnamed.Draw.drawTextColored(g, "更改", 0, 320, 16768815, 4263, 36);
+            // The label's lower-left corner is the screen's (0, 320).
+            unnamed.Draw.drawTextColored(g, "更改", 0, 320, 16768815, 4263, Graphics.BOTTOM | Graphics.LEFT);
             unnamed.Draw.drawBackKey(g);
             return;
         case 2:
@@ -212,7 +211,7 @@ public final class MenuScreen {
                 this.menuSelection = (byte) (this.menuSelection + 1);
                 this.menuSelection = this.menuSelection > 6 ? (byte) 0 : this.menuSelection;
                 return;
-            } else if (GameCanvas.softKeyRight || GameCanvas.fireHeld) {
+            } else if (GameCanvas.leftSoftKey || GameCanvas.fireHeld) {
                 switch (this.menuSelection) {
                 case 1:
                     GameCanvas.startNewGame = true;
@@ -260,8 +259,8 @@ public final class MenuScreen {
                 return;
             }
         case 1:
-            if (GameCanvas.softKeyRight) {
-                GameCanvas.softKeyRight = false;
+            if (GameCanvas.leftSoftKey) {
+                GameCanvas.leftSoftKey = false;
                 this.musicPlayer.saveSettings(!this.musicPlayer.isMusicOn());
                 // Resume or pause is chosen by the music state read after saveSettings, not before
                 // it.
@@ -270,8 +269,8 @@ public final class MenuScreen {
                 } else {
                     this.musicPlayer.pause();
                 }
-            } else if (GameCanvas.softKeyLeft) {
-                GameCanvas.softKeyLeft = false;
+            } else if (GameCanvas.rightSoftKey) {
+                GameCanvas.rightSoftKey = false;
                 this.menuState = 0;
             }
             // Volume changes are checked every tick, including a tick where a soft key was also
@@ -288,28 +287,28 @@ public final class MenuScreen {
             return;
         case 2:
         case 3:
-            if (GameCanvas.softKeyLeft) {
-                GameCanvas.softKeyLeft = false;
+            if (GameCanvas.rightSoftKey) {
+                GameCanvas.rightSoftKey = false;
                 this.menuState = 0;
                 return;
             }
             return;
         case 5:
-            if (GameCanvas.softKeyRight) {
+            if (GameCanvas.leftSoftKey) {
                 this.musicPlayer.pause();
                 AppMid.openSite();
                 return;
-            } else if (GameCanvas.softKeyLeft) {
-                GameCanvas.softKeyLeft = false;
+            } else if (GameCanvas.rightSoftKey) {
+                GameCanvas.rightSoftKey = false;
                 this.menuState = 0;
                 return;
             } else {
                 return;
             }
         case 6:
-            if (GameCanvas.softKeyLeft) {
+            if (GameCanvas.rightSoftKey) {
                 this.menuState = 0;
-                GameCanvas.softKeyLeft = false;
+                GameCanvas.rightSoftKey = false;
                 GameCanvas.screenState = 7;
                 return;
             }

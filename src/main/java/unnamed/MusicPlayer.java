@@ -194,19 +194,19 @@ public final class MusicPlayer {
     }
 
     /**
-     * The left soft key (softKeyRight) turns music on and the right one turns it off. Each flag is consumed, and
+     * The left soft key turns music on and the right one turns it off. Each flag is consumed, and
      * either choice moves to screen state 1.
      */
     public final void handleToggle() {
-        if (GameCanvas.softKeyRight) {
-            GameCanvas.softKeyRight = false;
+        if (GameCanvas.leftSoftKey) {
+            GameCanvas.leftSoftKey = false;
             saveSettings(true);
             GameCanvas.screenState = 1;
             resume();
             return;
         }
-        if (GameCanvas.softKeyLeft) {
-            GameCanvas.softKeyLeft = false;
+        if (GameCanvas.rightSoftKey) {
+            GameCanvas.rightSoftKey = false;
             saveSettings(false);
             GameCanvas.screenState = 1;
         }

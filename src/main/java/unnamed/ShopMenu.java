@@ -33,13 +33,13 @@ public final class ShopMenu {
   }
 
   /**
-   * Handles one input per call. While confirming, the left soft key (softKeyRight) or fire buys
+   * Handles one input per call. While confirming, the left soft key or fire buys
    * and the right one cancels; otherwise keys move the cursor or open confirmation. clearKeys at the end
    * consumes the key so it is not acted on twice.
    */
   public final void update(Hero hero) {
     if (confirming) {
-      if (GameCanvas.softKeyRight || GameCanvas.fireHeld) {  // 确认购买
+      if (GameCanvas.leftSoftKey || GameCanvas.fireHeld) {  // 确认购买
         if (camp == 0) {  // 女神阵营买属性
           // Only the first camp pays gold, and offsetByCamp leaves selected unchanged here, so
           // prices[0..3] are used. Stats change only if addGold accepts the deduction.
@@ -149,13 +149,13 @@ public final class ShopMenu {
         }
         // Confirmation closes after every attempt, successful or not.
         confirming = false;
-      } else if (GameCanvas.softKeyLeft) {  // 返回
+      } else if (GameCanvas.rightSoftKey) {  // 返回
         confirming = false;
       }
     } else {
-      if (GameCanvas.fireHeld || GameCanvas.softKeyRight) {  // 确认
+      if (GameCanvas.fireHeld || GameCanvas.leftSoftKey) {  // 确认
         confirming = true;
-      } else if (GameCanvas.softKeyLeft) {  // 返回
+      } else if (GameCanvas.rightSoftKey) {  // 返回
         // Leaving resets the cursor so the shop reopens on the first entry.
         selected = 0;
         confirming = false;

@@ -501,10 +501,10 @@ public final class Unit extends Enemy {
         // frame as its counter falls.
         if (turnLeft > 0) {
             --turnLeft;
-            Draw.drawTextColored(g, GameData.exclaimMessages[0], x, (y - 10 + turnLeft), 0xC40707, 0xFFDF2F, 0x24);
+            Draw.drawTextColored(g, GameData.exclaimMessages[0], x, (y - 10 + turnLeft), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
         } else if (turnRight > 0) {
             --turnRight;
-            Draw.drawTextColored(g, GameData.exclaimMessages[1], x, (y - 10 + turnRight), 0xC40707, 0xFFDF2F, 0x24);
+            Draw.drawTextColored(g, GameData.exclaimMessages[1], x, (y - 10 + turnRight), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -33,7 +33,7 @@ class GameFlowTest extends GameTestBase {
     assertEquals(2, GameCanvas.screenState);
     assertEquals(0, ((Camera) field(canvas, "camera")).mapId);
     assertTrue(GameCanvas.tutorialMode);
-    assertTrue(GameCanvas.musicOn);
+    assertTrue(GameCanvas.bossBattle);
     assertEquals(0, GameCanvas.storyFlags[0]);
     leaveLoadingScreen(); // the tips screen
     for (int i = 0; i < 20 && !GameCanvas.inDialog; i++) {

@@ -134,7 +134,7 @@ public abstract class GameTestBase {
   /** Free play on map m with the hero on tile (col, row), as an exit puts him there. */
   void play(int m, int col, int row) {
     GameCanvas.screenState = 2;
-    GameCanvas.tutorialMode = GameCanvas.musicOn = GameCanvas.inDialog = false;
+    GameCanvas.tutorialMode = GameCanvas.bossBattle = GameCanvas.inDialog = false;
     camera.loadMap(m);
     camera.centerOn(hero, col, row);
     leaveLoadingScreen();

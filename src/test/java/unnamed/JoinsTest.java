@@ -25,7 +25,7 @@ class JoinsTest extends GameTestBase {
   @BeforeEach
   void start() throws Exception {
     newGame();
-    GameCanvas.tutorialMode = GameCanvas.musicOn = false;
+    GameCanvas.tutorialMode = GameCanvas.bossBattle = false;
   }
 
   /** One hero step with the camera's boxes as triggers and nothing else in the way. */
@@ -38,7 +38,7 @@ class JoinsTest extends GameTestBase {
   void openedBoxGivesItsItemOnceIsSavedAndNotPutBack() throws Exception {
     camera.loadMap(18);
     Vector boxes = (Vector) field(camera, "boxes");
-    Enemy2 box = (Enemy2) boxes.lastElement();
+    TreasureBox box = (TreasureBox) boxes.lastElement();
     assertEquals(18, box.getMapId());
     // The box is on tile (6, 14); the hero's feet reach it walking right.
     hero.posX = 90;

@@ -161,7 +161,7 @@ class MenuSaveTest extends GameTestBase {
     press(-7); // declined: back in the system menu
     assertEquals(7, GameCanvas.screenState);
     play(12, 5, 5);
-    GameCanvas.musicOn = true;
+    GameCanvas.bossBattle = true;
     GameCanvas.screenState = 7;
     press(Canvas.KEY_NUM5);
     assertEquals(11, field(GameCanvas.class, "offer"));

@@ -82,7 +82,7 @@ class OfferTest extends GameTestBase {
   /** A hit the hero cannot dodge (skills[0] at level 0) that takes all its HP. */
   void die(boolean boss) {
     hero.skills[0].setLevel(0);
-    GameCanvas.musicOn = boss;
+    GameCanvas.bossBattle = boss;
     hero.hp = 1;
     hero.attack(5000, 99);
     assertEquals(10, GameCanvas.screenState);

@@ -114,11 +114,11 @@ class PlayTest extends GameTestBase {
     assertEquals(17, camera.mapId);
     camera.centerOn(hero, 4, 17);
     GameCanvas.tutorialMode = false;
-    GameCanvas.musicOn = true;
+    GameCanvas.bossBattle = true;
     hold(Canvas.KEY_NUM8, 2);
     assertEquals(17, camera.mapId);
     camera.centerOn(hero, 4, 17);
-    GameCanvas.musicOn = false;
+    GameCanvas.bossBattle = false;
     hold(Canvas.KEY_NUM8, 2);
     assertEquals(18, camera.mapId);
     // Its name shows in a yellow-edged box at the top right once the loading screen is gone.
@@ -288,7 +288,7 @@ class PlayTest extends GameTestBase {
     Image star = (Image) field(camera, "starImage");
     int[][] kinds = {{25, 0}, {9, 2}, {9, 9}};
     for (int[] k : kinds) {
-      drops.addElement(new Effect2(star, 100, 176, k[0], k[1]));
+      drops.addElement(new Drop(star, 100, 176, k[0], k[1]));
     }
     hold(Canvas.KEY_NUM6, 6);
     assertEquals(0, drops.size());
@@ -299,7 +299,7 @@ class PlayTest extends GameTestBase {
     assertTrue(texts.containsAll(Arrays.asList("金+25", "魔石+1", "秘宝箱+1")), texts.toString());
     // On the trial quest the first 神石 tells its story, and counts once.
     hero.taskFlag = 1;
-    drops.addElement(new Effect2(star, hero.posX, hero.posY + 20, 9, 1));
+    drops.addElement(new Drop(star, hero.posX, hero.posY + 20, 9, 1));
     frame();
     assertEquals(2, GameCanvas.storyFlags[2]);
     while (GameCanvas.inDialog || GameCanvas.tutorialMode) {
@@ -374,16 +374,16 @@ class PlayTest extends GameTestBase {
     hold(Canvas.KEY_NUM8, 2);
     assertEquals(18, camera.mapId);
     // Boss music, which also shuts the exits, and the scene before the fight.
-    assertTrue(GameCanvas.musicOn && GameCanvas.tutorialMode);
+    assertTrue(GameCanvas.bossBattle && GameCanvas.tutorialMode);
     Actor octopus = (Actor) ((Vector) field(camera, "actors")).elementAt(0);
     assertEquals(10, octopus.getType());
     leaveLoadingScreen();
     playScene(false);
     assertEquals(9, GameCanvas.storyFlags[3]);
-    assertTrue(GameCanvas.musicOn);
+    assertTrue(GameCanvas.bossBattle);
     kill(octopus);
     frames(40);
-    assertFalse(GameCanvas.musicOn);
+    assertFalse(GameCanvas.bossBattle);
     assertEquals(10, GameCanvas.storyFlags[3]);
     playScene(false);
     assertEquals(11, GameCanvas.storyFlags[3]);

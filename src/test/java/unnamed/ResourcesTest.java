@@ -19,7 +19,7 @@ class ResourcesTest extends GameTestBase {
   @BeforeEach
   void start() throws Exception {
     newGame();
-    GameCanvas.tutorialMode = GameCanvas.musicOn = false;
+    GameCanvas.tutorialMode = GameCanvas.bossBattle = false;
   }
 
   @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * reward, then setDone); actors and, once done, the hero are blocked by it. Camera drops done
  * boxes at the next map load.
  */
-public final class Enemy2 {
+public final class TreasureBox {
 
     private Image image;
     private int posX, posY;
@@ -21,7 +21,7 @@ public final class Enemy2 {
      * The last argument (true for the map 18 box, false for the map 56 one) is read by no caller,
      * so it is not kept.
      */
-    public Enemy2(Image img, int tileX, int tileY, int kind, int mapId, boolean flag) {
+    public TreasureBox(Image img, int tileX, int tileY, int kind, int mapId, boolean flag) {
         image = img;
         posX = tileX << 4;
         posY = tileY << 4;

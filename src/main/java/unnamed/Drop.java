@@ -4,33 +4,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Short-lived 17x17 effect that lasts 6 draws and carries a damage value.
+ * A defeated enemy's drop, 17x17, that hops for 6 draws: gold with its amount (kind 0), a stone
+ * (kinds 1 to 3) or a treasure chest (kind 9).
  */
-public final class Effect2 {
+public final class Drop {
     private int posX;
     private int posY;
-    private int direction;
+    private int kind;
 
     private Image image;
 
     private Rect bounds;
-    private int damage;
+    private int amount;
     private byte timer;
 
-    public Effect2(Image image, int x, int y, int damage, int dir) {
+    public Drop(Image image, int x, int y, int amount, int kind) {
         timer = 6;
         posX = x;
         posY = y;
-        direction = dir;
+        this.kind = kind;
         this.image = image;
-        this.damage = damage;
+        this.amount = amount;
         // Built once from the spawn point and never moved, so collision uses the start position
-        // while the sprite travels. The tag holds the direction.
-        bounds = new Rect(posX, posY, 17, 17, direction);
+        // while the sprite travels. The tag holds the kind.
+        bounds = new Rect(posX, posY, 17, 17, kind);
     }
 
-    public final int getDamage() {
-        return damage;
+    public final int getAmount() {
+        return amount;
     }
 
     public final Rect getBounds() {
@@ -40,10 +41,10 @@ public final class Effect2 {
     public final void draw(Graphics g, Camera camera) {
         if (timer > 0) {
             timer--;
-            // A positive direction arcs up and right, for a net dx +4 and dy -6 - 4 - 2 + 1 = -11.
+            // A positive kind arcs up and right, for a net dx +4 and dy -6 - 4 - 2 + 1 = -11.
             // Otherwise it rises 12 and falls 12, ending where it started. Ticks 3 and 0 do not
             // move.
-            if (direction > 0) {
+            if (kind > 0) {
                 switch (timer) {
                     case 5:
                         posY -= 6;
@@ -88,7 +89,7 @@ public final class Effect2 {
         }
     }
 
-    public final int getDirection() {
-        return direction;
+    public final int getKind() {
+        return kind;
     }
 }
