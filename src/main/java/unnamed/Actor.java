@@ -371,7 +371,7 @@ public abstract class Actor {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 Prop node = (Prop) items.elementAt(i);
-                if (getBounds().overlaps(node.getSprite())) {
+                if (getBounds().overlaps(node.getBounds())) {
                     restorePosition();
                     return true;
                 }

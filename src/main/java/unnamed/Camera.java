@@ -224,7 +224,7 @@ public final class Camera extends Canvas implements Runnable {
      * mapIndex must be 0..56, or loadTiles finds no tile sheet.
      */
     public final void loadMap(int mapIndex) {
-        StoryScreen.getInstance().load(true);
+        LoadingScreen.getInstance().load(true);
         this.canvas.onMapLoad();
         GameCanvas.resetForMapLoad();
         // Earlier drops are cleared so they cannot be picked up on the new map.

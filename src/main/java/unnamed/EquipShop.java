@@ -82,7 +82,7 @@ public final class EquipShop {
     GameCanvas.clearKeys();
   }
 
-  public final void paint(Graphics g, Image[] faceImgs) {
+  public final void paint(Graphics g, Image[] itemIcons) {
     // Centres the background on a 240 by 320 screen; a 200-pixel-wide image starts at x = 20.
     int x = (240 - background.getWidth()) >> 1;
     int y = (320 - background.getHeight()) >> 1;
@@ -129,7 +129,7 @@ public final class EquipShop {
     for (int i = offset; i < offset + 4; i++) {
       int item = getItemAt(i);
       // 绘制装备图标
-      g.drawImage(faceImgs[Draw.iconIndexOf(item)],
+      g.drawImage(itemIcons[Draw.iconIndexOf(item)],
           48, 30 + (i - offset) * 23 + 56, 0);
       // 绘制装备名称
       if (item < 27) {  // 食品:显示一袋10个

@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable
         fireHeld = rightSoftKey = leftSoftKey = false;
         break;
       case 2:
-        if (StoryScreen.getInstance().isLoaded())
+        if (LoadingScreen.getInstance().isLoaded())
         {
           break;
         }
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (!tutorialMode && !inDialog && rightSoftKey)
         {
-          StoryScreen.getInstance().load(true);
+          LoadingScreen.getInstance().load(true);
           if (background == null)
           {
             background = Draw.loadImage("/ui/0");
@@ -208,10 +208,10 @@ public class GameCanvas extends Canvas implements Runnable
         menuScreen.paint(g);
         break;
       case 2:
-        if (StoryScreen.getInstance().isLoaded())
+        if (LoadingScreen.getInstance().isLoaded())
         {
           g.setColor(0);
-          StoryScreen.getInstance().paint(g, 0);
+          LoadingScreen.getInstance().paint(g, 0);
           break;
         }
         camera.paint(g, stateIcons);
@@ -280,15 +280,17 @@ public class GameCanvas extends Canvas implements Runnable
       {
         if (quick[i] != null)
         {
-          g.drawImage(loadItemIcons()[Draw.iconIndexOf(quick[i].level)], 2 + i * 44, 300, 0);
-          Draw.drawTextColored(g, "" + quick[i].getIconIndex(), 20 + i * 44, 320, 0, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawImage(loadItemIcons()[Draw.iconIndexOf(quick[i].itemId)], 2 + i * 44, 300, 0);
+          Draw.drawTextColored(g, "" + quick[i].getCount(), 20 + i * 44, 320, 0, 0xFFDF2F,
+              Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       for (int i = 0; i < 4; i++)
       {
         int color = i == 3 && hero.getBoostTimer() > 0 ? 0xC40707
             : hero.getSkillTimer(new int[] {8, 9, 7, 6}[i]) > 0 ? 0x808080 : 0x66FF33;
-        Draw.drawTextColored(g, "79*#".substring(i, i + 1), 92 + i * 16, 320, 0, color, Graphics.BOTTOM | Graphics.LEFT);
+        Draw.drawTextColored(g, "79*#".substring(i, i + 1), 92 + i * 16, 320, 0, color,
+            Graphics.BOTTOM | Graphics.LEFT);
       }
       Draw.drawTextColored(g, "金" + hero.gold, 160, 320, 0, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -622,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     int track = tutorialMode || storyFlags[2] == 2 ? storyTrack() : -1;
     // Screen 6 holds only its own tutorial's dialogs, storyFlags[0] 78..101.
-    if (track < 0 || screenState == 6 && track != 0 || StoryScreen.getInstance().isLoaded())
+    if (track < 0 || screenState == 6 && track != 0 || LoadingScreen.getInstance().isLoaded())
     {
       return;
     }
@@ -645,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable
           camera.centerOn(hero, SCENES[i][3], SCENES[i][4]);
         }
       }
-      if (!tutorialMode || StoryScreen.getInstance().isLoaded())
+      if (!tutorialMode || LoadingScreen.getInstance().isLoaded())
       {
         return;
       }
@@ -876,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable
       else if (ok && systemCursor == 2)
       {
         // Screen 1 runs the title's MenuScreen, whose help comes back to 7 on the back key.
-        menuScreen.showIntro(0);
+        menuScreen.showHelp(0);
         screenState = 1;
       }
       else if (ok && systemCursor == 3)
@@ -899,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable
       clearKeys();
       return;
     }
-    if (StoryScreen.getInstance().isLoaded())
+    if (LoadingScreen.getInstance().isLoaded())
     {
       return;
     }
@@ -996,9 +998,9 @@ public class GameCanvas extends Canvas implements Runnable
       paintList(g, items, 70, systemCursor);
       return;
     }
-    if (StoryScreen.getInstance().isLoaded())
+    if (LoadingScreen.getInstance().isLoaded())
     {
-      StoryScreen.getInstance().paint(g, 0);
+      LoadingScreen.getInstance().paint(g, 0);
       return;
     }
     if (listMarker == null)

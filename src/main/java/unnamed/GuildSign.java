@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sign placed on a 16-pixel cell grid, with its image centred over a w by h footprint.
@@ -50,18 +51,16 @@ public final class GuildSign {
                 || posY > camY + 320) {
             return;
         }
-        int sx = cam.getOffsetX();
-        int sy = cam.getOffsetY();
         if (flashing) {
-            Draw.drawTransformed(g, image, image.getWidth(), image.getHeight(), 2, posX - sx, posY - sy, 0);
+            Draw.drawTransformed(g, image, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - camX, posY - camY, 0);
         } else {
-            g.drawImage(image, posX - sx, posY - sy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, posX - camX, posY - camY, Graphics.LEFT | Graphics.TOP);
         }
         
         // Only kinds 0, 1 and 16 carry the text label.
         if (kind == 0 || kind == 1 || kind == 16) {
-            int textX = posX - (GameData.charWidth << 1) - sx;
-            int textY = posY - height - sy;
+            int textX = posX - (GameData.charWidth << 1) - camX;
+            int textY = posY - height - camY;
             // Fill and outline colours swap when animFrame reaches 3, so the label blinks.
             if (GameCanvas.animFrame < 3) {
                 Draw.drawTextColored(g, "  \u6d77\u5546\u534f\u4f1a", textX, textY, 0xFFDF2F, 0xC40707, 0);

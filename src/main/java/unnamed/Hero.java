@@ -760,7 +760,7 @@ public final class Hero extends Actor {
                         GameCanvas.rightSoftKey = false;
                         // The right soft key hands over to screenState 6. Keys
                         // and messages are cleared so the press does not carry into that screen.
-                        StoryScreen.getInstance().load(true);
+                        LoadingScreen.getInstance().load(true);
                         if (GameCanvas.background == null) {
                            GameCanvas.background = Draw.loadImage("/ui/0");
                         }
@@ -1254,12 +1254,12 @@ public final class Hero extends Actor {
                      GameCanvas.showMessage("没有足够的魔力！");
                   } else if (GameCanvas.key1Held) {
                      GameCanvas.key1Held = false;
-                     // Slot 4 (key 1) and slot 3 (key 3) hold consumables. iconIndex is the
+                     // Slot 4 (key 1) and slot 3 (key 3) hold consumables. Their count is the
                      // remaining count, and at 0 the item leaves both the slot and the inventory.
                      if (equipment[4] != null) {
-                        useItem((equipment[4]).level);
-                        equipment[4].setIconIndex(equipment[4].getIconIndex() - 1);
-                        if (equipment[4].getIconIndex() == 0) {
+                        useItem((equipment[4]).itemId);
+                        equipment[4].setCount(equipment[4].getCount() - 1);
+                        if (equipment[4].getCount() == 0) {
                            inventory.removeElement(equipment[4]);
                            equipment[4] = null;
                         }
@@ -1269,9 +1269,9 @@ public final class Hero extends Actor {
                   } else if (GameCanvas.key3Held) {
                      GameCanvas.key3Held = false;
                      if (equipment[3] != null) {
-                        useItem((equipment[3]).level);
-                        equipment[3].setIconIndex(equipment[3].getIconIndex() - 1);
-                        if (equipment[3].getIconIndex() == 0) {
+                        useItem((equipment[3]).itemId);
+                        equipment[3].setCount(equipment[3].getCount() - 1);
+                        if (equipment[3].getCount() == 0) {
                            inventory.removeElement(equipment[3]);
                            equipment[3] = null;
                         }
@@ -1588,7 +1588,7 @@ public final class Hero extends Actor {
                      if (listSize > 0) {
                         for (int i = 0; i < listSize; i++) {
                            Prop obstacle = (Prop) propListHR.elementAt(i);
-                           if (getBounds().overlaps(obstacle.getSprite())) {
+                           if (getBounds().overlaps(obstacle.getBounds())) {
                               blocked = true;
                               break;
                            }
@@ -2552,7 +2552,7 @@ public final class Hero extends Actor {
       Gear equipAnchor = (Gear) inventory.elementAt(inventoryCursor);
       int textOffsetX = 10 + (70 - (GameData.charWidth * 3) >> 1);
       int boxH = GameData.lineHeight + 10;
-      switch (equipAnchor.level) {
+      switch (equipAnchor.itemId) {
          default : // Regular equipment
             for (int i = 0; i < 3; i++) {
                Draw.drawBox(g, 10, 220 + i * 30, 70, boxH);
@@ -2594,19 +2594,19 @@ public final class Hero extends Actor {
             for (int i = 0; i < itemCount && i < 9; i++) {
                // Level 9 items are treasure chests. They use game.boxFrame and itemInfo[9] instead
                // of the icon table.
-               if ((selectedItem = (Gear) inventory.elementAt(i)).level != 9) {
+               if ((selectedItem = (Gear) inventory.elementAt(i)).itemId != 9) {
                   selectedItem.drawIcon(g, spriteSheet,
                            itemIcons[Draw.iconIndexOf(
-                                    selectedItem.level)],
+                                    selectedItem.itemId)],
                            14 + i % 3 * 19 + 32, 35 + i / 3 * 19 + 56, true);
                } else {
                   selectedItem.drawIcon(g, spriteSheet, game.boxFrame, 14 + i % 3 * 19 + 32,
                            35 + i / 3 * 19 + 56, true);
                }
                if (i == inventoryCursor) {
-                  int itemLevel = selectedItem.level;
+                  int itemLevel = selectedItem.itemId;
                   selectedItem.drawDefense(g);
-                  if (selectedItem.level != 9) {
+                  if (selectedItem.itemId != 9) {
                      selectedItem.drawIcon(g, spriteSheet,
                               itemIcons[Draw.iconIndexOf(
                                        itemLevel)],
@@ -2644,10 +2644,10 @@ public final class Hero extends Actor {
             if (inventoryCursor > 26) {
                // Last page (items 21-29)
                for (int i = 21; i < itemCount && i < 30; i++) {
-                  if ((selectedItem = (Gear) inventory.elementAt(i)).level != 9) {
+                  if ((selectedItem = (Gear) inventory.elementAt(i)).itemId != 9) {
                      selectedItem.drawIcon(g, spriteSheet,
                               itemIcons[Draw.iconIndexOf(
-                                       selectedItem.level)],
+                                       selectedItem.itemId)],
                               14 + i % 3 * 19 + 32, 35 + (i - 21) / 3 * 19 + 56,
                               true);
                   } else {
@@ -2655,9 +2655,9 @@ public final class Hero extends Actor {
                               35 + (i - 21) / 3 * 19 + 56, true);
                   }
                   if (i == inventoryCursor) {
-                     int itemLevel = selectedItem.level;
+                     int itemLevel = selectedItem.itemId;
                      selectedItem.drawDefense(g);
-                     if (selectedItem.level != 9) {
+                     if (selectedItem.itemId != 9) {
                         selectedItem.drawIcon(g, spriteSheet,
                                  itemIcons[Draw.iconIndexOf(
                                           itemLevel)],
@@ -2698,10 +2698,10 @@ public final class Hero extends Actor {
                // / 3 * 3 = 9, showing items 9 to 17 with the cursor on the middle row.
                for (int i = pageOffset = (inventoryCursor - 3) / 3 * 3; i < itemCount
                         && i < pageOffset + 9; i++) {
-                  if ((selectedItem = (Gear) inventory.elementAt(i)).level != 9) {
+                  if ((selectedItem = (Gear) inventory.elementAt(i)).itemId != 9) {
                      selectedItem.drawIcon(g, spriteSheet,
                               itemIcons[Draw.iconIndexOf(
-                                       selectedItem.level)],
+                                       selectedItem.itemId)],
                               14 + i % 3 * 19 + 32, 35 + (i - pageOffset) / 3 * 19 + 56,
                               true);
                   } else {
@@ -2709,9 +2709,9 @@ public final class Hero extends Actor {
                               35 + (i - pageOffset) / 3 * 19 + 56, true);
                   }
                   if (i == inventoryCursor) {
-                     int itemLevel = selectedItem.level;
+                     int itemLevel = selectedItem.itemId;
                      selectedItem.drawDefense(g);
-                     if (selectedItem.level != 9) {
+                     if (selectedItem.itemId != 9) {
                         selectedItem.drawIcon(g, spriteSheet,
                                  itemIcons[Draw.iconIndexOf(
                                           itemLevel)],
@@ -2755,20 +2755,20 @@ public final class Hero extends Actor {
          // at x 183.
          if (equipment[i] != null) {
             equipment[i].drawIcon(g, spriteSheet, itemIcons[Draw
-                     .iconIndexOf((equipment[i]).level)], 120, 34 + i * 20 + 56, true);
+                     .iconIndexOf((equipment[i]).itemId)], 120, 34 + i * 20 + 56, true);
          }
       }
       if (equipment[3] != null) {
          equipment[3].drawIcon(g, spriteSheet, itemIcons[Draw
-                  .iconIndexOf((equipment[3]).level)], 183, 109, true);
+                  .iconIndexOf((equipment[3]).itemId)], 183, 109, true);
       }
       if (equipment[4] != null) {
          equipment[4].drawIcon(g, spriteSheet, itemIcons[Draw
-                  .iconIndexOf((equipment[4]).level)], 183, 89, true);
+                  .iconIndexOf((equipment[4]).itemId)], 183, 89, true);
       }
 
       // Draw sell confirmation box
-      if (confirmOpen && selectedItem.level != 9) {
+      if (confirmOpen && selectedItem.itemId != 9) {
          drawConfirmBox(g, tip, true);
       }
    }
@@ -2792,17 +2792,17 @@ public final class Hero extends Actor {
                case 0 :
                   Gear gear = (Gear) inventory.elementAt(inventoryCursor);
                   if (gear.equipped) {
-                     applyEquipBonus(gear.level, false);
+                     applyEquipBonus(gear.itemId, false);
                      equipment[gear.getSlotType()] = null;
                   }
                   inventory.removeElementAt(inventoryCursor);
                   // Items below level 12 sell for 1 gold. Others sell for a fifth of their listed
                   // price, for example 500 → 100.
-                  if (gear.level < 12) {
+                  if (gear.itemId < 12) {
                      addGold(1);
                      closeMenu();
                   } else {
-                     addGold(GameData.prices[gear.level] / 5);
+                     addGold(GameData.prices[gear.itemId] / 5);
                      closeMenu();
                   }
                   break;
@@ -2818,7 +2818,7 @@ public final class Hero extends Actor {
       if (menuOpen) {
          Gear gear = (Gear) inventory.elementAt(inventoryCursor);
          if (GameCanvas.downHeld) {
-            if (gear.level != 9) {
+            if (gear.itemId != 9) {
                menuCursor++;
                if (menuCursor > 2) {
                   menuCursor = 0;
@@ -2830,7 +2830,7 @@ public final class Hero extends Actor {
                }
             }
          } else if (GameCanvas.upHeld) {
-            if (gear.level != 9) {
+            if (gear.itemId != 9) {
                menuCursor--;
                if (menuCursor < 0) {
                   menuCursor = 2;
@@ -2843,21 +2843,21 @@ public final class Hero extends Actor {
             }
          } else if (GameCanvas.fireHeld) {
             GameCanvas.fireHeld = false;
-            if (gear.level != 9) {
+            if (gear.itemId != 9) {
                switch (menuCursor) {
                   case 0 : // Equip/replace
                      int slot = gear.getSlotType();
                      // The old piece's bonus is removed before the new one's is added, so
                      // equipBonus counts only what is worn.
                      if (equipment[slot] != null) {
-                        applyEquipBonus((equipment[slot]).level,
+                        applyEquipBonus((equipment[slot]).itemId,
                                  false);
                         equipment[slot].equipped = false;
                         equipment[slot] = null;
                      }
                      equipment[slot] = gear;
                      gear.equipped = true;
-                     applyEquipBonus((equipment[slot]).level, true);
+                     applyEquipBonus((equipment[slot]).itemId, true);
                      closeMenu();
                      break;
                   case 1 : // Cancel
@@ -2922,7 +2922,7 @@ public final class Hero extends Actor {
    }
 
    /**
-    * Appends without checking isInventoryFull. count is stored through setIconIndex and serves as
+    * Appends without checking isInventoryFull. count is stored through setCount and serves as
     * the stack count that consumables decrement and saveGame writes. Nothing changes while
     * Camera.checkKey0().
     */
@@ -2931,7 +2931,7 @@ public final class Hero extends Actor {
          return;
       }
       inventory.addElement(gear);
-      gear.setIconIndex(count);
+      gear.setCount(count);
    }
 
    /** Checks whether the player inventory has reached the 30-item cap. */
@@ -3339,10 +3339,10 @@ public final class Hero extends Actor {
          dataOutputStream.writeInt(tasksIndex);
          for (int i = 0; i < tasksIndex; i++) {
             Gear gear = (Gear) inventory.elementAt(i);
-            // Each item is stored as level, then the count kept in iconIndex, then its equipped
+            // Each item is stored as its id, then its count, then its equipped
             // flag.
-            dataOutputStream.writeInt(gear.level);
-            dataOutputStream.writeInt(gear.getIconIndex());
+            dataOutputStream.writeInt(gear.itemId);
+            dataOutputStream.writeInt(gear.getCount());
             if (gear.equipped) {
                dataOutputStream.writeBoolean(true);
             } else {
@@ -3462,7 +3462,7 @@ public final class Hero extends Actor {
          int tasksIndex = dataInputStream.readInt();
          for (int i = 0; i < tasksIndex; i++) {
             Gear littleCraft = new Gear(dataInputStream.readInt());
-            littleCraft.setIconIndex(dataInputStream.readInt());
+            littleCraft.setCount(dataInputStream.readInt());
             boolean littleCraftHasOn = dataInputStream.readBoolean();
             littleCraft.equipped = littleCraftHasOn;
             inventory.addElement(littleCraft);

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.AppMid;
 
@@ -19,14 +18,14 @@ public final class MenuScreen {
     private byte menuSelection;
     private int offset;
     private Image backgroundImage;
-    private Image downChiluImageMid;
-    private Image downChiluImageLeft;
-    private Image downChiluImageRight;
-    private Image upChiluImageMid;
-    private Image upChiluImageLeft;
-    private Image upChiluImageRight;
+    private Image bigGearImageMid;
+    private Image bigGearImageLeft;
+    private Image bigGearImageRight;
+    private Image smallGearImageMid;
+    private Image smallGearImageLeft;
+    private Image smallGearImageRight;
     private Image controlsImage;
-    private Image lbImage;
+    private Image menuStripImage;
     private Image cloudImage;
 
     /**
@@ -46,8 +45,8 @@ public final class MenuScreen {
         case -1:
             // Gear x before the slide offset is applied. For example, a gear 64 wide gives ((240 +
             // 64) >> 1) - 5 = 147.
-            int gearX = ((240 + this.downChiluImageMid.getWidth()) >> 1) - 5;
-            int smallGearX = ((240 + this.downChiluImageMid.getWidth()) >> 1) + ((this.controlsImage.getWidth() + this.upChiluImageMid.getWidth()) >> 1) + 12;
+            int gearX = ((240 + this.bigGearImageMid.getWidth()) >> 1) - 5;
+            int smallGearX = ((240 + this.bigGearImageMid.getWidth()) >> 1) + ((this.controlsImage.getWidth() + this.smallGearImageMid.getWidth()) >> 1) + 12;
             switch (this.introStep) {
             case 0:
                 g.drawImage(this.backgroundImage, 0, 0, 0);
@@ -59,19 +58,19 @@ public final class MenuScreen {
                 switch (GameCanvas.animFrame) {
                 case 0:
                 case 1:
-                    g.drawImage(this.downChiluImageMid, gearX - this.offset, 190, 0);
-                    g.drawImage(this.upChiluImageLeft, smallGearX - this.offset, 203, 0);
+                    g.drawImage(this.bigGearImageMid, gearX - this.offset, 190, 0);
+                    g.drawImage(this.smallGearImageLeft, smallGearX - this.offset, 203, 0);
                     break;
                 case 2:
                 case 3:
-                    g.drawImage(this.downChiluImageLeft, gearX - this.offset, 190, 0);
-                    g.drawImage(this.upChiluImageRight, smallGearX - this.offset, 203, 0);
+                    g.drawImage(this.bigGearImageLeft, gearX - this.offset, 190, 0);
+                    g.drawImage(this.smallGearImageRight, smallGearX - this.offset, 203, 0);
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    g.drawImage(this.downChiluImageRight, gearX - this.offset, 190, 0);
-                    g.drawImage(this.upChiluImageMid, smallGearX - this.offset, 203, 0);
+                    g.drawImage(this.bigGearImageRight, gearX - this.offset, 190, 0);
+                    g.drawImage(this.smallGearImageMid, smallGearX - this.offset, 203, 0);
                     break;
                 }
                 // The controls image starts right of centre and slides left as offset grows.
@@ -80,8 +79,8 @@ public final class MenuScreen {
                 return;
             case 2:
                 g.drawImage(this.backgroundImage, 0, 0, 0);
-                g.drawImage(this.downChiluImageMid, 8, 190, 0);
-                g.drawImage(this.upChiluImageMid, 145, 203, 0);
+                g.drawImage(this.bigGearImageMid, 8, 190, 0);
+                g.drawImage(this.smallGearImageMid, 145, 203, 0);
                 g.drawImage(this.controlsImage, (240 - this.controlsImage.getWidth()) >> 1, 163, 0);
                 // The prompt blinks: it is drawn only while animFrame is below 4.
                 if (GameCanvas.animFrame < 4) {
@@ -96,20 +95,20 @@ public final class MenuScreen {
 
         case 0:
             g.drawImage(this.backgroundImage, 0, 0, 0);
-            g.drawImage(this.downChiluImageMid, 8, 190, 0);
-            g.drawImage(this.upChiluImageMid, 145, 203, 0);
+            g.drawImage(this.bigGearImageMid, 8, 190, 0);
+            g.drawImage(this.smallGearImageMid, 145, 203, 0);
             g.drawImage(this.controlsImage, (240 - this.controlsImage.getWidth()) >> 1, 163, 0);
 
             // the menu strip holds 7 entries stacked vertically; only the selected row is shown
-            int letterWidth = this.lbImage.getWidth();
+            int letterWidth = this.menuStripImage.getWidth();
             // Example: a strip 140 high gives rowHeight 20 and letterY 280. With selection 3 the
             // strip is drawn at y 220, so row 3 lands inside the clip.
-            int rowHeight = this.lbImage.getHeight() / 7;
+            int rowHeight = this.menuStripImage.getHeight() / 7;
             int letterX = (240 - letterWidth) >> 1;
             int letterY = 300 - rowHeight;
             g.drawImage(this.cloudImage, (240 - this.cloudImage.getWidth()) >> 1, letterY - 3, 0);
             g.setClip(letterX, letterY, letterWidth, rowHeight);
-            g.drawImage(this.lbImage, letterX, letterY - (rowHeight * this.menuSelection), 0);
+            g.drawImage(this.menuStripImage, letterX, letterY - (rowHeight * this.menuSelection), 0);
             return;
         case 1:
             if (this.musicPlayer.isMusicOn()) {
@@ -154,7 +153,7 @@ public final class MenuScreen {
     /**
      * Opens the help text under state 6. Leaving state 6 also sets GameCanvas.screenState to 7.
      */
-    public final void showIntro(int contentId) {
+    public final void showHelp(int contentId) {
         this.menuState = 6;
     }
 
@@ -204,12 +203,12 @@ public final class MenuScreen {
                 GameCanvas.leftHeld = false;
                 this.menuSelection = (byte) (this.menuSelection - 1);
                 // Selection wraps within 0..6, one value for each of the 7 rows in the menu strip.
-                this.menuSelection = this.menuSelection < 0 ? (byte) 6 : this.menuSelection;
+                this.menuSelection = this.menuSelection < 0 ? 6 : this.menuSelection;
                 return;
             } else if (GameCanvas.rightHeld) {
                 GameCanvas.rightHeld = false;
                 this.menuSelection = (byte) (this.menuSelection + 1);
-                this.menuSelection = this.menuSelection > 6 ? (byte) 0 : this.menuSelection;
+                this.menuSelection = this.menuSelection > 6 ? 0 : this.menuSelection;
                 return;
             } else if (GameCanvas.leftSoftKey || GameCanvas.fireHeld) {
                 switch (this.menuSelection) {
@@ -221,15 +220,15 @@ public final class MenuScreen {
                     // so that memory can be reclaimed first. Because loadImages tests
                     // backgroundImage for null, a later call reloads all of them.
                     this.backgroundImage = null;
-                    this.lbImage = null;
+                    this.menuStripImage = null;
                     this.controlsImage = null;
                     this.cloudImage = null;
-                    this.downChiluImageMid = null;
-                    this.downChiluImageLeft = null;
-                    this.downChiluImageRight = null;
-                    this.upChiluImageMid = null;
-                    this.upChiluImageLeft = null;
-                    this.upChiluImageRight = null;
+                    this.bigGearImageMid = null;
+                    this.bigGearImageLeft = null;
+                    this.bigGearImageRight = null;
+                    this.smallGearImageMid = null;
+                    this.smallGearImageLeft = null;
+                    this.smallGearImageRight = null;
                     System.gc();
                     this.gameCanvas.loadGame();
                     break;
@@ -243,7 +242,7 @@ public final class MenuScreen {
                     break;
                 case 5:
                     try {
-                        ((MIDlet) AppMid.getInstance()).platformRequest("http://portal.example/wml/pdcs.jw?act=index&id=53");
+                        AppMid.getInstance().platformRequest("http://portal.example/wml/pdcs.jw?act=index&id=53");
                         break;
                     } catch (Exception e) {
                         // If the request fails, the trace is printed and the menu stays in state
@@ -329,14 +328,14 @@ public final class MenuScreen {
         if (this.backgroundImage == null) {
             this.backgroundImage = unnamed.Draw.loadImage("/menu/main");
             this.cloudImage = unnamed.Draw.loadImage("/menu/cloud0");
-            this.lbImage = unnamed.Draw.loadImage("/menu/menu_letter");
+            this.menuStripImage = unnamed.Draw.loadImage("/menu/menu_letter");
             this.controlsImage = unnamed.Draw.loadImage("/menu/letter");
-            this.downChiluImageMid = unnamed.Draw.loadImage("/menu/Dchilun1");
-            this.downChiluImageLeft = unnamed.Draw.loadImage("/menu/Dchilun2");
-            this.downChiluImageRight = unnamed.Draw.loadImage("/menu/Dchilun3");
-            this.upChiluImageMid = unnamed.Draw.loadImage("/menu/Xchilun1");
-            this.upChiluImageLeft = unnamed.Draw.loadImage("/menu/Xchilun2");
-            this.upChiluImageRight = unnamed.Draw.loadImage("/menu/Xchilun3");
+            this.bigGearImageMid = unnamed.Draw.loadImage("/menu/Dchilun1");
+            this.bigGearImageLeft = unnamed.Draw.loadImage("/menu/Dchilun2");
+            this.bigGearImageRight = unnamed.Draw.loadImage("/menu/Dchilun3");
+            this.smallGearImageMid = unnamed.Draw.loadImage("/menu/Xchilun1");
+            this.smallGearImageLeft = unnamed.Draw.loadImage("/menu/Xchilun2");
+            this.smallGearImageRight = unnamed.Draw.loadImage("/menu/Xchilun3");
         }
     }
 }

@@ -63,9 +63,8 @@ public final class MusicPlayer {
         if (!enabled) {
             return;
         }
-        // 400 is Player.STARTED. Starting an already running player is skipped, and nothing starts
-        // while music is off.
-        if (player.getState() == 400) {
+        // Starting an already running player is skipped, and nothing starts while music is off.
+        if (player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -80,7 +79,7 @@ public final class MusicPlayer {
      * Stops only a running player. Unlike resume, this does not check the enabled flag.
      */
     public final void pause() {
-        if (player.getState() != 400) {
+        if (player.getState() != Player.STARTED) {
             return;
         }
         try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** 场景中的道具 */
 public final class Prop {
@@ -17,7 +18,7 @@ public final class Prop {
   private int frameHeight;
 
   /** 道具的矩形碰撞区 */
-  private Rect sprite;
+  private Rect bounds;
   /** 道具图片 */
   private Image image;
 
@@ -27,17 +28,17 @@ public final class Prop {
   private boolean active;
 
   // image:道具图片
-  // tileX:道具绘制的X坐标
-  // tileY:道具绘制的Y坐标
+  // x:道具绘制的X坐标
+  // y:道具绘制的Y坐标
   // frameWidth:碰撞区的宽度
   // frameHeight:碰撞区的高度
   // mirrored:是否镜像图片
   public Prop(
       Image image,
-      int tileX, int tileY, int frameWidth, int frameHeight,
+      int x, int y, int frameWidth, int frameHeight,
       boolean mirrored, boolean center) {
-    this.x = tileX;
-    this.y = tileY;
+    this.x = x;
+    this.y = y;
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
     this.mirrored = mirrored;
@@ -47,26 +48,26 @@ public final class Prop {
     height = this.image.getHeight();
     // active was just set to true, so the collision rect is always created.
     if (active) {
-      sprite = new Rect(this.frameWidth, this.frameHeight, 0xffffffff);
+      bounds = new Rect(this.frameWidth, this.frameHeight, 0xffffffff);
     }
   }
 
   /** 返回矩形碰撞区 */
-  public final Rect getSprite() {
-    if (sprite == null) {
+  public final Rect getBounds() {
+    if (bounds == null) {
       return null;
     }
     // The rect is repositioned on every call. Its bottom lines up with the image bottom, and it is
     // centred on the drawn width. A mirrored prop is two images wide, so width 32 and frameWidth
     // 16 give x + 24 instead of x + 8.
     if (mirrored) {
-      sprite.setPosX(x + ((width << 1) - frameWidth) / 2);
-      sprite.setPosY(y + height - frameHeight);
+      bounds.setPosX(x + ((width << 1) - frameWidth) / 2);
+      bounds.setPosY(y + height - frameHeight);
     } else {
-      sprite.setPosX(x + (width - frameWidth) / 2);
-      sprite.setPosY(y + height - frameHeight);
+      bounds.setPosX(x + (width - frameWidth) / 2);
+      bounds.setPosY(y + height - frameHeight);
     }
-    return sprite;
+    return bounds;
   }
 
   public final void draw(Graphics g, Camera camera) {
@@ -95,7 +96,7 @@ public final class Prop {
         g.drawImage(image, x - cameraX, y - cameraY, 0);
         // The second copy sits directly to the right of the first, at x + width.
         Draw.drawTransformed(
-            g, image, width, height, 2,
+            g, image, width, height, Sprite.TRANS_MIRROR,
             x + width - cameraX, y - cameraY, 0);
       } else {
         g.drawImage(image, x - cameraX, y - cameraY, 0);

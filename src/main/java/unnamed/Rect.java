@@ -22,9 +22,9 @@ public final class Rect {
     /**
      * Sets only the size; position stays 0 and the tag is always -1.
      */
-    public Rect(int dummyX, int dummyY, int tag) {
-        width = dummyX;
-        height = dummyY;
+    public Rect(int w, int h, int tag) {
+        width = w;
+        height = h;
         this.tag = -1;
     }
 

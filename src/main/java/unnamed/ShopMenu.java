@@ -178,7 +178,7 @@ public final class ShopMenu {
     GameCanvas.clearKeys();
   }
 
-  public final void paint(Graphics g, Image[] faceImgs) {
+  public final void paint(Graphics g, Image[] itemIcons) {
     g.drawImage(background, 0, 0, 0);
     g.setColor(0xffffff);
     if (camp != 0) {  // 魔神阵营
@@ -233,7 +233,7 @@ public final class ShopMenu {
           break;
       }
       // 绘制图标
-      g.drawImage(faceImgs[icon], 48, 30 + ((i - offset) * 23) + 56, 0);
+      g.drawImage(itemIcons[icon], 48, 30 + ((i - offset) * 23) + 56, 0);
       // 绘制名称
       Draw.drawTextColored(
           g, GameData.itemInfo[item + 10][0],
@@ -274,12 +274,12 @@ public final class ShopMenu {
   }
 
   /** 偏移索引 */
-  private static int offsetByCamp(int model) {
+  private static int offsetByCamp(int index) {
     // camp is static, so every instance and the static setter share one value.
     if (camp == 0) {  // 不偏移
-      return model;
+      return index;
     } else {  // 魔神商店的条目排在女神商店的4条之后
-      return model + 4;
+      return index + 4;
     }
   }
 }

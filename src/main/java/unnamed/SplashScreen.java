@@ -8,7 +8,7 @@ public final class SplashScreen
   private Image logoImage = null;
   private int logoWidth;
   private int logoHeight;
-  private MusicPlayer loader = null;
+  private MusicPlayer musicPlayer = null;
   private byte timer;
   private byte duration = 40;
   private byte phase;
@@ -18,7 +18,7 @@ public final class SplashScreen
     logoImage = Draw.loadImage("/logo/logo1");
     logoWidth = logoImage.getWidth();
     logoHeight = logoImage.getHeight();
-    loader = MusicPlayer.getInstance();
+    musicPlayer = MusicPlayer.getInstance();
     phase = 0;
   }
   
@@ -55,10 +55,10 @@ public final class SplashScreen
         break;
         
       case 2:
-        if(loader.loadSettings()) 
+        if(musicPlayer.loadSettings()) 
         {
           GameCanvas.screenState = 1;
-          loader.resume();        
+          musicPlayer.resume();        
         } 
         else 
         {

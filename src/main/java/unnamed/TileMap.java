@@ -26,19 +26,19 @@ public final class TileMap {
     this.rows = rows;
   }
 
-  /** 返回第cellY列、第cellX行的图块，越界时取边缘 */
-  public final byte getTile(int cellY, int cellX) {
-    if (cellX > (rows - 1)) {
-      cellX = rows - 1;
-    } else if (cellX < 0) {
-      cellX = 0;
+  /** 返回第col列、第row行的图块，越界时取边缘 */
+  public final byte getTile(int col, int row) {
+    if (row > (rows - 1)) {
+      row = rows - 1;
+    } else if (row < 0) {
+      row = 0;
     }
-    if (cellY > (cols - 1)) {
-      cellY = cols - 1;
-    } else if (cellY < 0) {
-      cellY = 0;
+    if (col > (cols - 1)) {
+      col = cols - 1;
+    } else if (col < 0) {
+      col = 0;
     }
-    return tiles[cellX][cellY];
+    return tiles[row][col];
   }
 
   public final void draw(Graphics g) {
@@ -64,16 +64,15 @@ public final class TileMap {
     if (b > rows) {
       b = rows;
     }
-    // Here y walks the columns and x walks the rows, matching tiles[row][column]; value 1 draws
-    // tileImages[0].
-    for (int y = l; y < r; y++) {
-      for (int x = t; x < b; x++) {
-        byte tileIndex = tiles[x][y];
+    // tiles is indexed [row][column]; value 1 draws tileImages[0].
+    for (int col = l; col < r; col++) {
+      for (int row = t; row < b; row++) {
+        byte tileIndex = tiles[row][col];
         if (tileIndex == 0) {  // 实际图块从1开始
           continue;
         }
         g.drawImage(tileImages[tileIndex - 1],
-            offsetX + (y << 4), offsetY + (x << 4), 0);
+            offsetX + (col << 4), offsetY + (row << 4), 0);
       }
     }
   }

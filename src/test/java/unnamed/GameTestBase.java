@@ -85,9 +85,9 @@ public abstract class GameTestBase {
       } catch (Exception e) {
       }
     }
-    Field loaded = StoryScreen.class.getDeclaredField("loaded");
+    Field loaded = LoadingScreen.class.getDeclaredField("loaded");
     loaded.setAccessible(true);
-    loaded.setBoolean(StoryScreen.getInstance(), false);
+    loaded.setBoolean(LoadingScreen.getInstance(), false);
     SmsBilling.setPaid(false);
   }
 

@@ -52,7 +52,7 @@ class JoinsTest extends GameTestBase {
     assertEquals(10, hero.currentTask.getId());
     // The trial token, three of them.
     Gear token = (Gear) hero.inventory.lastElement();
-    assertEquals("7 3", token.level + " " + token.getIconIndex());
+    assertEquals("7 3", token.itemId + " " + token.getCount());
     // An opened box fires no more and blocks like a wall.
     int x = hero.posX;
     GameCanvas.tutorialMode = false;

@@ -149,7 +149,7 @@ class MenuSaveTest extends GameTestBase {
     assertFalse(GameCanvas.tutorialMode);
     assertEquals(1234, hero.gold);
     assertEquals(items, hero.inventory.size());
-    assertEquals(30, ((Gear) hero.inventory.lastElement()).level);
+    assertEquals(30, ((Gear) hero.inventory.lastElement()).itemId);
   }
 
   @Test

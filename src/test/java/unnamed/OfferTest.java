@@ -112,6 +112,6 @@ class OfferTest extends GameTestBase {
     assertEquals(2, GameCanvas.screenState);
     assertEquals(hero.maxHp, hero.hp);
     assertEquals(level + 1, hero.level2);
-    assertEquals(10, ((Gear) hero.inventory.lastElement()).getIconIndex());
+    assertEquals(10, ((Gear) hero.inventory.lastElement()).getCount());
   }
 }

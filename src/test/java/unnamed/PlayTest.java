@@ -199,14 +199,14 @@ class PlayTest extends GameTestBase {
     // {map, list (0 actors, 1 crawlers), index, walks up to him}: a slime (Enemy), an imp
     // (Shooter, turns and shoots), a flower (Boss, stands and shoots) and a taotie (Crawler).
     int[][] kinds = {{3, 0, 2, 1}, {1, 0, 0, 0}, {8, 0, 0, 0}, {15, 1, 1, 1}};
-    for (int[] k : kinds) {
-      play(k[0], 4, 10);
+    for (int[] kind : kinds) {
+      play(kind[0], 4, 10);
       // A seasoned hero: no level-up screen comes between the kills.
       hero.hp = hero.maxHp = 99999;
       hero.level2 = 20;
       hero.nextLevelExp = Hero.getExpRequired(21);
-      Vector list = (Vector) field(camera, k[1] == 0 ? "actors" : "crawlers");
-      Actor enemy = (Actor) list.elementAt(k[2]);
+      Vector list = (Vector) field(camera, kind[1] == 0 ? "actors" : "crawlers");
+      Actor enemy = (Actor) list.elementAt(kind[2]);
       // Alone on the map, 30 px to the hero's right once he is done with the last one.
       ((Vector) field(camera, "actors")).removeAllElements();
       ((Vector) field(camera, "crawlers")).removeAllElements();
@@ -223,14 +223,14 @@ class PlayTest extends GameTestBase {
         frame();
         closest = Math.min(closest, Draw.distance(hero.posX, hero.posY, enemy.getPosX(), enemy.getPosY()));
       }
-      assertTrue(closest < 30 || k[3] == 0, "map " + k[0]);
-      assertTrue(hero.hp < hero.maxHp, "map " + k[0]);
+      assertTrue(closest < 30 || kind[3] == 0, "map " + kind[0]);
+      assertTrue(hero.hp < hero.maxHp, "map " + kind[0]);
       int exp = hero.exp;
       Vector drops = (Vector) field(camera, "sparkles");
       drops.removeAllElements();
       kill(enemy);
       frames(40);
-      assertFalse(list.contains(enemy), "map " + k[0]);
+      assertFalse(list.contains(enemy), "map " + kind[0]);
       assertTrue(hero.exp > exp);
       assertTrue(drops.size() > 0);
     }
@@ -287,14 +287,14 @@ class PlayTest extends GameTestBase {
     Vector drops = (Vector) field(camera, "sparkles");
     Image star = (Image) field(camera, "starImage");
     int[][] kinds = {{25, 0}, {9, 2}, {9, 9}};
-    for (int[] k : kinds) {
-      drops.addElement(new Drop(star, 100, 176, k[0], k[1]));
+    for (int[] kind : kinds) {
+      drops.addElement(new Drop(star, 100, 176, kind[0], kind[1]));
     }
     hold(Canvas.KEY_NUM6, 6);
     assertEquals(0, drops.size());
     assertEquals(25, hero.gold);
     assertEquals(1, hero.stones[1]);
-    assertEquals(9, ((Gear) hero.inventory.lastElement()).level);
+    assertEquals(9, ((Gear) hero.inventory.lastElement()).itemId);
     List<Object> texts = Arrays.asList((Object[]) field(GameCanvas.class, "floatTexts"));
     assertTrue(texts.containsAll(Arrays.asList("金+25", "魔石+1", "秘宝箱+1")), texts.toString());
     // On the trial quest the first 神石 tells its story, and counts once.

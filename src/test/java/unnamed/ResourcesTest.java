@@ -91,22 +91,22 @@ class ResourcesTest extends GameTestBase {
       {50, 7, 17, 1, 51, 7, 1},   // demon forest: south edge
     };
     for (int i = 0; i < walks.length; i++) {
-      int[] w = walks[i];
-      camera.loadMap(w[0]);
-      camera.centerOn(hero, w[1], w[2]);
-      hold(w[3]);
-      for (int step = 0; step < 20 && camera.mapId == w[0]; step++) {
+      int[] walk = walks[i];
+      camera.loadMap(walk[0]);
+      camera.centerOn(hero, walk[1], walk[2]);
+      hold(walk[3]);
+      for (int step = 0; step < 20 && camera.mapId == walk[0]; step++) {
         camera.update();
       }
       GameCanvas.clearKeys();
-      assertEquals(w[4], camera.mapId, "walk " + i);
-      assertEquals(w[5] << 4, hero.posX, "walk " + i);
-      assertEquals(w[6] << 4, hero.posY, "walk " + i);
+      assertEquals(walk[4], camera.mapId, "walk " + i);
+      assertEquals(walk[5] << 4, hero.posX, "walk " + i);
+      assertEquals(walk[6] << 4, hero.posY, "walk " + i);
       // Standing where he arrived, still facing the way he walked, touches no exit.
       for (int step = 0; step < 5; step++) {
         camera.update();
       }
-      assertEquals(w[4], camera.mapId, "walk " + i);
+      assertEquals(walk[4], camera.mapId, "walk " + i);
     }
   }
 

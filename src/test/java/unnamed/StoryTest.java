@@ -110,50 +110,52 @@ class StoryTest extends GameTestBase {
     sms.SmsBilling.setPaid(true); // the full-version offer at storyFlags[1] 81
     GameCanvas.storyFlags[0] = 102; // the chief's trial quest, as the opening leaves it
     GameCanvas.setMusic(false);
-    int[] f = GameCanvas.storyFlags;
+    int[] flags = GameCanvas.storyFlags;
     int k = 0;
     for (int i = 0; i < 60000 && k < WALK.length; i++) {
       hero.hp = hero.maxHp;
-      int s = GameCanvas.screenState;
-      if (GameCanvas.inDialog || s == 12 || s == 15 || StoryScreen.getInstance().isLoaded() && !GameCanvas.tutorialMode) {
+      int screen = GameCanvas.screenState;
+      if (GameCanvas.inDialog || screen == 12 || screen == 15
+          || LoadingScreen.getInstance().isLoaded() && !GameCanvas.tutorialMode) {
         press(Canvas.KEY_NUM5);
-      } else if (s == 10 || s == 16) {
-        press(s == 10 ? -6 : -7); // pay the offer; leave the travelling merchant
+      } else if (screen == 10 || screen == 16) {
+        press(screen == 10 ? -6 : -7); // pay the offer; leave the travelling merchant
       } else if (GameCanvas.tutorialMode) {
         frame();
       } else {
-        int[] w = WALK[k];
-        int t = f[3] > 0 ? 3 : f[1] > 0 ? 1 : 0;
-        if (w[0] != t || w[1] != f[t]) { // still where the last row left play: a fight goes on
-          assertEquals(WALK[k - 1][0] + "/" + WALK[k - 1][1], t + "/" + f[t], "map " + camera.mapId);
+        int[] row = WALK[k];
+        int track = flags[3] > 0 ? 3 : flags[1] > 0 ? 1 : 0;
+        if (row[0] != track || row[1] != flags[track]) { // still where the last row left play: a fight goes on
+          assertEquals(WALK[k - 1][0] + "/" + WALK[k - 1][1], track + "/" + flags[track],
+              "map " + camera.mapId);
           frame();
           continue;
         }
         k++;
-        if (w[2] < 0) {
+        if (row[2] < 0) {
           Vector actors = (Vector) field(camera, "actors");
           for (int a = 0; a < actors.size(); a++) {
             ((Actor) actors.elementAt(a)).takeDamage(hero, 1 << 20);
           }
           continue;
         }
-        if (camera.mapId != w[2]) {
-          camera.loadMap(w[2]);
+        if (camera.mapId != row[2]) {
+          camera.loadMap(row[2]);
         }
-        camera.centerOn(hero, w[3], w[4]);
-        while (StoryScreen.getInstance().isLoaded() || GameCanvas.screenState == 16) {
+        camera.centerOn(hero, row[3], row[4]);
+        while (LoadingScreen.getInstance().isLoaded() || GameCanvas.screenState == 16) {
           press(GameCanvas.screenState == 16 ? -7 : Canvas.KEY_NUM5);
         }
-        canvas.keyPressed(w[5]);
-        for (int j = 0; j < 60 && !GameCanvas.tutorialMode && f[t] == w[1]; j++) {
+        canvas.keyPressed(row[5]);
+        for (int j = 0; j < 60 && !GameCanvas.tutorialMode && flags[track] == row[1]; j++) {
           frame();
         }
-        canvas.keyReleased(w[5]);
+        canvas.keyReleased(row[5]);
       }
     }
-    assertEquals(WALK.length, k, "stopped at " + java.util.Arrays.toString(f) + " on map " + camera.mapId);
-    assertEquals(179, f[1]);
-    assertEquals(184, f[0]);
+    assertEquals(WALK.length, k, "stopped at " + java.util.Arrays.toString(flags) + " on map " + camera.mapId);
+    assertEquals(179, flags[1]);
+    assertEquals(184, flags[0]);
     assertFalse(GameCanvas.tutorialMode);
     assertEquals(8, hero.currentTask.getId());
   }
@@ -192,7 +194,7 @@ class StoryTest extends GameTestBase {
     press(Canvas.KEY_NUM5); // food, row 0
     press(Canvas.KEY_NUM5); // confirm
     assertEquals(1000 - GameData.prices[0], hero.gold);
-    assertEquals(0, ((Gear) hero.inventory.elementAt(hero.inventory.size() - 1)).level);
+    assertEquals(0, ((Gear) hero.inventory.elementAt(hero.inventory.size() - 1)).itemId);
     press(-7);
     assertEquals(2, GameCanvas.screenState);
   }
@@ -226,7 +228,7 @@ class StoryTest extends GameTestBase {
   void theTravellingMerchantSellsForGold() {
     playOn(12, 7, 10);
     ShopMenu.setCamp(0);
-    GameCanvas.screenState = 16; // as StoryScreen opens it, in a paint
+    GameCanvas.screenState = 16; // as LoadingScreen opens it, in a paint
     frame();
     hero.gold = 40000;
     int vitality = hero.vitality;

@@ -6,31 +6,31 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /** 提示屏幕 */
-public final class StoryScreen {
+public final class LoadingScreen {
   /** 已经载入 */
   private boolean loaded = false ;
   /** 开始时间 */
   private int startTime ;
   /** 读取到的文字 */
-  private static StringBuffer storyText ;
+  private static StringBuffer tipText ;
   /** 当前阶段 */
   private byte phase ;
   /** X、Y方向偏移 */
   private int scrollX, scrollY ;
   /** 单例标志 */
-  private static StoryScreen instance = null;
+  private static LoadingScreen instance = null;
 
   /**
-   * storyText is static but rebuilt here, and getInstance creates only one instance.
+   * tipText is static but rebuilt here, and getInstance creates only one instance.
    */
-  private StoryScreen() {
-    storyText = new StringBuffer();
+  private LoadingScreen() {
+    tipText = new StringBuffer();
   }
 
   /** 获取实例 */
-  public static StoryScreen getInstance() {
+  public static LoadingScreen getInstance() {
     if (instance == null) {
-      instance = new StoryScreen();
+      instance = new LoadingScreen();
     }
     return instance;
   }
@@ -50,10 +50,10 @@ public final class StoryScreen {
         break;
     }
     // 计算进度，最多3000毫秒
-    int currentTime;
+    int elapsedMs;
     // Elapsed time is capped at 3000 ms so the progress bar stops when full.
-    if ((currentTime = (int) (Camera.now() - startTime)) >= 3000) {
-      currentTime = 3000;
+    if ((elapsedMs = (int) (Camera.now() - startTime)) >= 3000) {
+      elapsedMs = 3000;
       if (GameCanvas.anyKeyHeld ||
           GameCanvas.screenState != 2 ||
           GameCanvas.tutorialMode) {
@@ -87,14 +87,14 @@ public final class StoryScreen {
         GameCanvas.screenState == 2) {
       if (!GameCanvas.tutorialMode) {
         Draw.drawText(g, "小窍门", GameData.charsPerLine, 10);
-        Draw.drawText(g, storyText.toString(),
+        Draw.drawText(g, tipText.toString(),
             GameData.charsPerLine, 40);
       }
     }
     // 绘制进度
     if (scrollX > 1) {
       g.setColor(0x66ff33);
-      int progress = currentTime * 200 / 3000;
+      int progress = elapsedMs * 200 / 3000;
       g.fillRoundRect(20, 260, progress, 4, 4, 4);
       g.setColor(0xffdf2f);
       g.drawRoundRect(20, 260, 200, 4, 4, 4);
@@ -124,8 +124,8 @@ public final class StoryScreen {
       }
       // The buffer is emptied only after the skipped reads, so if one of those reads fails the
       // previous text stays.
-      storyText.delete(0, storyText.length());
-      storyText.append(in.readUTF());
+      tipText.delete(0, tipText.length());
+      tipText.append(in.readUTF());
       in.close();
     } catch (IOException e) {
       System.out.println("load utf error!");
