@@ -47,7 +47,7 @@ public abstract class Actor {
 
     protected int level;
 
-    boolean flinch = false;
+    boolean hostile = false;
     private int statusTimer;
     private int hitTimer;
 
@@ -55,32 +55,32 @@ public abstract class Actor {
     public int maxHp;
     protected int lastDamage;
 
-    protected int extra;
+    protected int attackPower;
 
     protected boolean enabled = true;
-    public int weight;
+    public int turnTimer;
 
     private byte[] timers;
     int aggroRange;
 
-    byte turnLeft;
-    byte turnRight;
+    byte firstExclaimTimer;
+    byte secondExclaimTimer;
     private Rect bounds;
-    byte attackStep;
+    byte damagePopupTimer;
 
     byte deadTimer;
 
     /**
-     * Zero arms turnLeft and any other value arms turnRight. Each gets 8 and the other is cleared,
-     * so only one side is ever set.
+     * Zero arms firstExclaimTimer and any other value arms secondExclaimTimer. Each gets 8 and the
+     * other is cleared, so only one side is ever set.
      */
-    public final void setTurn(int i) {
+    public final void startExclaim(int i) {
         if (i == 0) {
-            turnLeft = 8;
-            turnRight = 0;
+            firstExclaimTimer = 8;
+            secondExclaimTimer = 0;
         } else {
-            turnRight = 8;
-            turnLeft = 0;
+            secondExclaimTimer = 8;
+            firstExclaimTimer = 0;
         }
     }
 
@@ -165,29 +165,29 @@ public abstract class Actor {
             animCount = in.readInt();
             animations = new int[animCount][];
             for (int i = 0; i < animCount; i++) {
-                int animationType = in.readInt();
+                int entryCount = in.readInt();
                 byte animationFlags = in.readByte();
                 int animDataLength;
                 if (animationFlags == 1) {
                     // Flag 1 stores two ints per entry, any other flag one. With 3 entries that is
                     // 4 + 6 = 10 ints, or 4 + 3 = 7.
-                    animDataLength = 4 + (animationType << 1);
+                    animDataLength = 4 + (entryCount << 1);
                 } else {
-                    animDataLength = 4 + animationType;
+                    animDataLength = 4 + entryCount;
                 }
                 animations[i] = new int[animDataLength];
                 animations[i][0] = animDataLength;
-                animations[i][1] = animationType;
+                animations[i][1] = entryCount;
                 animations[i][2] = animationFlags;
                 animations[i][3] = in.readInt();
                 int cursor = 4;
                 if (animationFlags == 1) {
-                    for (int j = 0; j < animationType; j++) {
+                    for (int j = 0; j < entryCount; j++) {
                         animations[i][cursor++] = in.readInt();
                         animations[i][cursor++] = in.readInt();
                     }
                 } else {
-                    for (int j = 0; j < animationType; j++) {
+                    for (int j = 0; j < entryCount; j++) {
                         animations[i][cursor++] = in.readInt();
                     }
                 }
@@ -206,8 +206,8 @@ public abstract class Actor {
 
 	public abstract void paint(Graphics g, Camera camera);
 
-	public void update(Camera camera, Hero hero, Vector itemProps, Vector projectiles,
-			Vector npcs, TileMap tileMap, Vector enemies) {
+	public void update(Camera camera, Hero hero, Vector boxes, Vector props,
+			Vector actors, TileMap tileMap, Vector effects) {
 	}
 
 	/**
@@ -300,11 +300,11 @@ public abstract class Actor {
      * Needs at least two entries, since the list may contain this actor. On the first overlap both
      * actors return to their saved positions.
      */
-    protected final boolean hitAny(Vector items) {
-        int count = items.size();
+    protected final boolean hitAny(Vector actors) {
+        int count = actors.size();
         if (count > 1) {
             for (int i = 0; i < count; i++) {
-                Actor other = (Actor) items.elementAt(i);
+                Actor other = (Actor) actors.elementAt(i);
                 if (this == other || !getBounds().overlaps(other.getBounds())) {
                     continue;
                 }
@@ -327,13 +327,13 @@ public abstract class Actor {
         }
         if (getBounds().overlaps(hero.getPickupArea())) {
             restorePosition();
-            if (flinch && Draw.chance(10)) {
+            if (hostile && Draw.chance(10)) {
                 setState((byte) 2);
                 byte critChance = hero.skills[1].getLevel();
                 int damage = hero.attack + Draw.random(hero.attack >> 2, false);
                 if (critChance > 0 && Draw.chance(critChance << 1)) {
                     setState((byte) 4);
-                    attackStep = 8;
+                    damagePopupTimer = 8;
                     takeDamage(hero, damage);
                 }
             }
@@ -348,16 +348,16 @@ public abstract class Actor {
         return false;
     }
 
-    final boolean touchesEnemy(Vector enemies) {
+    final boolean touchesBox(Vector boxes) {
         Object gameCanvas = null;
         if (Camera.checkKey1()) {
             return false;
         }
-        int count = enemies.size();
+        int count = boxes.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                TreasureBox enemy = (TreasureBox) enemies.elementAt(i);
-                if (getBounds().overlaps(enemy.getBounds())) {
+                TreasureBox box = (TreasureBox) boxes.elementAt(i);
+                if (getBounds().overlaps(box.getBounds())) {
                     restorePosition();
                     return true;
                 }
@@ -370,8 +370,8 @@ public abstract class Actor {
         int count = items.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                Prop node = (Prop) items.elementAt(i);
-                if (getBounds().overlaps(node.getBounds())) {
+                Prop prop = (Prop) items.elementAt(i);
+                if (getBounds().overlaps(prop.getBounds())) {
                     restorePosition();
                     return true;
                 }
@@ -385,11 +385,11 @@ public abstract class Actor {
      * bottom.
      */
     final void keepOnScreen(Camera camera) {
-        int screenWidth = camera.getMapWidth();
-        int screenHeight = camera.getMapHeight();
+        int mapWidth = camera.getMapWidth();
+        int mapHeight = camera.getMapHeight();
         if (posX - 2 < 0 || posY - 2 < 0
-                || posX + width > screenWidth - 6
-                || posY + height > screenHeight - 6) {
+                || posX + width > mapWidth - 6
+                || posY + height > mapHeight - 6) {
             restorePosition();
         }
     }
@@ -420,41 +420,41 @@ public abstract class Actor {
         return lastDamage;
     }
 
-    public final void startAttack() {
-        attackStep = 8;
+    public final void startDamagePopup() {
+        damagePopupTimer = 8;
     }
 
 	/**
-	 * attackStep counts down from 8, one step per draw. Once it falls below 6 on a living actor,
-	 * flinch is set and opens the counter roll in tryAttack.
+	 * damagePopupTimer counts down from 8, one step per draw. Once it falls below 6 on a living
+	 * actor, hostile is set and opens the counter roll in tryAttack.
 	 */
-	public final void drawAttackSwing(Graphics g, Camera camera, int swingIndex) {
+	public final void drawDamagePopup(Graphics g, Camera camera, int damage) {
         int drawX = posX - camera.getOffsetX();
         int drawY = posY - camera.getOffsetY();
-        if (attackStep > 0) {
-            switch (attackStep) {
+        if (damagePopupTimer > 0) {
+            switch (damagePopupTimer) {
                 case 1:
                 case 2:
-                    Draw.drawDamageNumber(g, swingIndex, drawX - 8, drawY - 13);
+                    Draw.drawDamageNumber(g, damage, drawX - 8, drawY - 13);
                     break;
                 case 3:
                 case 4:
-                    Draw.drawDamageNumber(g, swingIndex, drawX - 4, drawY - 22);
+                    Draw.drawDamageNumber(g, damage, drawX - 4, drawY - 22);
                     break;
                 case 5:
                 case 6:
-                    Draw.drawDamageNumber(g, swingIndex, drawX, drawY - 30);
+                    Draw.drawDamageNumber(g, damage, drawX, drawY - 30);
                     break;
                 case 7:
-                    Draw.drawDamageNumber(g, swingIndex, drawX + 4, drawY - 20);
+                    Draw.drawDamageNumber(g, damage, drawX + 4, drawY - 20);
                     break;
                 case 8:
-                    Draw.drawDamageNumber(g, swingIndex, drawX + 10, drawY - 8);
+                    Draw.drawDamageNumber(g, damage, drawX + 10, drawY - 8);
                     break;
             }
-            attackStep--;
-            if (attackStep < 6 && state != 5) {
-                flinch = true;
+            damagePopupTimer--;
+            if (damagePopupTimer < 6 && state != 5) {
+                hostile = true;
             }
         }
     }
@@ -556,7 +556,7 @@ public abstract class Actor {
     /**
      * True when the hero is farther away than aggroRange.
      */
-    final boolean isInRange(Hero hero) {
+    final boolean isOutOfRange(Hero hero) {
         int deltaX = posX - hero.posX;
         int deltaY = posY - hero.posY;
         int distance = Draw.sqrt(deltaX * deltaX + deltaY * deltaY);
@@ -594,7 +594,7 @@ public abstract class Actor {
             return;
         }
         if (newState == 4 && Draw.chance(40)) {
-            setTurn(Draw.random(2, true));
+            startExclaim(Draw.random(2, true));
         }
     }
 
@@ -667,9 +667,9 @@ public abstract class Actor {
             return;
         }
         int frameIndex = animations[animIndex][pose + 4];
-        int regionCount = frames[frameIndex][1];
+        int quadCount = frames[frameIndex][1];
         int cursor = 8;
-        for (int i = 0; i < regionCount; i++) {
+        for (int i = 0; i < quadCount; i++) {
             int regionIndex = frames[frameIndex][cursor + 0];
             int drawX = frames[frameIndex][cursor + 1] + offsetX;
             int drawY = frames[frameIndex][cursor + 2] + offsetY;

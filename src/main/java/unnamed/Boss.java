@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public final class Boss extends Actor {
   private int phase; // 阶段
   private int counter; // 计数器
-  private Image image2;
+  private Image shotImage;
 
   /** 创建BOSS实例 */
   public Boss(
-      String name, Image image, Image image2,
+      String name, Image image, Image shotImage,
       int tileX, int tileY, int width, int height, int level) {
     super(name, image);
-    this.image2 = image2;
+    this.shotImage = shotImage;
     // Tile coordinates become pixels at 16 per tile, and savedX/Y keep the starting point.
     savedX = posX = tileX << 4;
     savedY = posY = tileY << 4;
@@ -24,17 +24,17 @@ public final class Boss extends Actor {
     phase = 1;
     type = 32;
     this.level = level;
-    flinch = true;
+    hostile = true;
     this.width = 16;
     this.height = 40;
     hp = maxHp = Draw.hpForLevel(this.level);
-    extra = Draw.attackForLevel(this.level);
+    attackPower = Draw.attackForLevel(this.level);
     aggroRange = Draw.random(50, true) + 60;
   }
 
   public final void update(
       Camera camera, Hero player,
-      Vector stones, Vector monsters, Vector obstacles,
+      Vector boxes, Vector props, Vector actors,
       TileMap map, Vector effectBalls) {
     if (!enabled) {
       return;
@@ -60,11 +60,11 @@ public final class Boss extends Actor {
                 // 全方位8方向攻击
                 for (int i = 0; i < 8; i++) {
                   effectBalls.addElement(new Effect(
-                      image2,
+                      shotImage,
                       posX + 5, posY + 14,
                       GameData.directionOffsets[i][0],
                       GameData.directionOffsets[i][1],
-                      0, extra, 1, level));
+                      0, attackPower, 1, level));
                 }
               }
               if (pose == 2) {
@@ -77,11 +77,11 @@ public final class Boss extends Actor {
             // Fires one shot per update, walking directionOffsets from index 7 down to 0, so eight
             // shots follow before the boss returns to idle.
             effectBalls.addElement(new Effect(
-                image2,
+                shotImage,
                 posX + 5, posY + 14,
                 GameData.directionOffsets[counter][0],
                 GameData.directionOffsets[counter][1],
-                0, extra, 1, level));
+                0, attackPower, 1, level));
             counter--;
             if (counter < 0) {
               setState((byte) 0);
@@ -96,28 +96,28 @@ public final class Boss extends Actor {
                 for (int i = 0; i < 6; i++) {
                   switch (directionTo(player)) {
                     case 0:  // 向上
-                      effectBalls.addElement(new Effect(image2,
+                      effectBalls.addElement(new Effect(shotImage,
                           posX + 5, posY + 14,
                           (i << 1) - 6, - 4,
-                          0, extra, 1, level));
+                          0, attackPower, 1, level));
                       break;
                     case 1:  // 向下
-                      effectBalls.addElement(new Effect(image2,
+                      effectBalls.addElement(new Effect(shotImage,
                           posX + 5, posY + 14,
                           (i << 1) - 6, 4,
-                          0, extra, 1, level));
+                          0, attackPower, 1, level));
                       break;
                     case 2:  // 向左
-                      effectBalls.addElement(new Effect(image2,
+                      effectBalls.addElement(new Effect(shotImage,
                           posX + 5, posY + 14,
                           -4 , (i << 1) - 6,
-                          0, extra, 1, level));
+                          0, attackPower, 1, level));
                       break;
                     case 3:  // 向右
-                      effectBalls.addElement(new Effect(image2,
+                      effectBalls.addElement(new Effect(shotImage,
                           posX + 5, posY + 14,
                           4 , (i << 1) - 6,
-                          0, extra, 1, level));
+                          0, attackPower, 1, level));
                       break;
                   }
                 }
@@ -137,7 +137,7 @@ public final class Boss extends Actor {
           pose = ++pose > 3 ? 0 : pose;
         }
         // Hero不在范围内且pose为3时, 才进入状态2
-        if (isInRange(player)) {
+        if (isOutOfRange(player)) {
           return;
         }
         if (pose != 3) {

@@ -2012,7 +2012,7 @@ public final class Camera extends Canvas implements Runnable {
             for (int i = 0; i < actorCount; i++) {
                 Actor actor = (Actor) this.actors.elementAt(i);
                 actor.drawHealthBar(graphics, this);
-                actor.drawAttackSwing(graphics, this, actor.getLastDamage());
+                actor.drawDamagePopup(graphics, this, actor.getLastDamage());
             }
         }
 

@@ -8,7 +8,7 @@ public final class Crawler extends Actor
   private int speed;
   private int variant;
 
-  public Crawler(String name, Image img, int col, int row, int wOffset, int hOffset, int type, int variant, int level)
+  public Crawler(String name, Image img, int col, int row, int w, int h, int type, int variant, int level)
   {    
     super(name, img);    
     // Grid cells are 16 pixels: column 3 starts at x 48.
@@ -20,11 +20,11 @@ public final class Crawler extends Actor
     this.type = type;
     this.variant = variant;
     this.level = level;
-    flinch = true;
+    hostile = true;
     
     hp = maxHp = Draw.hpForLevel(this.level);
     aggroRange = Draw.random(20, true) + 30;
-    flinch = true;
+    hostile = true;
     
     speed = 2 + Draw.random(2, true);
   }  
@@ -41,19 +41,19 @@ public final class Crawler extends Actor
     {
       case 0:
       case 2:
-        // Out of range it heads at the hero; in range it picks a new random facing whenever weight
+        // Within range it heads at the hero; out of range it picks a new random facing whenever turnTimer
         // runs out.
-        if(!isInRange(hero))
+        if(!isOutOfRange(hero))
         {
           facing = directionTo(hero);            
         }
-        else if(weight >= 0)
+        else if(turnTimer >= 0)
         {
-          weight--;
-          if(weight <= 0)
+          turnTimer--;
+          if(turnTimer <= 0)
           {
-            facing = (byte) Draw.random(4, true);
-            weight = Draw.random(20, true);
+            facing = Draw.random(4, true);
+            turnTimer = Draw.random(20, true);
           }
         }
         if(GameCanvas.animFrame%3 == 0)
@@ -81,15 +81,15 @@ public final class Crawler extends Actor
         break;
         
       case 4: 
-        int w = camera.getMapWidth();
-        int h = camera.getMapHeight();      
+        int mapWidth = camera.getMapWidth();
+        int mapHeight = camera.getMapHeight();      
         // Pushed 4 pixels against its facing and clamped inside the map, then walking
         // resumes in the same update.
         switch(facing)
         {          
           case 0:
             posY += 4;
-            if(posY > h-40) posY = h-40;
+            if(posY > mapHeight-40) posY = mapHeight-40;
             break;
                         
           case 1:
@@ -98,7 +98,7 @@ public final class Crawler extends Actor
                         
           case 2:
             posX += 4;
-            if(posX > w-32) posX = w-32;
+            if(posX > mapWidth-32) posX = mapWidth-32;
             break;
             
           case 3:
@@ -121,8 +121,7 @@ public final class Crawler extends Actor
        switch(variant)
       {
         case 0:
-          int power = 2;
-          hero.speed = power;
+          hero.speed = 2;
           hero.setHitTimer(15);
           break;
         
@@ -143,14 +142,14 @@ public final class Crawler extends Actor
   {
     if(!enabled || !isOnScreen(camera)) return;
     
-    int normalX = camera.getOffsetX();
-    int normalY = camera.getOffsetY();
+    int cameraX = camera.getOffsetX();
+    int cameraY = camera.getOffsetY();
     
     // blinks while dying
     if(state != 5 || GameCanvas.animFrame%2 == 0)
-      drawFrame(g, posX - normalX, posY - normalY);
+      drawFrame(g, posX - cameraX, posY - cameraY);
     
     drawHealthBar(g, camera);
-    drawAttackSwing(g, camera, lastDamage);
+    drawDamagePopup(g, camera, lastDamage);
   }  
 }

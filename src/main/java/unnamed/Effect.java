@@ -17,7 +17,7 @@ public final class Effect
   private int life;
   private int kind;
   private Image image;
-  private Rect anim;
+  private Rect hitBox;
   private int frame;
 
   
@@ -37,11 +37,11 @@ public final class Effect
       // Only kinds 5 and 9 get a hit box here; other kinds of 5 or more move but never hit
       // anything.
       case 5:
-        anim = new Rect(24, 36, -1);
+        hitBox = new Rect(24, 36, -1);
         break;
         
       case 9:
-        anim = new Rect(24, 36, -1);
+        hitBox = new Rect(24, 36, -1);
         break;
         
         
@@ -70,10 +70,10 @@ public final class Effect
     damage = hit;
     frame = form;
     life = duration;
-    anim = new Rect(20, 20, -1);
+    hitBox = new Rect(20, 20, -1);
   }
     
-  public final void update(Hero hero, Vector enemies, Vector items)
+  public final void update(Hero hero, Vector enemies, Vector crawlers)
   {
     if(!alive) return;
     
@@ -115,21 +115,21 @@ public final class Effect
     }
     else
     {
-      if(anim != null)
+      if(hitBox != null)
       {
         if(kind != 6)
         {    
-          anim.setPosX(x+2);
-          anim.setPosY(y+2);
+          hitBox.setPosX(x+2);
+          hitBox.setPosY(y+2);
         }
         else
         {
           // This matches the -12 offset used when drawing kind 6.
-          anim.setPosX(x-12);
-          anim.setPosY(y-12);
+          hitBox.setPosX(x-12);
+          hitBox.setPosY(y-12);
         }
       }
-      if(anim != null)
+      if(hitBox != null)
       {
         int size = enemies.size();
         int hit;
@@ -142,30 +142,30 @@ public final class Effect
           for(int n = 0; n < size; n++)
           {
             Actor enemy = (Actor) enemies.elementAt(n);
-            if(enemy.isActive() && anim.overlaps(enemy.getBounds()) && enemy.getState() != 5)
+            if(enemy.isActive() && hitBox.overlaps(enemy.getBounds()) && enemy.getState() != 5)
             {
               if(!GameCanvas.tutorialMode && enemy.getType() == 7 && enemy.getState() == 0)
                 GameCanvas.showMessage("\u5bf9\u65b9\u4e3a\u65e0\u654c\u72b6\u6001");
               else if(GameCanvas.animFrame % 2 == 0)
               {
                 enemy.setState((byte) 4);
-                enemy.attackStep = 8;
+                enemy.damagePopupTimer = 8;
                 enemy.takeDamage(hero, hit);
               }
             }
           }
         }
-        int count = items.size();
+        int count = crawlers.size();
         if(count > 0)
         {
           for(int n = 0; n < count; n++)
           {
-            // Every element of items is cast to Crawler; anything else throws ClassCastException.
-            Actor crawler = (Crawler) items.elementAt(n);
-            if(anim.overlaps(crawler.getBounds()) && crawler.getState() != 5)
+            // Every element of crawlers is cast to Crawler; anything else throws ClassCastException.
+            Actor crawler = (Crawler) crawlers.elementAt(n);
+            if(hitBox.overlaps(crawler.getBounds()) && crawler.getState() != 5)
             {
               crawler.setState((byte) 4);
-              crawler.attackStep = 8;
+              crawler.damagePopupTimer = 8;
               crawler.takeDamage(hero, hit);
             }
           }
@@ -184,43 +184,43 @@ public final class Effect
     
     int width = image.getWidth();
     int height = image.getHeight();
-    int normalX = x - camera.getOffsetX();
-    int normalY = y - camera.getOffsetY();
+    int screenX = x - camera.getOffsetX();
+    int screenY = y - camera.getOffsetY();
     
     switch(kind)
     {
       case -1:       
-        Draw.drawRegion(g, image, normalX, normalY, ((GameCanvas.animFrame >> 1)*(width>>1))-5, 0, width>>1, height);
+        Draw.drawRegion(g, image, screenX, screenY, ((GameCanvas.animFrame >> 1)*(width>>1))-5, 0, width>>1, height);
         break;  
         
       case 0:
-        g.drawImage(image, normalX, normalY, 0);
+        g.drawImage(image, screenX, screenY, 0);
         break;
         
       case 1:
-        g.drawImage(image, normalX, normalY, 0);
+        g.drawImage(image, screenX, screenY, 0);
         break;
                 
       case 2:
         // Kinds 2 to 4 use a sheet of three columns and two rows: kind 2 the top row, kind 3 the
         // bottom, kind 4 alternating.
-        Draw.drawRegion(g, image, normalX, normalY, ((GameCanvas.animFrame >> 1)*width)/3, 0, width/3, height>>1);
+        Draw.drawRegion(g, image, screenX, screenY, ((GameCanvas.animFrame >> 1)*width)/3, 0, width/3, height>>1);
         break;
         
       case 3:
-        Draw.drawRegion(g, image, normalX, normalY, ((GameCanvas.animFrame >> 1)*width)/3, (height>>1), width/3, height>>1);
+        Draw.drawRegion(g, image, screenX, screenY, ((GameCanvas.animFrame >> 1)*width)/3, (height>>1), width/3, height>>1);
         break;
         
       case 4:
-        Draw.drawRegion(g, image, normalX, normalY, ((GameCanvas.animFrame >> 1)*width)/3, ((GameCanvas.animFrame%2)*(height>>1)), width/3, height>>1);
+        Draw.drawRegion(g, image, screenX, screenY, ((GameCanvas.animFrame >> 1)*width)/3, ((GameCanvas.animFrame%2)*(height>>1)), width/3, height>>1);
         break;
         
       case 5:
-        Draw.drawRegion(g, image, normalX, normalY, (GameCanvas.animFrame%3)*(width/3), 0, width/3, height);
+        Draw.drawRegion(g, image, screenX, screenY, (GameCanvas.animFrame%3)*(width/3), 0, width/3, height);
         break;
       
       case 6:
-        Draw.drawRegion(g, image, normalX-12, normalY-12, (GameCanvas.animFrame%2)*(width>>1), 0, width>>1, height);
+        Draw.drawRegion(g, image, screenX-12, screenY-12, (GameCanvas.animFrame%2)*(width>>1), 0, width>>1, height);
         break;
       case 7:
         // Kind 7 shows three stages by remaining life: flickering above 5, then a fixed frame, and
@@ -228,19 +228,19 @@ public final class Effect
         if(life > 5)
         {
           if(GameCanvas.animFrame%2 != 0)
-            Draw.drawRegion(g, image, normalX, normalY, 0, 0, 15, height);
+            Draw.drawRegion(g, image, screenX, screenY, 0, 0, 15, height);
           else
-            Draw.drawRegion(g, image, normalX, normalY, 15, 0, 18, height);
+            Draw.drawRegion(g, image, screenX, screenY, 15, 0, 18, height);
         }
         else if(life > 2)
-          Draw.drawRegion(g, image, normalX, normalY, 30, 0, 20, 13);
+          Draw.drawRegion(g, image, screenX, screenY, 30, 0, 20, 13);
         else
-          Draw.drawRegion(g, image, normalX, normalY, 35, 13, width-35, height-13);        
+          Draw.drawRegion(g, image, screenX, screenY, 35, 13, width-35, height-13);        
         break;
       
       case 8:
       case 9:
-        Draw.drawRegion(g, image, normalX, normalY, (GameCanvas.animFrame%3)*(width/3), 0, width/3, height);
+        Draw.drawRegion(g, image, screenX, screenY, (GameCanvas.animFrame%3)*(width/3), 0, width/3, height);
         break;
     }
   }

@@ -25,16 +25,16 @@ public class Enemy extends Actor {
         this.savedY = this.posY;
         this.width = w;
         this.height = h;
-        this.flinch = chasesPlayer;
+        this.hostile = chasesPlayer;
         this.type = enemyType;
         this.level = level;
         this.facing = unnamed.Draw.random(4, true);
         this.moveStep = 2 + unnamed.Draw.random(2, true);
-        this.weight = unnamed.Draw.random(30, true);
+        this.turnTimer = unnamed.Draw.random(30, true);
 
         this.maxHp = unnamed.Draw.hpForLevel(this.level);
         this.hp = this.maxHp;
-        this.extra = unnamed.Draw.attackForLevel(this.level);
+        this.attackPower = unnamed.Draw.attackForLevel(this.level);
 
         // Example: a random part of 7 at level 5 gives (7 + 5) << 1 = 24. Type 10 replaces this
         // with 300 plus a random part.
@@ -46,8 +46,8 @@ public class Enemy extends Actor {
         }
     }
 
-    public void update(Camera camera, Hero hero, Vector enemies,
-                       Vector items, Vector bombs, TileMap tileMap, Vector hazards) {
+    public void update(Camera camera, Hero hero, Vector boxes,
+                       Vector props, Vector actors, TileMap tileMap, Vector effects) {
         // Nothing updates while the enemy is dead or its hit timer is above 0.
         if (this.enabled) {
             if (getHitTimer() <= 0) {
@@ -229,16 +229,16 @@ public class Enemy extends Actor {
 
                         // After a blocked move, the enemy picks a random direction and holds it
                         // for 10 ticks of the chase branch before turning toward the hero again.
-                        if (collidesTile(tileMap) || touchesItem(items)
-                                || touchesEnemy((enemies)) || hitAny(bombs)) {
+                        if (collidesTile(tileMap) || touchesItem(props)
+                                || touchesBox((boxes)) || hitAny(actors)) {
                             this.waitTimer = 10;
                             this.facing = unnamed.Draw.random(4, true);
-                        } else if (!this.flinch || isInRange(hero)) {
-                            if (this.weight >= 0) {
-                                this.weight--;
-                                if (this.weight <= 0) {
+                        } else if (!this.hostile || isOutOfRange(hero)) {
+                            if (this.turnTimer >= 0) {
+                                this.turnTimer--;
+                                if (this.turnTimer <= 0) {
                                     this.facing = unnamed.Draw.random(4, true);
-                                    this.weight = unnamed.Draw.random(30, true);
+                                    this.turnTimer = unnamed.Draw.random(30, true);
                                     setState((byte) 0);
                                 }
                             }
@@ -260,19 +260,19 @@ public class Enemy extends Actor {
                         if (this.type == 34) {
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose == 1) hero.attack(extra, level);
+                                    if (this.pose == 1) hero.attack(attackPower, level);
                                     if (this.pose > 1) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose == 3) hero.attack(extra, level);
+                                    if (this.pose == 3) hero.attack(attackPower, level);
                                     if (this.pose > 3) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose == 5) hero.attack(extra, level);
+                                    if (this.pose == 5) hero.attack(attackPower, level);
                                     if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose == 7) hero.attack(extra, level);
+                                    if (this.pose == 7) hero.attack(attackPower, level);
                                     if (this.pose > 7) setState((byte) 0);
                                     break;
                             }
@@ -283,7 +283,7 @@ public class Enemy extends Actor {
                                 case 2:
                                 case 3:
                                     // Starts at frame 0, hits on both following ticks, then ends.
-                                    if (this.pose > 0) hero.attack(extra, level);
+                                    if (this.pose > 0) hero.attack(attackPower, level);
                                     if (this.pose > 1) setState((byte) 0);
                                     break;
                             }
@@ -292,19 +292,19 @@ public class Enemy extends Actor {
                             // frames 8, 9 and 10, three hits, ending at 10.
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose > 2) hero.attack(extra, level);
+                                    if (this.pose > 2) hero.attack(attackPower, level);
                                     if (this.pose > 4) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose > 7) hero.attack(extra, level);
+                                    if (this.pose > 7) hero.attack(attackPower, level);
                                     if (this.pose > 9) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose > 12) hero.attack(extra, level);
+                                    if (this.pose > 12) hero.attack(attackPower, level);
                                     if (this.pose > 14) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose > 17) hero.attack(extra, level);
+                                    if (this.pose > 17) hero.attack(attackPower, level);
                                     if (this.pose > 19) setState((byte) 0);
                                     break;
                             }
@@ -313,19 +313,19 @@ public class Enemy extends Actor {
                             // 9, hits at 11 and ends at 12.
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose == 2) hero.attack(extra, level);
+                                    if (this.pose == 2) hero.attack(attackPower, level);
                                     if (this.pose > 2) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose == 5) hero.attack(extra, level);
+                                    if (this.pose == 5) hero.attack(attackPower, level);
                                     if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose == 8) hero.attack(extra, level);
+                                    if (this.pose == 8) hero.attack(attackPower, level);
                                     if (this.pose > 8) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose == 11) hero.attack(extra, level);
+                                    if (this.pose == 11) hero.attack(attackPower, level);
                                     if (this.pose > 11) setState((byte) 0);
                                     break;
                             }
@@ -374,11 +374,11 @@ public class Enemy extends Actor {
 
                 // These checks run every tick after the state step, whatever the state. Only the
                 // early returns above skip them.
-                touchesEnemy(enemies);
+                touchesBox(boxes);
                 tryAttack(hero);
                 collidesTile(tileMap);
-                hitAny(bombs);
-                touchesItem(items);
+                hitAny(actors);
+                touchesItem(props);
                 keepOnScreen(camera);
             }
         }
@@ -402,12 +402,12 @@ public class Enemy extends Actor {
                     // has run out. Both timers count down in paint, and only while the enemy is on
                     // screen outside scripted mode. Text is drawn at screenY - 10 + timer, so it
                     // rises as the timer falls.
-                    if (this.turnLeft > 0) {
-                        this.turnLeft--;
-                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.turnLeft, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
-                    } else if (this.turnRight > 0) {
-                        this.turnRight--;
-                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.turnRight, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
+                    if (this.firstExclaimTimer > 0) {
+                        this.firstExclaimTimer--;
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[0], screenX, (screenY - 10) + this.firstExclaimTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
+                    } else if (this.secondExclaimTimer > 0) {
+                        this.secondExclaimTimer--;
+                        unnamed.Draw.drawTextColored(g, GameData.exclaimMessages[1], screenX, (screenY - 10) + this.secondExclaimTimer, 12846855, 16768815, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -437,10 +437,10 @@ public class Enemy extends Actor {
             }
         } else {
             if (newState == 4) {
-                // Entering state 4 always turns flinch on.
-                this.flinch = true;
+                // Entering state 4 always turns hostile on.
+                this.hostile = true;
                 if (unnamed.Draw.chance(40)) {
-                    this.setTurn(unnamed.Draw.random(2, true));
+                    this.startExclaim(unnamed.Draw.random(2, true));
                 }
             }
             setAnimIndex(0);

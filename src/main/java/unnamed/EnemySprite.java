@@ -27,8 +27,8 @@ public final class EnemySprite extends Actor {
         moveStep = Draw.random(2, true) + 1;
         this.type = type;
         // Random starting direction. update moves only for facings 0 to 3.
-        facing = (byte) Draw.random(4, true);
-        weight = Draw.random(20, true);
+        facing = Draw.random(4, true);
+        turnTimer = Draw.random(20, true);
         // Starting pose for some types. Poses are frames in the same four-per-direction groups
         // used by update, so 1, 5, 9 and 13 are each the second frame of a group. Types not listed
         // keep the pose they already had.
@@ -711,13 +711,13 @@ public final class EnemySprite extends Actor {
                 }
             }
         }
-        // This is the countdown to the next random turn. A weight of 0 still rerolls, because it
+        // This is the countdown to the next random turn. A turnTimer of 0 still rerolls, because it
         // drops to -1, which passes the test below.
-        if (weight >= 0) {
-            weight--;
-            if (weight <= 0) {
-                facing = (byte) Draw.random(4, true);
-                weight = Draw.random(20, true);
+        if (turnTimer >= 0) {
+            turnTimer--;
+            if (turnTimer <= 0) {
+                facing = Draw.random(4, true);
+                turnTimer = Draw.random(20, true);
             }
         }
         // Order matters here. tryAttack and the sign check both undo this frame's step, and
@@ -750,7 +750,7 @@ public final class EnemySprite extends Actor {
     final void tryAttack(Hero hero) {
         if (getBounds().overlaps(hero.getBounds())) {
             restorePosition();
-            facing = (byte) Draw.random(4, true);
+            facing = Draw.random(4, true);
         }
     }
 

@@ -2241,20 +2241,20 @@ public final class Hero extends Actor {
                switch (rContact.tag) {
                   case -3 :
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      // Parsed as (effectLevel + 20) << 2, so level 5 sets 100 frames.
                      target.setStatusTimer(effectLevel + 20 << 2);
                      break;
                   case -2 :
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      target.setHitTimer(effectLevel + 20 << 2);
                      break;
                   default : // Standard damage
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      break;
                }
@@ -2273,19 +2273,19 @@ public final class Hero extends Actor {
                switch (rContact.tag) {
                   case -3 :
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      target.setStatusTimer(effectLevel + 20 << 2);
                      break;
                   case -2 :
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      target.setHitTimer(effectLevel + 20 << 2);
                      break;
                   default : // Standard damage
                      target.setState((byte) 4);
-                     target.startAttack();
+                     target.startDamagePopup();
                      target.takeDamage(this, damageBase);
                      break;
                }

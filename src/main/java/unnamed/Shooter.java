@@ -9,9 +9,9 @@ public final class Shooter extends Enemy
   private Image shootImage;  
   
   public Shooter(String name, Image img, Image shoot, int col, int row, 
-          int start, int var, int level, boolean cull, int gx)
+          int w, int h, int enemyType, boolean chasesPlayer, int level)
   {
-    super(name, img, col, row, start, var, level, cull, gx);
+    super(name, img, col, row, w, h, enemyType, chasesPlayer, level);
     
     shootImage = shoot;    
     
@@ -19,10 +19,10 @@ public final class Shooter extends Enemy
     // 10 gives 30, except type 96, which keeps 150 plus a random(50) roll.
     aggroRange = Draw.random(50, true) + 150;
     
-    flinch = true;
+    hostile = true;
     
     hp = maxHp = Draw.hpForLevel(this.level);
-    extra = Draw.attackForLevel(this.level);
+    attackPower = Draw.attackForLevel(this.level);
     aggroRange = (Draw.random(20, true) + this.level) << 1;
     if(type == 96)
     {
@@ -32,8 +32,8 @@ public final class Shooter extends Enemy
     }
   }
   
-  public final void update(Camera camera, Hero hero, Vector enemies, Vector walls,
-          Vector crawlers, TileMap background, Vector effects)
+  public final void update(Camera camera, Hero hero, Vector boxes, Vector props,
+          Vector actors, TileMap background, Vector effects)
   {
     if(!enabled || getHitTimer() > 0) return;
     
@@ -111,11 +111,11 @@ public final class Shooter extends Enemy
     switch(state)
     {
       case 0:       
-        // Out of range it may turn to the hero and start an attack; the return skips this frame's
+        // Within range it may turn to the hero and start an attack; the return skips this frame's
         // collision checks.
-        if(flinch && !isInRange(hero) && Draw.chance(5))
+        if(hostile && !isOutOfRange(hero) && Draw.chance(5))
         {         
-          facing = (byte) directionTo(hero);
+          facing = directionTo(hero);
           setState((byte) 2);
           return;
         }
@@ -149,13 +149,13 @@ public final class Shooter extends Enemy
           }
         }          
             
-        if(weight >= 0)
+        if(turnTimer >= 0)
         {
-          weight--;
-          if(weight <= 0)
+          turnTimer--;
+          if(turnTimer <= 0)
           {
             facing = Draw.random(4, true);
-            weight = Draw.random(10, true);
+            turnTimer = Draw.random(10, true);
           }
         }        
         break;
@@ -174,25 +174,25 @@ public final class Shooter extends Enemy
             {
               case 0:
                 if(pose == 2 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX +8, posY, (u<<1)-4, -4, facing, extra, -1, 30));
+                  effects.addElement(new Effect(shootImage, posX +8, posY, (u<<1)-4, -4, facing, attackPower, -1, 30));
                 if(pose > 2) setState((byte) 0);
                 break;
                 
               case 1:
                 if(pose == 5 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX +8, posY +8, (u<<1)-4, 4, facing, extra, -1, 30));
+                  effects.addElement(new Effect(shootImage, posX +8, posY +8, (u<<1)-4, 4, facing, attackPower, -1, 30));
                 if(pose > 5) setState((byte) 0); 
                 break;
                 
               case 2:
                 if(pose == 8 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX-4, posY +4, -4, (u<<1)-4, facing, extra, -1, 30));
+                  effects.addElement(new Effect(shootImage, posX-4, posY +4, -4, (u<<1)-4, facing, attackPower, -1, 30));
                 if(pose > 8) setState((byte) 0);
                 break;
                 
               case 3:
                 if(pose == 11 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX+4, posY +4, 4, (u<<1)-4, facing, extra, -1, 30));
+                  effects.addElement(new Effect(shootImage, posX+4, posY +4, 4, (u<<1)-4, facing, attackPower, -1, 30));
                 if(pose > 11) setState((byte) 0);
                 break;            
             }
@@ -207,25 +207,25 @@ public final class Shooter extends Enemy
             {
               case 0:
                 if(pose == 2 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX +8, posY, (u<<1)-3, -12, facing, extra, 0, 30));
+                  effects.addElement(new Effect(shootImage, posX +8, posY, (u<<1)-3, -12, facing, attackPower, 0, 30));
                 if(pose > 2) setState((byte) 0);
                 break;
                 
               case 1:
                 if(pose == 5 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX +8, posY +8, (u<<1)-3, 12, facing, extra, 0, 30));
+                  effects.addElement(new Effect(shootImage, posX +8, posY +8, (u<<1)-3, 12, facing, attackPower, 0, 30));
                 if(pose > 5) setState((byte) 0); 
                 break;
                 
               case 2:
                 if(pose == 8 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX-4, posY +4, -12, (u<<1)-3, facing, extra, 0, 30));
+                  effects.addElement(new Effect(shootImage, posX-4, posY +4, -12, (u<<1)-3, facing, attackPower, 0, 30));
                 if(pose > 8) setState((byte) 0);
                 break;
                 
               case 3:
                 if(pose == 11 && GameCanvas.animFrame%3 == 0) 
-                  effects.addElement(new Effect(shootImage, posX+4, posY +4, 12, (u<<1)-3, facing, extra, 0, 30));
+                  effects.addElement(new Effect(shootImage, posX+4, posY +4, 12, (u<<1)-3, facing, attackPower, 0, 30));
                 if(pose > 11) setState((byte) 0);
                 break;            
             }
@@ -238,25 +238,25 @@ public final class Shooter extends Enemy
           {
             case 0:
               if(pose == 2 && GameCanvas.animFrame%3 == 0) 
-                effects.addElement(new Effect(shootImage, posX +8, posY, 0, -14, facing, extra, 0, 30));
+                effects.addElement(new Effect(shootImage, posX +8, posY, 0, -14, facing, attackPower, 0, 30));
               if(pose > 2) setState((byte) 0);
               break;
               
             case 1:
               if(pose == 5 && GameCanvas.animFrame%3 == 0) 
-                effects.addElement(new Effect(shootImage, posX +8, posY +8, 0, 14, facing, extra, 0, 30));
+                effects.addElement(new Effect(shootImage, posX +8, posY +8, 0, 14, facing, attackPower, 0, 30));
               if(pose > 5) setState((byte) 0); 
               break;
               
             case 2:
               if(pose == 8 && GameCanvas.animFrame%3 == 0) 
-                effects.addElement(new Effect(shootImage, posX-4, posY +4, -14, 0, facing, extra, 0, 30));
+                effects.addElement(new Effect(shootImage, posX-4, posY +4, -14, 0, facing, attackPower, 0, 30));
               if(pose > 8) setState((byte) 0);
               break;
               
             case 3:
               if(pose == 11 && GameCanvas.animFrame%3 == 0) 
-                effects.addElement(new Effect(shootImage, posX+24, posY +4, 14, 0, facing, extra, 0, 30));
+                effects.addElement(new Effect(shootImage, posX+24, posY +4, 14, 0, facing, attackPower, 0, 30));
               if(pose > 11) setState((byte) 0);
               break;            
           }
@@ -295,11 +295,11 @@ public final class Shooter extends Enemy
     }
     
     // These run after movement each frame, in this order, unless an earlier return skipped them.
-    touchesEnemy(enemies);
+    touchesBox(boxes);
     tryAttack(hero);
     collidesTile(background);
-    touchesItem(walls);
-    hitAny(crawlers);
+    touchesItem(props);
+    hitAny(actors);
     keepOnScreen(camera);
   }
   
@@ -325,8 +325,8 @@ public final class Shooter extends Enemy
     }
     if(stat == 4)
     {
-      flinch = true;
-      if(Draw.chance(40)) setTurn(Draw.random(2, true));
+      hostile = true;
+      if(Draw.chance(40)) startExclaim(Draw.random(2, true));
     }
     setAnimIndex(0);
     facing = Draw.random(4, true);

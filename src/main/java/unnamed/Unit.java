@@ -15,12 +15,12 @@ public final class Unit extends Enemy {
     private Rect attackBox;
     private Rect hitBox;
 
-    public Unit(String name, Image sprite, int x, int y, int w, int h, int level, boolean active, int attackSpeed) {
-        super(name, sprite, x, y, w, h, level, true, attackSpeed);
-        flinch = true;
+    public Unit(String name, Image sprite, int x, int y, int w, int h, int enemyType, boolean active, int level) {
+        super(name, sprite, x, y, w, h, enemyType, true, level);
+        hostile = true;
         // Both current and maximum hp come from the level, so the unit starts at full health.
         hp = maxHp = Draw.hpForLevel(super.level);
-        extra = Draw.attackForLevel(super.level);
+        attackPower = Draw.attackForLevel(super.level);
         attackBox = new Rect(24, 48, -1);
         // Starting pose and aggro range depend on type. Types 97 and 98 get up to 50 extra range
         // from Draw.random.
@@ -39,7 +39,7 @@ public final class Unit extends Enemy {
         }
     }
 
-    public final void update(Camera cam, Hero hero, Vector enemies, Vector items, Vector projectiles, TileMap tileMap, Vector props) {
+    public final void update(Camera cam, Hero hero, Vector boxes, Vector props, Vector actors, TileMap tileMap, Vector effects) {
         // Disabled or hit-stunned units skip the whole update, including collisions.
         if (!enabled || getHitTimer() > 0) {
             return;
@@ -65,16 +65,14 @@ public final class Unit extends Enemy {
                             break;
                         case 136:
                             setActive(true);
-                            int storyIdx = 1;
-                            GameCanvas.storyFlags[storyIdx]++;
+                            GameCanvas.storyFlags[1]++;
                             break;
                         case 145:
                             pose = 2;
                             break;
                         case 149:
                             state = 5;
-                            int storyIdx2 = 1;
-                            GameCanvas.storyFlags[storyIdx2]++;
+                            GameCanvas.storyFlags[1]++;
                             break;
                     }
                     break;
@@ -99,8 +97,7 @@ public final class Unit extends Enemy {
                             // passes 80.
                             if (posY > 80) {
                                 setAnimIndex(0);
-                                int storyIdx3 = 1;
-                                GameCanvas.storyFlags[storyIdx3]++;
+                                GameCanvas.storyFlags[1]++;
                             }
                             break;
                         case 81:
@@ -108,14 +105,12 @@ public final class Unit extends Enemy {
                                 break;
                             }
                             GameCanvas.enterScene(14);
-                            int storyIdx4 = 1;
-                            GameCanvas.storyFlags[storyIdx4]++;
+                            GameCanvas.storyFlags[1]++;
                             break;
                     }
                     break;
                 case 99:
-                    int idx0 = 0;
-                    switch (GameCanvas.storyFlags[idx0]) {
+                    switch (GameCanvas.storyFlags[0]) {
                         case 7:
                         case 16:
                         case 22:
@@ -138,7 +133,7 @@ public final class Unit extends Enemy {
                                 posY += 4;
                                 pose = ++pose > 2 ? 0 : pose;
                             } else {
-                                GameCanvas.storyFlags[idx0]++;
+                                GameCanvas.storyFlags[0]++;
                             }
                             break;
                         case 28:
@@ -156,7 +151,7 @@ public final class Unit extends Enemy {
                             if (stepCount <= 36) {
                                 break;
                             }
-                            GameCanvas.storyFlags[idx0]++;
+                            GameCanvas.storyFlags[0]++;
                             break;
                         case 30:
                             state = 5;
@@ -169,25 +164,23 @@ public final class Unit extends Enemy {
                             break;
                         case 177:
                             setActive(true);
-                            GameCanvas.storyFlags[idx0]++;
+                            GameCanvas.storyFlags[0]++;
                             break;
                         case 181:
                             if (GameCanvas.inDialog) {
                                 break;
                             }
                             enabled = false;
-                            int idx02 = 0;
-                            GameCanvas.storyFlags[idx02]++;
+                            GameCanvas.storyFlags[0]++;
                             break;
                     }
-                    int idx = 1;
-                    switch (GameCanvas.storyFlags[idx]) {
+                    switch (GameCanvas.storyFlags[1]) {
                         case 108:
                             setActive(false);
                             break;
                         case 118:
                             setActive(true);
-                            GameCanvas.storyFlags[idx]++;
+                            GameCanvas.storyFlags[1]++;
                             break;
                         case 120:
                             if (GameCanvas.inDialog) {
@@ -197,7 +190,7 @@ public final class Unit extends Enemy {
                             if (posX <= 160) {
                                 break;
                             }
-                            GameCanvas.storyFlags[idx]++;
+                            GameCanvas.storyFlags[1]++;
                             break;
                         case 122:
                             enabled = false;
@@ -234,8 +227,7 @@ public final class Unit extends Enemy {
                     if (type == 99) {
                         GameCanvas.clearKeys();
                         GameCanvas.tutorialMode = true;
-                        int idx = 1;
-                        GameCanvas.storyFlags[idx]++;
+                        GameCanvas.storyFlags[1]++;
                         GameCanvas.setMusic(false);
                         return;
                     } else if (type == 98) {
@@ -257,9 +249,9 @@ public final class Unit extends Enemy {
                 }
                 break;
             case 0:
-                // If flinch is off or the hero is in range, the unit does not chase. It only rolls
+                // If hostile is off or the hero is out of range, the unit does not chase. It only rolls
                 // to attack when within 64 pixels.
-                if (!flinch || isInRange(hero)) {
+                if (!hostile || isOutOfRange(hero)) {
                     if (!Draw.chance(3) || Draw.distance(posX, posY, hero.getPosX(), hero.getPosY()) >= 64) break;
                     setState((byte) 2);
                     break;
@@ -382,7 +374,7 @@ public final class Unit extends Enemy {
                         case 3:
                             if (state == 4) {
                                 if (pose > 5) {
-                                    tryAttack2(hero);
+                                    hitHero(hero);
                                 }
                                 if (pose <= 7) break;
                                 setState((byte) 0);
@@ -391,7 +383,7 @@ public final class Unit extends Enemy {
                             // Type 99 tries the hit only on even animFrames from pose 6, and ends
                             // the attack after pose 7.
                             if (GameCanvas.animFrame % 2 == 0 && pose > 5) {
-                                tryAttack2(hero);
+                                hitHero(hero);
                             }
                             if (pose <= 7) break;
                             setState((byte) 0);
@@ -404,28 +396,28 @@ public final class Unit extends Enemy {
                     switch (facing) {
                         case 0:
                             if (pose > 1) {
-                                tryAttack2(hero);
+                                hitHero(hero);
                             }
                             if (pose <= 5) break;
                             setState((byte) 0);
                             break;
                         case 1:
                             if (pose > 7) {
-                                tryAttack2(hero);
+                                hitHero(hero);
                             }
                             if (pose <= 11) break;
                             setState((byte) 0);
                             break;
                         case 2:
                             if (pose > 13) {
-                                tryAttack2(hero);
+                                hitHero(hero);
                             }
                             if (pose <= 17) break;
                             setState((byte) 0);
                             break;
                         case 3:
                             if (pose > 19) {
-                                tryAttack2(hero);
+                                hitHero(hero);
                             }
                             if (pose <= 23) break;
                             setState((byte) 0);
@@ -440,7 +432,7 @@ public final class Unit extends Enemy {
                     case 2:
                     case 3:
                         if (pose > 4) {
-                            tryAttack2(hero);
+                            hitHero(hero);
                         }
                         if (pose <= 7) break;
                         setState((byte) 0);
@@ -480,7 +472,7 @@ public final class Unit extends Enemy {
         // Collision checks come after movement so they can undo or clamp this frame's step.
         tryAttack(hero);
         collidesTile(tileMap);
-        touchesItem(items);
+        touchesItem(props);
         keepOnScreen(cam);
     }
 
@@ -499,12 +491,12 @@ public final class Unit extends Enemy {
         }
         // Only one exclamation shows at a time, left before right. The text rises 1 pixel per
         // frame as its counter falls.
-        if (turnLeft > 0) {
-            --turnLeft;
-            Draw.drawTextColored(g, GameData.exclaimMessages[0], x, (y - 10 + turnLeft), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
-        } else if (turnRight > 0) {
-            --turnRight;
-            Draw.drawTextColored(g, GameData.exclaimMessages[1], x, (y - 10 + turnRight), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
+        if (firstExclaimTimer > 0) {
+            --firstExclaimTimer;
+            Draw.drawTextColored(g, GameData.exclaimMessages[0], x, (y - 10 + firstExclaimTimer), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
+        } else if (secondExclaimTimer > 0) {
+            --secondExclaimTimer;
+            Draw.drawTextColored(g, GameData.exclaimMessages[1], x, (y - 10 + secondExclaimTimer), 0xC40707, 0xFFDF2F, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -516,7 +508,7 @@ public final class Unit extends Enemy {
         // Draw.chance(10).
         if (getBounds().overlaps(hero.getBounds())) {
             restorePosition();
-            if (flinch && Draw.chance(10)) {
+            if (hostile && Draw.chance(10)) {
                 setState((byte) 2);
             }
         }
@@ -560,12 +552,12 @@ public final class Unit extends Enemy {
                     pose = facing * 6;
                 }
                 break;
-            // Falls through into default: after setting flinch and maybe a turn, the pose resets
+            // Falls through into default: after setting hostile and maybe a turn, the pose resets
             // to the walk frame for the facing.
             case 4:
-                flinch = true;
+                hostile = true;
                 if (Draw.chance(40)) {
-                    setTurn(Draw.random(2, true));
+                    startExclaim(Draw.random(2, true));
                 }
             default:
                 setAnimIndex(0);
@@ -639,7 +631,7 @@ public final class Unit extends Enemy {
      * The box is only set in state 2, so this must be called from the attack state or overlaps
      * gets null.
      */
-    private void tryAttack2(Hero hero) {
+    private void hitHero(Hero hero) {
         Rect atkRect = null;
         if (state == 2) {
             if (type == 99) {
@@ -651,11 +643,11 @@ public final class Unit extends Enemy {
             }
         }
         // A hero in state 5 is not hit. A hit applies damage, puts the hero in state 4 and sets
-        // attackStep to 8.
+        // damagePopupTimer to 8.
         if (atkRect.overlaps(hero.getBounds()) && hero.getState() != 5) {
-            hero.attack(extra, level);
+            hero.attack(attackPower, level);
             hero.setState((byte) 4);
-            hero.attackStep = 8;
+            hero.damagePopupTimer = 8;
         }
     }
 }
