@@ -508,13 +508,13 @@ public abstract class Actor {
     }
 
     /**
-     * Example: attacker level2 14 against level 10 gives bonus 2 + 14 - 10 = 6. A hit of 160 gives
-     * 40 + 2 * 6 = 52, and with equipSpeed 40 the random bound is (160 + 40) / 50 = 4.
+     * Example: attacker heroLevel 14 against level 10 gives bonus 2 + 14 - 10 = 6. A hit of 160 gives
+     * 40 + 2 * 6 = 52, and with equipAttack 40 the random bound is (160 + 40) / 50 = 4.
      */
     public final void takeDamage(Hero attacker, int attackDamage) {
-        int levelBonus = attacker.level2 / 7 + attacker.level2 - level;
+        int levelBonus = attacker.heroLevel / 7 + attacker.heroLevel - level;
         int baseDamage = (attackDamage >> 2) + (attackDamage / 80) * (levelBonus < 1 ? 1 : levelBonus);
-        int randomMargin = (attackDamage + attacker.equipSpeed) / 50;
+        int randomMargin = (attackDamage + attacker.equipAttack) / 50;
         int finalDamage = baseDamage + Draw.random(randomMargin, false);
 
         // Clamped to the remaining hp, so lastDamage is what was actually removed.

@@ -1101,7 +1101,7 @@ public final class Camera extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                // The pirate group appears only when story flag 1 is not 74 and music is off.
+                // The pirate group appears only when story flag 1 is not 74 outside a boss battle.
                 // Otherwise the shizi unit spawns instead.
                 if (GameCanvas.storyFlags[1] != 74 && !GameCanvas.bossBattle) {
                     Image image = Draw.loadImage("/spx/haidao");
@@ -1294,17 +1294,17 @@ public final class Camera extends Canvas implements Runnable {
                 }
                 if (GameCanvas.storyFlags[0] == 170 && GameCanvas.tutorialMode) {
                     Image image = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image, 6, 6, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image, 6, 6, 20, 26, 4));
                     Image image1 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image1, 8, 6, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image1, 8, 6, 20, 24, 2));
                 }
                 break;
             case 1:
                 if (GameCanvas.storyFlags[0] < 150) {
                     Image image = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image, 6, 1, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image, 6, 1, 20, 26, 4));
                     Image image1 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image1, 6, 1, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image1, 6, 1, 20, 24, 2));
                 }
                 break;
             case 6: {
@@ -1324,9 +1324,9 @@ public final class Camera extends Canvas implements Runnable {
                 this.signs.addElement(new GuildSign(image6, 12, 11, 31, 36, 13, false));
                 if (GameCanvas.storyFlags[0] < 132) {
                     Image image7 = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image7, 8, 15, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image7, 8, 15, 20, 26, 4));
                     Image image8 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image8, 13, 17, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image8, 13, 17, 20, 24, 2));
                 }
                 break;
             }
@@ -1343,7 +1343,7 @@ public final class Camera extends Canvas implements Runnable {
                 this.npcImage = Draw.loadImage("/static_npc/8");
                 if (GameCanvas.tutorialMode) {
                     Image image = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image, -3, 13, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image, -3, 13, 20, 24, 2));
                 }
                 break;
             case 10: {
@@ -1358,7 +1358,7 @@ public final class Camera extends Canvas implements Runnable {
                 this.signs.addElement(new GuildSign(image, 7, 8, 20, 26, 3, false));
                 if (GameCanvas.storyFlags[0] < 127) {
                     Image image1 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image1, 5, 9, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image1, 5, 9, 20, 24, 2));
                 }
                 break;
             }
@@ -1376,7 +1376,7 @@ public final class Camera extends Canvas implements Runnable {
                 Image image5 = Draw.loadImage("/static_npc/9");
                 this.signs.addElement(new GuildSign(image5, 8, 14, 32, 26, 19, false));
                 Image image6 = Draw.loadImage("/dynamic_npc/dog");
-                this.npcs.addElement(new EnemySprite("/dynamic_npc/dog.sprite", image6, 12, 6, 12, 12, -13));
+                this.npcs.addElement(new Npc("/dynamic_npc/dog.sprite", image6, 12, 6, 12, 12, -13));
                 break;
             }
             case 13: {
@@ -1392,28 +1392,28 @@ public final class Camera extends Canvas implements Runnable {
             case 19:
                 if (GameCanvas.tutorialMode && GameCanvas.storyFlags[1] < 106) {
                     Image image = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image, 8, 14, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image, 8, 14, 20, 24, 2));
                     Image image1 = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image1, 5, 11, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image1, 5, 11, 20, 26, 4));
                     Image image2 = Draw.loadImage("/dynamic_npc/dajiang");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/dajiang.sprite", image2, 7, 9, 24, 32, 5));
+                    this.npcs.addElement(new Npc("/dynamic_npc/dajiang.sprite", image2, 7, 9, 24, 32, 5));
                     break;
                 }
                 if (GameCanvas.storyFlags[1] == 106) {
                     Image image = Draw.loadImage("/dynamic_npc/dajiang");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/dajiang.sprite", image, 7, 22, 24, 32, 5));
+                    this.npcs.addElement(new Npc("/dynamic_npc/dajiang.sprite", image, 7, 22, 24, 32, 5));
                     Image image1 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image1, 12, 9, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image1, 12, 9, 20, 24, 2));
                     Image image2 = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image2, 12, 11, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image2, 12, 11, 20, 28, 6));
                 }
                 break;
             case 22:
                 if (GameCanvas.tutorialMode) {
                     Image image = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image, 8, 6, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image, 8, 6, 20, 24, 2));
                     Image image1 = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image1, -3, 11, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image1, -3, 11, 20, 26, 4));
                 }
                 break;
             case 28: {
@@ -1428,21 +1428,21 @@ public final class Camera extends Canvas implements Runnable {
                 this.signs.addElement(new GuildSign(image1, 9, 16, 20, 26, 9, false));
                 if (GameCanvas.storyFlags[1] == 36) {
                     Image image2 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image2, 14, 3, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image2, 14, 3, 20, 24, 2));
                     break;
                 }
                 if (GameCanvas.tutorialMode && GameCanvas.storyFlags[1] == 129) {
                     Image image2 = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image2, 14, 3, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image2, 14, 3, 20, 28, 6));
                 }
                 break;
             }
             case 30:
                 if (GameCanvas.tutorialMode) {
                     Image image = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image, 6, 22, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image, 6, 22, 20, 28, 6));
                     Image image1 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image1, 6, 22, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image1, 6, 22, 20, 24, 2));
                 }
                 break;
             case 31: {
@@ -1452,16 +1452,16 @@ public final class Camera extends Canvas implements Runnable {
                 this.signs.addElement(new GuildSign(image1, 7, 15, 20, 26, 8, false));
                 if (GameCanvas.storyFlags[1] == 86) {
                     Image image2 = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image2, 13, 2, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image2, 13, 2, 20, 28, 6));
                     Image image3 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image3, 13, 4, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image3, 13, 4, 20, 24, 2));
                     break;
                 }
                 if (GameCanvas.storyFlags[1] == 93) {
                     Image image2 = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image2, 5, 13, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image2, 5, 13, 20, 28, 6));
                     Image image3 = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image3, 7, 13, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image3, 7, 13, 20, 24, 2));
                     break;
                 }
                 if (!GameCanvas.tutorialMode) {
@@ -1474,7 +1474,7 @@ public final class Camera extends Canvas implements Runnable {
                     Image image5 = Draw.loadImage("/static_npc/1");
                     this.signs.addElement(new GuildSign(image5, 5, 12, 20, 26, 0, false));
                     Image image6 = Draw.loadImage("/dynamic_npc/haidao2");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/haidao2.sprite", image6, 1, 5, 20, 24, 30));
+                    this.npcs.addElement(new Npc("/dynamic_npc/haidao2.sprite", image6, 1, 5, 20, 24, 30));
                     Image image7 = Draw.loadImage("/static_npc/cunzhang");
                     this.signs.addElement(new GuildSign(image7, 10, 12, 32, 26, 29, false));
                 }
@@ -1504,17 +1504,17 @@ public final class Camera extends Canvas implements Runnable {
                 Image image5 = Draw.loadImage("/static_npc/cunzhang");
                 this.signs.addElement(new GuildSign(image5, 2, 14, 32, 28, 33, false));
                 Image image6 = Draw.loadImage("/dynamic_npc/chicken");
-                this.npcs.addElement(new EnemySprite("/dynamic_npc/chicken.sprite", image6, 11, 3, 8, 8, -12));
-                this.npcs.addElement(new EnemySprite("/dynamic_npc/chicken.sprite", image6, 11, 14, 8, 8, -12));
-                this.npcs.addElement(new EnemySprite("/dynamic_npc/chicken.sprite", image6, 11, 15, 8, 8, -12));
+                this.npcs.addElement(new Npc("/dynamic_npc/chicken.sprite", image6, 11, 3, 8, 8, -12));
+                this.npcs.addElement(new Npc("/dynamic_npc/chicken.sprite", image6, 11, 14, 8, 8, -12));
+                this.npcs.addElement(new Npc("/dynamic_npc/chicken.sprite", image6, 11, 15, 8, 8, -12));
                 break;
             }
             case 48:
                 if (GameCanvas.storyFlags[1] == 143 && !GameCanvas.bossBattle) {
                     Image image = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image, 7, 11, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image, 7, 11, 20, 28, 6));
                     Image image1 = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image1, 20, 11, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image1, 20, 11, 20, 26, 4));
                 }
                 break;
             case 49: {
@@ -1527,16 +1527,16 @@ public final class Camera extends Canvas implements Runnable {
             case 55:
                 if (GameCanvas.storyFlags[1] == 165) {
                     Image image = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image, 13, 1, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image, 13, 1, 20, 24, 2));
                     break;
                 }
                 if (GameCanvas.storyFlags[1] == 173) {
                     Image image = Draw.loadImage("/dynamic_npc/namei");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/namei.sprite", image, 9, 8, 20, 24, 2));
+                    this.npcs.addElement(new Npc("/dynamic_npc/namei.sprite", image, 9, 8, 20, 24, 2));
                     Image image1 = Draw.loadImage("/dynamic_npc/nvguan");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvguan.sprite", image1, 11, 8, 20, 26, 4));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvguan.sprite", image1, 11, 8, 20, 26, 4));
                     Image image2 = Draw.loadImage("/dynamic_npc/nvhaidao");
-                    this.npcs.addElement(new EnemySprite("/dynamic_npc/nvhaidao.sprite", image2, 7, 8, 20, 28, 6));
+                    this.npcs.addElement(new Npc("/dynamic_npc/nvhaidao.sprite", image2, 7, 8, 20, 28, 6));
                 }
                 break;
             default:
@@ -1725,7 +1725,7 @@ public final class Camera extends Canvas implements Runnable {
      * actors and hero, props in front, shadow, scripted scene, effects, bars, crawlers, banner,
      * fades.
      */
-    public final void paint(Graphics graphics, Image[] images) {
+    public final void paint(Graphics graphics, Image[] stateIcons) {
         this.groundLayer.draw(graphics);
         this.upperLayer.draw(graphics);
 
@@ -1734,8 +1734,8 @@ public final class Camera extends Canvas implements Runnable {
         // The view spans 240 / 16 = 15 columns and 320 / 16 = 20 rows, plus one for a partly
         // visible tile, clamped to the map. Example: offsetX 40 gives columns 2 up to 18.
         int startRow = this.offsetY >> 4;
-        int endCol = startCol + 15 + 1 > this.mapCols ? (int) this.mapCols : startCol + 15 + 1;
-        int endRow = startRow + 20 + 1 > this.mapRows ? (int) this.mapRows : startRow + 20 + 1;
+        int endCol = startCol + 15 + 1 > this.mapCols ? this.mapCols : startCol + 15 + 1;
+        int endRow = startRow + 20 + 1 > this.mapRows ? this.mapRows : startRow + 20 + 1;
         graphics.setColor(16711680);
         if (!GameCanvas.tutorialMode) {
             for (int col = startCol; col < endCol; col++) {
@@ -1875,7 +1875,7 @@ public final class Camera extends Canvas implements Runnable {
         int npcCount = this.npcs.size();
         if (npcCount > 0) {
             for (int i = 0; i < npcCount; i++) {
-                EnemySprite npc = (EnemySprite) this.npcs.elementAt(i);
+                Npc npc = (Npc) this.npcs.elementAt(i);
                 npc.update(this, this.hero, this.props, this.upperLayer, this.signs);
                 npc.paint(graphics, this);
                 npc.drawEffects(this, graphics, this.tanImage);
@@ -1901,7 +1901,7 @@ public final class Camera extends Canvas implements Runnable {
         // hero. The behind-hero props are then drawn again so they cover actors too. In later
         // tutorial scenes the hero is drawn first and actors overlap it.
         if (!GameCanvas.tutorialMode || GameCanvas.storyFlags[0] <= 10) {
-            this.drawActors(graphics, images);
+            this.drawActors(graphics, stateIcons);
             for (int i = 0; i < propCount; i++) {
                 Prop prop = (Prop) this.props.elementAt(i);
                 if (prop.getBottom() < this.hero.getBottomY()) {
@@ -1911,7 +1911,7 @@ public final class Camera extends Canvas implements Runnable {
             this.hero.paint(graphics, this);
         } else {
             this.hero.paint(graphics, this);
-            this.drawActors(graphics, images);
+            this.drawActors(graphics, stateIcons);
         }
 
         for (int i = 0; i < propCount; i++) {
@@ -2022,7 +2022,7 @@ public final class Camera extends Canvas implements Runnable {
                 Crawler crawler = (Crawler) this.crawlers.elementAt(i);
                 crawler.update(this, this.hero);
                 crawler.paint(graphics, this);
-                crawler.drawStatusIcons(this, graphics, images);
+                crawler.drawStatusIcons(this, graphics, stateIcons);
             }
             // Dead crawlers are collected after all crawlers have run. Outside tutorial mode each
             // drops a base sparkle, then has a 40 + mapId percent chance of an item drop, or else
@@ -2101,14 +2101,14 @@ public final class Camera extends Canvas implements Runnable {
      * mode a dead actor spawns drops. If its type equals the hero's quest index + 32, the kill
      * counts toward the quest. A negative killCount disables counting.
      */
-    private void drawActors(Graphics graphics, Image[] images) {
+    private void drawActors(Graphics graphics, Image[] stateIcons) {
         int count = this.actors.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 Actor actor = (Actor) this.actors.elementAt(i);
                 actor.update(this, this.hero, this.boxes, this.props, this.actors, this.upperLayer, this.effects);
                 actor.paint(graphics, this);
-                actor.drawStatusIcons(this, graphics, images);
+                actor.drawStatusIcons(this, graphics, stateIcons);
             }
 
             for (int i = 0; i < this.actors.size(); i++) {
@@ -2206,7 +2206,7 @@ public final class Camera extends Canvas implements Runnable {
             this.groundLayer.setOffset(-this.offsetX, -this.offsetY);
             this.upperLayer.setOffset(-this.offsetX, -this.offsetY);
             Hero player = this.hero;
-            // Exits are checked only outside tutorial mode and with music off.
+            // Exits are checked only outside tutorial mode and outside a boss battle.
             if (!GameCanvas.tutorialMode && !GameCanvas.bossBattle) {
                 // Probe the attribute layer at the hero's leading edge for exits
                 int first = 0;
@@ -3125,7 +3125,7 @@ public final class Camera extends Canvas implements Runnable {
     /**
      * The game constructor. If the save loads, the saved map is rebuilt and the restored offsets
      * are kept, since loadMap does not change them; the layers pick them up on the first update.
-     * Otherwise play starts on map 0 at tile (7, 10) with music on.
+     * Otherwise play starts on map 0 at tile (7, 10) as a scripted battle.
      */
     public Camera(Hero hero, GameCanvas canvas) {
         this.hero = hero;

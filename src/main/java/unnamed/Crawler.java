@@ -126,7 +126,7 @@ public final class Crawler extends Actor
           break;
         
         case 1:
-          if(GameCanvas.animFrame == 0) hero.attack(2, level);
+          if(GameCanvas.animFrame == 0) hero.takeHit(2, level);
           break;
         
         case 2:

@@ -110,7 +110,7 @@ public final class Effect
             hero.changeMana(-damage >> 2);
             break;
         }
-        hero.attack(damage, 0);
+        hero.takeHit(damage, 0);
       }
     }
     else

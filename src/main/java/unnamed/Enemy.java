@@ -260,19 +260,19 @@ public class Enemy extends Actor {
                         if (this.type == 34) {
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose == 1) hero.attack(attackPower, level);
+                                    if (this.pose == 1) hero.takeHit(attackPower, level);
                                     if (this.pose > 1) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose == 3) hero.attack(attackPower, level);
+                                    if (this.pose == 3) hero.takeHit(attackPower, level);
                                     if (this.pose > 3) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose == 5) hero.attack(attackPower, level);
+                                    if (this.pose == 5) hero.takeHit(attackPower, level);
                                     if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose == 7) hero.attack(attackPower, level);
+                                    if (this.pose == 7) hero.takeHit(attackPower, level);
                                     if (this.pose > 7) setState((byte) 0);
                                     break;
                             }
@@ -283,7 +283,7 @@ public class Enemy extends Actor {
                                 case 2:
                                 case 3:
                                     // Starts at frame 0, hits on both following ticks, then ends.
-                                    if (this.pose > 0) hero.attack(attackPower, level);
+                                    if (this.pose > 0) hero.takeHit(attackPower, level);
                                     if (this.pose > 1) setState((byte) 0);
                                     break;
                             }
@@ -292,19 +292,19 @@ public class Enemy extends Actor {
                             // frames 8, 9 and 10, three hits, ending at 10.
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose > 2) hero.attack(attackPower, level);
+                                    if (this.pose > 2) hero.takeHit(attackPower, level);
                                     if (this.pose > 4) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose > 7) hero.attack(attackPower, level);
+                                    if (this.pose > 7) hero.takeHit(attackPower, level);
                                     if (this.pose > 9) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose > 12) hero.attack(attackPower, level);
+                                    if (this.pose > 12) hero.takeHit(attackPower, level);
                                     if (this.pose > 14) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose > 17) hero.attack(attackPower, level);
+                                    if (this.pose > 17) hero.takeHit(attackPower, level);
                                     if (this.pose > 19) setState((byte) 0);
                                     break;
                             }
@@ -313,19 +313,19 @@ public class Enemy extends Actor {
                             // 9, hits at 11 and ends at 12.
                             switch (this.facing) {
                                 case 0:
-                                    if (this.pose == 2) hero.attack(attackPower, level);
+                                    if (this.pose == 2) hero.takeHit(attackPower, level);
                                     if (this.pose > 2) setState((byte) 0);
                                     break;
                                 case 1:
-                                    if (this.pose == 5) hero.attack(attackPower, level);
+                                    if (this.pose == 5) hero.takeHit(attackPower, level);
                                     if (this.pose > 5) setState((byte) 0);
                                     break;
                                 case 2:
-                                    if (this.pose == 8) hero.attack(attackPower, level);
+                                    if (this.pose == 8) hero.takeHit(attackPower, level);
                                     if (this.pose > 8) setState((byte) 0);
                                     break;
                                 case 3:
-                                    if (this.pose == 11) hero.attack(attackPower, level);
+                                    if (this.pose == 11) hero.takeHit(attackPower, level);
                                     if (this.pose > 11) setState((byte) 0);
                                     break;
                             }

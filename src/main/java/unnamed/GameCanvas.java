@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable
       g.setColor(0x303030);
       // The map name's banner keeps the top right corner.
       g.fillRect(0, 0, 180, 24);
-      Draw.drawTextColored(g, "Lv" + hero.level2, 2, 2, 0, 0xFFDF2F, 0);
+      Draw.drawTextColored(g, "Lv" + hero.heroLevel, 2, 2, 0, 0xFFDF2F, 0);
       paintBar(g, 60, 3, hero.hp, hero.maxHp, 0xC40707);
       paintBar(g, 60, 10, hero.mana, hero.maxMana, 0x0010A7);
       paintBar(g, 60, 17, hero.exp, hero.nextLevelExp, 0x66FF33);
@@ -1024,7 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (tab == 0)
     {
       int[] values = {hero.vitality, hero.intelligence, hero.strength};
-      Draw.drawTextColored(g, "等级" + hero.level2 + "  升级点" + hero.upgradeCount, 40, 90, 0x606060, 0xFFDF2F, 0);
+      Draw.drawTextColored(g, "等级" + hero.heroLevel + "  升级点" + hero.upgradeCount, 40, 90, 0x606060, 0xFFDF2F, 0);
       for (int i = 0; i < 3; i++)
       {
         Draw.drawTextColored(g, ATTRIBUTES[i] + values[i], 60, 116 + i * 24, 0x606060, 0xFFDF2F, 0);
@@ -1220,14 +1220,14 @@ public class GameCanvas extends Canvas implements Runnable
         saveAnywhere = true;
         break;
       case 13:
-        hero.closeAll();
+        hero.restoreFull();
         hero.addItem(new Gear(2), 5);
         addStones(0, 5);
         addStones(1, 5);
         addStones(2, 5);
         break;
       case 18:
-        hero.closeAll();
+        hero.restoreFull();
         hero.addItem(new Gear(2), 10);
         raiseLevel(1);
         break;
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable
         hero.addGold(Draw.random(38888, false));
         if (Draw.chance(10))
         {
-          raiseLevel(60 - hero.level2);
+          raiseLevel(60 - hero.heroLevel);
         }
         break;
     }

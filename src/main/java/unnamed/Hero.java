@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class Hero extends Actor {
@@ -20,7 +21,7 @@ public final class Hero extends Actor {
    public int              speed          = 6;
 
    // Stats
-   public int              level2;
+   public int              heroLevel;
    public int              maxMana;
    public int              mana;
 
@@ -29,7 +30,7 @@ public final class Hero extends Actor {
    private int             magicPower;
    private int             defense;
    private int             equipBonus;
-   public int              equipSpeed;
+   public int              equipAttack;
    public int              vitality;
    public int              strength;
    public int              points;
@@ -75,7 +76,7 @@ public final class Hero extends Actor {
 
    /** Currently active quest for the player. */
    public Quest            currentTask;
-   private Rect            frontHitbox;
+   private Rect            feetHitbox;
    private Rect            skillHitbox;
    private Rect            screenArea;
    private Image           heroImage;
@@ -158,7 +159,7 @@ public final class Hero extends Actor {
       this.game = game;
       width = 20;
       height = 32;
-      level2 = 1;
+      heroLevel = 1;
       hp = 350;
       maxHp = 350;
       mana = 350;
@@ -166,8 +167,8 @@ public final class Hero extends Actor {
       attack = 80;
       magicPower = 10;
       defense = 7;
-      // With level2 = 1, this is getExpRequired(2) = 100 + 8 = 108.
-      nextLevelExp = getExpRequired(level2 + 1);
+      // With heroLevel = 1, this is getExpRequired(2) = 100 + 8 = 108.
+      nextLevelExp = getExpRequired(heroLevel + 1);
       exp = 0;
       vitality = strength = points = intelligence = 0;
       gold = 0;
@@ -184,7 +185,7 @@ public final class Hero extends Actor {
 
       // These Rect objects are reused every frame and handed out by getBounds, setSkillArea and
       // castSkillAttack, so callers should not keep one across calls.
-      frontHitbox = new Rect(20, 12, -1);
+      feetHitbox = new Rect(20, 12, -1);
       skillHitbox = new Rect(20, 16, -1);
       // Covers one full 240x320 screen, and castSkillAttack moves it to the camera origin.
       screenArea = new Rect(0, 0, 240, 320, -2);
@@ -284,11 +285,11 @@ public final class Hero extends Actor {
       // Only the bottom 12 px of the 32 px sprite (posY+20 to posY+32) and 16 of its 20 px width
       // collide, so the upper sprite may overlap obstacles. The same Rect is returned on every
       // call.
-      frontHitbox.setPosX(posX - 1);
-      frontHitbox.setPosY(posY + 20);
-      frontHitbox.setHeight(12);
-      frontHitbox.setWidth(16);
-      return frontHitbox;
+      feetHitbox.setPosX(posX - 1);
+      feetHitbox.setPosY(posY + 20);
+      feetHitbox.setHeight(12);
+      feetHitbox.setWidth(16);
+      return feetHitbox;
    }
 
    /**
@@ -431,20 +432,20 @@ public final class Hero extends Actor {
             equipBonus += GameData.equipDefense[gearLevel - 27];
          } else if (gearLevel > 13 && gearLevel < 20) {
             equipBonus += GameData.defenseBonuses[gearLevel - 14];
-            equipSpeed += GameData.extraAttack[gearLevel - 14];
+            equipAttack += GameData.extraAttack[gearLevel - 14];
          }
       } else {
          if (gearLevel > 26) {
             equipBonus -= GameData.equipDefense[gearLevel - 27];
          } else if (gearLevel > 13 && gearLevel < 20) {
             equipBonus -= GameData.defenseBonuses[gearLevel - 14];
-            equipSpeed -= GameData.extraAttack[gearLevel - 14];
+            equipAttack -= GameData.extraAttack[gearLevel - 14];
          }
          // Removal never drives either total below 0.
          if (equipBonus < 0)
             equipBonus = 0;
-         if (equipSpeed < 0)
-            equipSpeed = 0;
+         if (equipAttack < 0)
+            equipAttack = 0;
       }
       // Only defense is recomputed, with the same formula as recalcStats. Attack, HP and MP are
       // untouched.
@@ -455,9 +456,9 @@ public final class Hero extends Actor {
    // Hero update
    // ─────────────────────────────────────────
 
-   public final void update(Hero hero, Camera camera, Vector monsterListHR, Vector monsterListHR2,
-            Vector effectListHR, TileMap tileMapHR, Vector propListHR, Vector npcListHR,
-            Vector signListHR, Vector mapWarpListHR) {
+   public final void update(Hero hero, Camera camera, Vector monsterListHR, Vector crawlerList,
+            Vector effectListHR, TileMap tileMapHR, Vector propListHR, Vector boxList,
+            Vector signListHR, Vector npcList) {
       if (!isActive()) {
          return;
       }
@@ -1050,7 +1051,7 @@ public final class Hero extends Actor {
                // The hit lands on the last attack pose, (facing+1)*3-1, the same rule as the
                // unscripted swing.
                if (pose == (facing + 1) * 3 - 1) {
-                  castSkillAttack(camera, monsterListHR, monsterListHR2);
+                  castSkillAttack(camera, monsterListHR, crawlerList);
                }
                pose++;
                if (pose > (facing + 1) * 3 - 1) {
@@ -1196,10 +1197,10 @@ public final class Hero extends Actor {
                      if (mpCost <= mana) {
                         skill7Timer = 15;
                         mana -= mpCost;
-                        // Example: level 5 with magicPower 40 gives tyErQiuZi 5 * 4 + 30 = 50 and
-                        // tyChuDi 10 + 5 * 20 = 110.
-                        int tyErQiuZi = (skills[7].getLevel() << 2) + 30;
-                        int tyChuDi = 10 + skills[7].getLevel() * (magicPower >> 1);
+                        // Example: level 5 with magicPower 40 gives orbDuration 5 * 4 + 30 = 50 and
+                        // orbDamage 10 + 5 * 20 = 110.
+                        int orbDuration = (skills[7].getLevel() << 2) + 30;
+                        int orbDamage = 10 + skills[7].getLevel() * (magicPower >> 1);
                         // Replace orbs that are still flying
                         for (int i = 0; i < effectListHR.size(); i++) {
                            Effect item = (Effect) effectListHR.elementAt(i);
@@ -1216,22 +1217,22 @@ public final class Hero extends Actor {
                         // any still flying.
                         if (level < 6) {
                            effectListHR.addElement(
-                                    new Effect(orbImage, tyErQiuZi, tyChuDi, 6, 0));
+                                    new Effect(orbImage, orbDuration, orbDamage, 6, 0));
                            return;
                         }
                         if (level < 17) {
                            Image tintedSapphireOrb = Draw.recolor(orbImage,
                                     GameData.colorPalettes[2], GameData.colorPalettes[3]);
-                           effectListHR.addElement(new Effect(tintedSapphireOrb, tyErQiuZi, tyChuDi, 6, 0));
-                           effectListHR.addElement(new Effect(tintedSapphireOrb, tyErQiuZi, tyChuDi, 6, 6));
+                           effectListHR.addElement(new Effect(tintedSapphireOrb, orbDuration, orbDamage, 6, 0));
+                           effectListHR.addElement(new Effect(tintedSapphireOrb, orbDuration, orbDamage, 6, 6));
                            break;
                         }
                         // Advanced: three orbs at once
-                        Image tintedSapphireOrb2 = Draw.recolor(orbImage,
+                        Image tintedSapphireOrb = Draw.recolor(orbImage,
                                  GameData.colorPalettes[2], GameData.colorPalettes[3]);
-                        effectListHR.addElement(new Effect(tintedSapphireOrb2, tyErQiuZi, tyChuDi, 6, 0));
-                        effectListHR.addElement(new Effect(tintedSapphireOrb2, tyErQiuZi, tyChuDi, 6, 4));
-                        effectListHR.addElement(new Effect(tintedSapphireOrb2, tyErQiuZi, tyChuDi, 6, 8));
+                        effectListHR.addElement(new Effect(tintedSapphireOrb, orbDuration, orbDamage, 6, 0));
+                        effectListHR.addElement(new Effect(tintedSapphireOrb, orbDuration, orbDamage, 6, 4));
+                        effectListHR.addElement(new Effect(tintedSapphireOrb, orbDuration, orbDamage, 6, 8));
                         break;
                      }
                      GameCanvas.showMessage("没有足够的魔力！");
@@ -1453,10 +1454,10 @@ public final class Hero extends Actor {
                                           GameCanvas.showMessage("获得奖励");
                                           switch (questIndex) {
                                              case 0 : // 5x 神石
-                                                setBonus(0, 5);
+                                                addStones(0, 5);
                                                 break;
                                              case 1 : // 5x 魔石
-                                                setBonus(1, 5);
+                                                addStones(1, 5);
                                                 break;
                                              case 2 :
                                                 // Rewards are 1600 gold at index 2 (200 + 2 * 700),
@@ -1552,10 +1553,10 @@ public final class Hero extends Actor {
                            }
                         }
                      }
-                     listSize = mapWarpListHR.size();
+                     listSize = npcList.size();
                      if (listSize > 0) {
                         for (int i = 0; i < listSize; i++) {
-                           Actor npc = (EnemySprite) mapWarpListHR.elementAt(i);
+                           Actor npc = (Npc) npcList.elementAt(i);
                            // Only warps whose canAct() is true react, and type 2 stops responding
                            // once storyFlags[0] reaches 128. Contact blocks the move either way.
                            if (npc.canAct() && getBounds().overlaps(npc.getBounds())) {
@@ -1596,10 +1597,10 @@ public final class Hero extends Actor {
                      }
                      if (!blocked) {
                         // Check map triggers
-                        listSize = npcListHR.size();
+                        listSize = boxList.size();
                         if (listSize > 0) {
                            for (int i = 0; i < listSize; i++) {
-                              TreasureBox trigger = (TreasureBox) npcListHR.elementAt(i);
+                              TreasureBox trigger = (TreasureBox) boxList.elementAt(i);
                               if (getBounds().overlaps(trigger.getBounds())) {
                                  // Only triggers of the current map count
                                  if (trigger.getMapId() == camera.mapId) {
@@ -1697,7 +1698,7 @@ public final class Hero extends Actor {
 
                   // Deal damage on the hit frame
                   if (pose == (facing + 1) * 3 - 1) {
-                     castSkillAttack(camera, monsterListHR, monsterListHR2);
+                     castSkillAttack(camera, monsterListHR, crawlerList);
                   }
                   // Poses run from facing*3 to facing*3+2, and damage is dealt once on the last
                   // one. For facing 2 that is poses 6, 7, 8, with the hit on 8.
@@ -1777,7 +1778,7 @@ public final class Hero extends Actor {
                // This state hits on every odd frame until pose passes facing*6 + 3, which makes
                // four hits in all.
                if (GameCanvas.animFrame % 2 > 0) {
-                  castSkillAttack(camera, monsterListHR, monsterListHR2);
+                  castSkillAttack(camera, monsterListHR, crawlerList);
                   pose++;
                   if (pose > facing * 6 + 3) {
                      setState((byte) 0);
@@ -1917,7 +1918,7 @@ public final class Hero extends Actor {
                   pose++;
                   if (pose > 6) {
                      facing = 1;
-                     castSkillAttack(camera, monsterListHR, monsterListHR2);
+                     castSkillAttack(camera, monsterListHR, crawlerList);
                      setState((byte) 0);
                      return;
                   }
@@ -1925,10 +1926,10 @@ public final class Hero extends Actor {
                      case 3 :
                      case 4 :
                      case 5 : {
-                        Image imgBing = Draw.loadImage("/hero/ice");
+                        Image iceImage = Draw.loadImage("/hero/ice");
                         for (int i = 0; i < 5; i++) {
                            effectListHR.addElement(
-                                    new Effect(imgBing, camX + 50 + Draw.random(220, true),
+                                    new Effect(iceImage, camX + 50 + Draw.random(220, true),
                                              camY - Draw.random(320, true), 7));
                         }
                         break;
@@ -1946,7 +1947,7 @@ public final class Hero extends Actor {
                   // the four quarters of the screen.
                   if (pose > 6) {
                      facing = 1;
-                     castSkillAttack(camera, monsterListHR, monsterListHR2);
+                     castSkillAttack(camera, monsterListHR, crawlerList);
                      setState((byte) 0);
                      return;
                   }
@@ -1982,7 +1983,7 @@ public final class Hero extends Actor {
                // three frames apart.
                if (pose == (facing + 1) * 3 - 1) {
                   comboCount--;
-                  castSkillAttack(camera, monsterListHR, monsterListHR2);
+                  castSkillAttack(camera, monsterListHR, crawlerList);
                }
                if (pose > (facing + 1) * 3 - 1) {
                   pose = facing * 3;
@@ -2157,9 +2158,9 @@ public final class Hero extends Actor {
     * 
     * @param camera        active camera (for screen-wide skills)
     * @param monsterListHR     main enemy list
-    * @param monsterListHR2     secondary enemy list
+    * @param crawlerList     secondary enemy list
     */
-   private void castSkillAttack(Camera camera, Vector monsterListHR, Vector monsterListHR2) {
+   private void castSkillAttack(Camera camera, Vector monsterListHR, Vector crawlerList) {
       // Every caller runs in state 2, 8, 12, 13 or 14, the states the switch below handles, so
       // rContact is set before it is used.
       byte effectLevel = 0;
@@ -2263,12 +2264,12 @@ public final class Hero extends Actor {
       }
 
       // ── Secondary enemy list ──
-      listSize = monsterListHR2.size();
+      listSize = crawlerList.size();
       if (listSize > 0) {
          for (int i = 0; i < listSize; i++) {
             // The second list takes the same damage but skips the kind-7 idle invulnerability
             // check.
-            Actor target = (Crawler) monsterListHR2.elementAt(i);
+            Actor target = (Crawler) crawlerList.elementAt(i);
             if (rContact.overlaps(target.getBounds()) && target.getState() != 5) {
                switch (rContact.tag) {
                   case -3 :
@@ -2347,18 +2348,18 @@ public final class Hero extends Actor {
    // Drawing
    // ─────────────────────────────────────────
 
-   public static void drawHero(Graphics g, Image spriteSheet, Image tipImage, int x, int y,
-            int cursorYAnim) {
-      // Draws a pair of markers that move toward and away from each other as cursorYAnim changes.
-      // Callers pass 3 to hold them still while a menu is open. Transform 3 draws the second
-      // marker rotated 180 degrees.
+   public static void drawCursor(Graphics g, Image spriteSheet, Image tipImage, int x, int y,
+            int cursorAnim) {
+      // Draws a pair of markers that move toward and away from each other as cursorAnim changes.
+      // Callers pass 3 to hold them still while a menu is open. The second marker is rotated 180
+      // degrees.
       g.drawImage(tipImage, x + 3, y - 5, 0);
-      g.drawImage(spriteSheet, x + 2 + cursorYAnim, y, 0);
-      g.drawRegion(spriteSheet, 0, 0, 8, 11, 3, x + (21 - cursorYAnim), y, 0);
+      g.drawImage(spriteSheet, x + 2 + cursorAnim, y, 0);
+      g.drawRegion(spriteSheet, 0, 0, 8, 11, Sprite.TRANS_ROT180, x + (21 - cursorAnim), y, 0);
    }
 
    public final void drawTaskList(Graphics g, Image iconH, Image spriteSheet, Image tipImage,
-            byte heroYAnim) {
+            byte cursorAnim) {
       int taskCount = tasks.size();
       if (currentTask == null && taskCount == 0) {
          Draw.drawText(g, "没有任务可做", 38, 184);
@@ -2390,11 +2391,11 @@ public final class Hero extends Actor {
 
       // Task select cursor
       if (!menuOpen) {
-         drawHero(g, spriteSheet, tipImage, 26 + selectedTask * 19 + 32, 116,
-                  heroYAnim);
+         drawCursor(g, spriteSheet, tipImage, 26 + selectedTask * 19 + 32, 116,
+                  cursorAnim);
       } else {
          int charH = GameData.lineHeight + 10;
-         drawHero(g, spriteSheet, tipImage, 26 + selectedTask * 19 + 32, 116,
+         drawCursor(g, spriteSheet, tipImage, 26 + selectedTask * 19 + 32, 116,
                   3);
          Draw.drawBox(g, 42, 151, 70, charH);
          // Centres three characters in the 70 px box. With charWidth 12, (70 - 36) >> 1 = 17, so
@@ -2411,19 +2412,19 @@ public final class Hero extends Actor {
                      16768815, 0);
          }
          // menuCursor 0 points at back (y 159), and 1 points at discard (y 189).
-         g.drawImage(tipImage, heroYAnim + 8 + 32,
+         g.drawImage(tipImage, cursorAnim + 8 + 32,
                   159 + menuCursor * 30, 0);
-         g.drawRegion(tipImage, 0, 0, 8, 11, 2,
-                  75 - heroYAnim + 32, 159 + menuCursor * 30, 0);
+         g.drawRegion(tipImage, 0, 0, 8, 11, Sprite.TRANS_MIRROR,
+                  75 - cursorAnim + 32, 159 + menuCursor * 30, 0);
       }
       if (confirmOpen) {
          drawConfirmBox(g, tipImage, false);
       }
    }
 
-   private void drawConfirmBox(Graphics g, Image tipImage, boolean isDiscardMenu) {
+   private void drawConfirmBox(Graphics g, Image tipImage, boolean isSellMenu) {
       Draw.drawBox(g, 2, 160, 236, 156);
-      if (isDiscardMenu) {
+      if (isSellMenu) {
          Draw.drawText(g, "确认卖出？", 5, 170);
       } else {
          Draw.drawText(g, "确认放弃？", 5, 170);
@@ -2548,7 +2549,7 @@ public final class Hero extends Actor {
     * Option order must match handleInventoryInput: 0 equip, 1 back, 2 sell; chests offer 0 open, 1
     * back. Rows are 30 px apart from y 228.
     */
-   private void drawEquipMenu(Graphics g, Image tipImage, byte heroYAnim) {
+   private void drawEquipMenu(Graphics g, Image tipImage, byte cursorAnim) {
       Gear equipAnchor = (Gear) inventory.elementAt(inventoryCursor);
       int textOffsetX = 10 + (70 - (GameData.charWidth * 3) >> 1);
       int boxH = GameData.lineHeight + 10;
@@ -2568,14 +2569,14 @@ public final class Hero extends Actor {
             }
             break;
       }
-      g.drawImage(tipImage, 8 + heroYAnim,
+      g.drawImage(tipImage, 8 + cursorAnim,
                228 + menuCursor * 30, 0);
-      g.drawRegion(tipImage, 0, 0, 8, 11, 2, 75 - heroYAnim,
+      g.drawRegion(tipImage, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - cursorAnim,
                228 + menuCursor * 30, 0);
    }
 
    public final void drawInventory(Graphics g, Image listSheet, Image spriteSheet, Image[] itemIcons,
-            Image tip, Image spriteTip, byte heroYAnim) {
+            Image tip, Image spriteTip, byte cursorAnim) {
       if (Camera.checkKey0()) {
          return;
       }
@@ -2631,13 +2632,13 @@ public final class Hero extends Actor {
                }
             }
             if (!menuOpen) {
-               drawHero(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
-                        35 + inventoryCursor / 3 * 19 + 2 + 56, heroYAnim);
+               drawCursor(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
+                        35 + inventoryCursor / 3 * 19 + 2 + 56, cursorAnim);
             } else {
-               drawHero(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
+               drawCursor(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
                         35 + inventoryCursor / 3 * 19 + 2 + 56, 3);
                if (GameCanvas.storyFlags[0] != 95) {
-                  drawEquipMenu(g, tip, heroYAnim);
+                  drawEquipMenu(g, tip, cursorAnim);
                }
             }
          } else {
@@ -2682,14 +2683,14 @@ public final class Hero extends Actor {
                   }
                }
                if (!menuOpen) {
-                  drawHero(g, tip, spriteTip,
+                  drawCursor(g, tip, spriteTip,
                            14 + inventoryCursor % 3 * 19 - 7 + 32,
                            35 + (inventoryCursor - 21) / 3 * 19 + 2 + 56,
-                           heroYAnim);
+                           cursorAnim);
                } else {
-                  drawHero(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
+                  drawCursor(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
                            35 + (inventoryCursor - 21) / 3 * 19 + 2 + 56, 3);
-                  drawEquipMenu(g, tip, heroYAnim);
+                  drawEquipMenu(g, tip, cursorAnim);
                }
             } else {
                // Middle pages: nine items starting at the row above the cursor
@@ -2736,14 +2737,14 @@ public final class Hero extends Actor {
                   }
                }
                if (!menuOpen) {
-                  drawHero(g, tip, spriteTip,
+                  drawCursor(g, tip, spriteTip,
                            14 + inventoryCursor % 3 * 19 - 7 + 32,
                            35 + (inventoryCursor - pageOffset) / 3 * 19 + 2 + 56,
-                           heroYAnim);
+                           cursorAnim);
                } else {
-                  drawHero(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
+                  drawCursor(g, tip, spriteTip, 14 + inventoryCursor % 3 * 19 - 7 + 32,
                            35 + (inventoryCursor - pageOffset) / 3 * 19 + 2 + 56, 3);
-                  drawEquipMenu(g, tip, heroYAnim);
+                  drawEquipMenu(g, tip, cursorAnim);
                }
             }
          }
@@ -2993,21 +2994,21 @@ public final class Hero extends Actor {
          return;
       }
       // Level 99 is the cap, and at 99 exp is left as it is.
-      if (level2 < 99) {
+      if (heroLevel < 99) {
          upgradeCount++;
-         level2++;
+         heroLevel++;
          hp = maxHp;
          mana = maxMana;
          GameCanvas.showFloatText("升级！");
 
          // The first level-up opens screenState 12 after HP and MP have been refilled.
-         if (level2 == 2) {
+         if (heroLevel == 2) {
             GameCanvas.screenState = 12;
             GameCanvas.clearKeys();
             GameCanvas.clearMessages();
          }
          exp = 0;
-         nextLevelExp = getExpRequired(level2 + 1);
+         nextLevelExp = getExpRequired(heroLevel + 1);
       }
    }
 
@@ -3089,7 +3090,7 @@ public final class Hero extends Actor {
     * @param power         base damage before mitigation
     * @param attackerLevel level of the attacker (scales damage up)
     */
-   public final void attack(int power, int attackerLevel) {
+   public final void takeHit(int power, int attackerLevel) {
       // The dodge roll runs before the invincibility check for screenState 10 and 15. Its chance
       // argument is twice skills[0]'s level, for example 20 at level 10.
       if (Draw.chance(skills[0].getLevel() << 1)) {
@@ -3104,7 +3105,7 @@ public final class Hero extends Actor {
       setState((byte) 4);
 
       // Level-scaled damage calculation:
-      int scaleBonus = attackerLevel / 3 + attackerLevel - level2;
+      int scaleBonus = attackerLevel / 3 + attackerLevel - heroLevel;
       // Parsed as ((power - defense) >> 2) + ((power - equipBonus) >> 6) * max(scaleBonus, 1),
       // because minus binds tighter than shift. Example: power 200, defense 20, equipBonus 0,
       // attacker level 6, hero level 5 gives scaleBonus 2 + 6 - 5 = 3 and damage 45 + 3 * 3 = 54,
@@ -3140,7 +3141,7 @@ public final class Hero extends Actor {
    /**
     * Restores full HP/MP and returns to the idle state.
     */
-   public final void closeAll() {
+   public final void restoreFull() {
       hp = maxHp;
       mana = maxMana;
       // state is assigned directly, so pose and the skill timer are not reset the way setState(0)
@@ -3231,8 +3232,7 @@ public final class Hero extends Actor {
          case 8 : // Prompt to press 5 (attack)
             // Prompts blink by swapping the two colors while GameCanvas.animFrame is below 3.
             if (GameCanvas.animFrame < 3) {
-               Graphics gT = g;
-               Draw.drawTextColored(gT, "按5", posX - camScreenX,
+               Draw.drawTextColored(g, "按5", posX - camScreenX,
                         posY - camScreenY + height, -1, 12846855, 0);
             } else {
                Draw.drawTextColored(g, "按5", posX - camScreenX,
@@ -3241,8 +3241,7 @@ public final class Hero extends Actor {
             return;
          case 16 : // Prompt to press 9
             if (GameCanvas.animFrame < 3) {
-               Graphics gT = g;
-               Draw.drawTextColored(gT, "按9", posX - camScreenX,
+               Draw.drawTextColored(g, "按9", posX - camScreenX,
                         posY - camScreenY + height, -1, 12846855, 0);
             } else {
                Draw.drawTextColored(g, "按9", posX - camScreenX,
@@ -3252,8 +3251,7 @@ public final class Hero extends Actor {
          case 22 :
          case 23 : // Prompt to press 0 (change mode)
             if (GameCanvas.animFrame < 3) {
-               Graphics gT = g;
-               Draw.drawTextColored(gT, "按0", posX - camScreenX,
+               Draw.drawTextColored(g, "按0", posX - camScreenX,
                         posY - camScreenY + height, -1, 12846855, 0);
             } else {
                Draw.drawTextColored(g, "按0", posX - camScreenX,
@@ -3262,8 +3260,7 @@ public final class Hero extends Actor {
             return;
          case 25 : // Prompt to hold 5 (charge)
             if (GameCanvas.animFrame < 3) {
-               Graphics gT = g;
-               Draw.drawTextColored(gT, "按住5键",
+               Draw.drawTextColored(g, "按住5键",
                         posX - camScreenX - 15, posY - camScreenY + height, -1,
                         12846855, 0);
             } else {
@@ -3273,8 +3270,7 @@ public final class Hero extends Actor {
             return;
          case 77 : // Prompt to press the right soft key
             if (GameCanvas.animFrame < 3) {
-               Graphics gT = g;
-               Draw.drawTextColored(gT, "按右软键",
+               Draw.drawTextColored(g, "按右软键",
                         posX - camScreenX - 15, posY - camScreenY + height, -1,
                         12846855, 0);
             } else {
@@ -3291,11 +3287,11 @@ public final class Hero extends Actor {
       return this.boostTimer;
    }
 
-   public final void setBonus(int i, int magnitude) {
-      // Stones of kind i are capped at 999, the same cap as pickups.
-      stones[i] += magnitude;
-      if (stones[i] > 999) {
-         stones[i] = 999;
+   public final void addStones(int kind, int count) {
+      // Stones of each kind are capped at 999, the same cap as pickups.
+      stones[kind] += count;
+      if (stones[kind] > 999) {
+         stones[kind] = 999;
       }
    }
 
@@ -3311,7 +3307,7 @@ public final class Hero extends Actor {
          dataOutputStream.writeInt(posY);
          dataOutputStream.writeInt(facing);
          dataOutputStream.writeInt(pose);
-         dataOutputStream.writeInt(level2);
+         dataOutputStream.writeInt(heroLevel);
          dataOutputStream.writeInt(this.hp);
          dataOutputStream.writeInt(maxHp);
          dataOutputStream.writeInt(mana);
@@ -3320,7 +3316,7 @@ public final class Hero extends Actor {
          dataOutputStream.writeInt(magicPower);
          dataOutputStream.writeInt(defense);
          dataOutputStream.writeInt(equipBonus);
-         dataOutputStream.writeInt(equipSpeed);
+         dataOutputStream.writeInt(equipAttack);
          dataOutputStream.writeInt(exp);
          dataOutputStream.writeInt(strength);
          dataOutputStream.writeInt(vitality);
@@ -3335,9 +3331,9 @@ public final class Hero extends Actor {
          for (int i = 0; i < skills.length; i++) {
             dataOutputStream.writeInt(skills[i].getLevel());
          }
-         int tasksIndex = inventory.size();
-         dataOutputStream.writeInt(tasksIndex);
-         for (int i = 0; i < tasksIndex; i++) {
+         int itemCount = inventory.size();
+         dataOutputStream.writeInt(itemCount);
+         for (int i = 0; i < itemCount; i++) {
             Gear gear = (Gear) inventory.elementAt(i);
             // Each item is stored as its id, then its count, then its equipped
             // flag.
@@ -3426,7 +3422,7 @@ public final class Hero extends Actor {
          setState((byte) 0);
          facing = dataInputStream.readInt();
          pose = dataInputStream.readInt();
-         level2 = dataInputStream.readInt();
+         heroLevel = dataInputStream.readInt();
          hp = dataInputStream.readInt();
          maxHp = dataInputStream.readInt();
          mana = dataInputStream.readInt();
@@ -3434,15 +3430,15 @@ public final class Hero extends Actor {
          this.attack = dataInputStream.readInt();
          magicPower = dataInputStream.readInt();
          defense = dataInputStream.readInt();
-         // equipBonus and equipSpeed are taken straight from the save. Equipped gear is put back
+         // equipBonus and equipAttack are taken straight from the save. Equipped gear is put back
          // into its slot below without calling applyEquipBonus, so its bonus is not added a second
          // time.
          equipBonus = dataInputStream.readInt();
-         equipSpeed = dataInputStream.readInt();
+         equipAttack = dataInputStream.readInt();
          exp = dataInputStream.readInt();
          // nextLevelExp is not stored. It is rebuilt from the loaded level, so a change to
          // getExpRequired also changes the target for existing saves.
-         nextLevelExp = getExpRequired(level2 + 1);
+         nextLevelExp = getExpRequired(heroLevel + 1);
          strength = dataInputStream.readInt();
          vitality = dataInputStream.readInt();
          points = dataInputStream.readInt();
@@ -3459,17 +3455,16 @@ public final class Hero extends Actor {
          for (int i = 0; i < skills.length; i++) {
             skills[i].setLevel(dataInputStream.readInt());
          }
-         int tasksIndex = dataInputStream.readInt();
-         for (int i = 0; i < tasksIndex; i++) {
-            Gear littleCraft = new Gear(dataInputStream.readInt());
-            littleCraft.setCount(dataInputStream.readInt());
-            boolean littleCraftHasOn = dataInputStream.readBoolean();
-            littleCraft.equipped = littleCraftHasOn;
-            inventory.addElement(littleCraft);
+         int itemCount = dataInputStream.readInt();
+         for (int i = 0; i < itemCount; i++) {
+            Gear gear = new Gear(dataInputStream.readInt());
+            gear.setCount(dataInputStream.readInt());
+            gear.equipped = dataInputStream.readBoolean();
+            inventory.addElement(gear);
             // An item flagged as equipped takes the slot for its slot type. If two saved items
             // share a slot type, the later one ends up in equipment.
-            if (littleCraft.equipped) {
-               equipment[littleCraft.getSlotType()] = littleCraft;
+            if (gear.equipped) {
+               equipment[gear.getSlotType()] = gear;
             }
          }
 

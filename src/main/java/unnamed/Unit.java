@@ -645,7 +645,7 @@ public final class Unit extends Enemy {
         // A hero in state 5 is not hit. A hit applies damage, puts the hero in state 4 and sets
         // damagePopupTimer to 8.
         if (atkRect.overlaps(hero.getBounds()) && hero.getState() != 5) {
-            hero.attack(attackPower, level);
+            hero.takeHit(attackPower, level);
             hero.setState((byte) 4);
             hero.damagePopupTimer = 8;
         }

@@ -75,14 +75,14 @@ class MenuSaveTest extends GameTestBase {
     press(Canvas.KEY_NUM5); // the item's menu
     press(Canvas.KEY_NUM5); // equip
     assertSame(gauntlets, hero.equipment[0]);
-    assertEquals(100, hero.equipSpeed);
+    assertEquals(100, hero.equipAttack);
     press(Canvas.KEY_NUM5);
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM8);
     press(Canvas.KEY_NUM5); // 卖出
     press(Canvas.KEY_NUM5); // 是
     assertEquals(null, hero.equipment[0]);
-    assertEquals(0, hero.equipSpeed);
+    assertEquals(0, hero.equipAttack);
     assertEquals(defense, field(hero, "defense"));
   }
 

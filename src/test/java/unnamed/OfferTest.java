@@ -84,9 +84,9 @@ class OfferTest extends GameTestBase {
     hero.skills[0].setLevel(0);
     GameCanvas.bossBattle = boss;
     hero.hp = 1;
-    hero.attack(5000, 99);
+    hero.takeHit(5000, 99);
     assertEquals(10, GameCanvas.screenState);
-    hero.attack(5000, 99);
+    hero.takeHit(5000, 99);
     assertEquals(0, hero.hp);
   }
 
@@ -106,12 +106,12 @@ class OfferTest extends GameTestBase {
     newGame();
     SmsBilling.setPaid(true);
     die(true);
-    int level = hero.level2;
+    int level = hero.heroLevel;
     press(-6);
     press(-6);
     assertEquals(2, GameCanvas.screenState);
     assertEquals(hero.maxHp, hero.hp);
-    assertEquals(level + 1, hero.level2);
+    assertEquals(level + 1, hero.heroLevel);
     assertEquals(10, ((Gear) hero.inventory.lastElement()).getCount());
   }
 }

@@ -203,7 +203,7 @@ class PlayTest extends GameTestBase {
       play(kind[0], 4, 10);
       // A seasoned hero: no level-up screen comes between the kills.
       hero.hp = hero.maxHp = 99999;
-      hero.level2 = 20;
+      hero.heroLevel = 20;
       hero.nextLevelExp = Hero.getExpRequired(21);
       Vector list = (Vector) field(camera, kind[1] == 0 ? "actors" : "crawlers");
       Actor enemy = (Actor) list.elementAt(kind[2]);
@@ -354,7 +354,7 @@ class PlayTest extends GameTestBase {
     hero.exp = 100;
     hero.hp = hero.mana = 10;
     kill(slimes[2]);
-    assertEquals(2, hero.level2);
+    assertEquals(2, hero.heroLevel);
     assertEquals(1, hero.upgradeCount);
     assertEquals(0, hero.exp);
     assertEquals(Hero.getExpRequired(3), hero.nextLevelExp);

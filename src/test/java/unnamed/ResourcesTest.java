@@ -74,7 +74,7 @@ class ResourcesTest extends GameTestBase {
     for (int i = 0; i < npcs.length; i++) {
       String path = "/dynamic_npc/" + npcs[i];
       // NPCs walk with facing * 4 + 0..3 and scripts pick poses 0..15.
-      drawAll(new EnemySprite(path + ".sprite", img(path), 5, 5, sizes[i][0], sizes[i][1], sizes[i][2]), new int[] {16});
+      drawAll(new Npc(path + ".sprite", img(path), 5, 5, sizes[i][0], sizes[i][1], sizes[i][2]), new int[] {16});
     }
   }
 

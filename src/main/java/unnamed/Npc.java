@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A map sprite with two modes. In tutorial mode types 2, 4, 5 and 6 follow a story script keyed on
+ * A map's non-player character, with two modes. In tutorial mode types 2, 4, 5 and 6 follow a story script keyed on
  * GameCanvas.storyFlags. Otherwise it walks randomly, turns on a countdown, and steps back from
  * the hero and from signs.
  */
-public final class EnemySprite extends Actor {
+public final class Npc extends Actor {
     private int moveStep;
 
-    public EnemySprite(String name, Image image, int tileX, int tileY, int width, int height, int type) {
+    public Npc(String name, Image image, int tileX, int tileY, int width, int height, int type) {
         super(name, image);
         // Tile coordinates become pixels by shifting four bits, giving 16 pixels per tile, so tile
         // 3 starts at 48. Saving the same values means an early restorePosition returns to the
