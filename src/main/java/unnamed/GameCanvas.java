@@ -966,14 +966,14 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * Skills sit in rows of four, one row per stone (神, 魔, 暗 as in GameData.stoneNames). Learning or
-   * the next level costs getPower() stones, which like the stone count stops at 999; a Gem's type
-   * is its top level (1 for the two cast and cooldown passives that only test for a level).
+   * the next level costs getPower() stones, which like the stone count stops at 999; the top level
+   * is 1 for the two cast and cooldown passives that only test for a level.
    */
   private void learnSkill(int i)
   {
     Gem gem = hero.skills[i];
     int stone = i / 4;
-    if (gem.getLevel() >= gem.getType())
+    if (gem.getLevel() >= gem.getMaxLevel())
     {
       showMessage("已达最高等级");
     }

@@ -68,7 +68,7 @@ public final class GameData {
         "风之祝福", "封魔龙卷"
     };
     /**
-     * This array is parallel to skillNames and skillTypes: the same index refers to the same
+     * This array is parallel to skillNames and skillMaxLevels: the same index refers to the same
      * skill, and all three hold 12 entries. Reordering or adding a skill means changing all three
      * arrays together.
      */
@@ -87,13 +87,13 @@ public final class GameData {
         "攒发型，该技能可以在广大区域内形成多个飓风.该区域内的敌人将受到致命的重创"
     };
 
-    // ========== 技能类型 ==========
-    public static final byte[] skillTypes = {
+    // ========== 技能最高等级 ==========
+    public static final byte[] skillMaxLevels = {
         0x63, 0x63, 0x01, 0x01, 0x63, 0x63, 0x63, 0x63, 0x63, 0x63, 0x63, 0x63
     };
 
     // ========== 人物名称 ==========
-    public static final String[] bossNames = {
+    public static final String[] characterNames = {
         "罗克", "邪神萨克", "娜美", "村长", "丽莎",
         "海军大将", "塞拉", "狮王", "水手", "", "火神",
         "水手", "罗杰、塞拉", "塞拉、丽莎", "蛇女"

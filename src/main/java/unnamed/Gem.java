@@ -11,8 +11,8 @@ public final class Gem {
   private byte kind;
   /** 宝石名称 */
   private String name;
-  /** 技能类别 */
-  private byte type;
+  /** 最高等级 */
+  private byte maxLevel;
   /** 攻击力加成 */
   private static int baseBonus = 2;
 
@@ -20,7 +20,7 @@ public final class Gem {
     level = 1;
     this.kind = kind;
     name = GameData.skillNames[kind];
-    type = GameData.skillTypes[kind];
+    maxLevel = GameData.skillMaxLevels[kind];
   }
 
   /** 计算攻击力，最大不超过999 */
@@ -87,8 +87,8 @@ public final class Gem {
   }
 
   /** 获取类型 */
-  public final byte getType() {
-    return type;
+  public final byte getMaxLevel() {
+    return maxLevel;
   }
 
   /** 获取强化花费:50+当前等级*kind*8 */

@@ -79,7 +79,7 @@ public final class Hero extends Actor {
    private Rect            feetHitbox;
    private Rect            skillHitbox;
    private Rect            screenArea;
-   private Image           heroImage;
+   private Image           dragonImage;
    /** Skill sprite image for projectile effects. */
    public Image            orbImage;
 
@@ -189,8 +189,8 @@ public final class Hero extends Actor {
       skillHitbox = new Rect(20, 16, -1);
       // Covers one full 240x320 screen, and castSkillAttack moves it to the camera origin.
       screenArea = new Rect(0, 0, 240, 320, -2);
-      if (heroImage == null) {
-         heroImage = Draw.loadImage("/hero/feilong");
+      if (dragonImage == null) {
+         dragonImage = Draw.loadImage("/hero/feilong");
          orbImage = Draw.loadImage("/hero/qiu");
       }
       loadGame(GameCanvas.hasSave);
@@ -592,13 +592,13 @@ public final class Hero extends Actor {
                         GameCanvas.clearMessages();
                         GameCanvas.storyFlags[0]++;
                         effectListHR.addElement(
-                                 new Effect(heroImage, posX - 20, posY - 16, 0, -4, 0, this.attack, 5, 15));
+                                 new Effect(dragonImage, posX - 20, posY - 16, 0, -4, 0, this.attack, 5, 15));
                         effectListHR.addElement(
-                                 new Effect(heroImage, posX + 4, posY - 16, 0, -4, 0, this.attack, 5, 15));
+                                 new Effect(dragonImage, posX + 4, posY - 16, 0, -4, 0, this.attack, 5, 15));
                         effectListHR.addElement(
-                                 new Effect(heroImage, posX - 28, posY - 16, -2, -4, 0, this.attack, 5, 15));
+                                 new Effect(dragonImage, posX - 28, posY - 16, -2, -4, 0, this.attack, 5, 15));
                         effectListHR.addElement(
-                                 new Effect(heroImage, posX + 12, posY - 16, 2, -4, 0, this.attack, 5, 15));
+                                 new Effect(dragonImage, posX + 12, posY - 16, 2, -4, 0, this.attack, 5, 15));
                         Image tintedOrb = Draw.recolor(orbImage, GameData.colorPalettes[2],
                                  GameData.colorPalettes[3]);
                         effectListHR.addElement(new Effect(tintedOrb, 15, this.attack, 6, 0));
@@ -1089,37 +1089,37 @@ public final class Hero extends Actor {
                   // steps doubled, odd rows at pose 5 at normal step. The screen-scattered effects
                   // in each burst carry 0 damage.
                   if (pose == 3) {
-                     Image imgB = Draw.recolor(heroImage, GameData.colorPalettes[0],
+                     Image burstImage = Draw.recolor(dragonImage, GameData.colorPalettes[0],
                               GameData.colorPalettes[1]);
                      for (int i = 0; i < 4; i++) {
-                        effectListHR.addElement(new Effect(imgB, posX - 10, posY - 15,
+                        effectListHR.addElement(new Effect(burstImage, posX - 10, posY - 15,
                                  GameData.directionOffsets[i << 1][0] << 1,
                                  GameData.directionOffsets[i << 1][1] << 1, 0, magicPower, 9, 15));
                      }
                      for (int j = 0; j < 3; j++) {
-                        effectListHR.addElement(new Effect(imgB, camX + Draw.random(80, true),
+                        effectListHR.addElement(new Effect(burstImage, camX + Draw.random(80, true),
                                  camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int j = 0; j < 3; j++) {
-                        effectListHR.addElement(new Effect(imgB, camX + 120 + Draw.random(80, true),
+                        effectListHR.addElement(new Effect(burstImage, camX + 120 + Draw.random(80, true),
                                  camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      break;
                   }
                   if (pose == 5) {
-                     Image imgV = Draw.recolor(heroImage, GameData.colorPalettes[0],
+                     Image burstImage = Draw.recolor(dragonImage, GameData.colorPalettes[0],
                               GameData.colorPalettes[1]);
                      for (int i = 0; i < 4; i++) {
-                        effectListHR.addElement(new Effect(imgV, posX - 10, posY - 15,
+                        effectListHR.addElement(new Effect(burstImage, posX - 10, posY - 15,
                                  GameData.directionOffsets[(i << 1) + 1][0],
                                  GameData.directionOffsets[(i << 1) + 1][1], 0, magicPower, 9, 15));
                      }
                      for (int k = 0; k < 3; k++) {
-                        effectListHR.addElement(new Effect(imgV, camX + Draw.random(80, true),
+                        effectListHR.addElement(new Effect(burstImage, camX + Draw.random(80, true),
                                  camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      for (int k = 0; k < 3; k++) {
-                        effectListHR.addElement(new Effect(imgV, camX + 120 + Draw.random(80, true),
+                        effectListHR.addElement(new Effect(burstImage, camX + 120 + Draw.random(80, true),
                                  camY + Draw.random(100, true), 0, 0, 0, 0, 8, 20));
                      }
                      // The scripted state 7 advances storyFlags[0] itself once the second burst is
@@ -1753,9 +1753,9 @@ public final class Hero extends Actor {
                   if (pose == 3) {
                      int damage = skills[11].getLevel() * magicPower
                               + Draw.random(magicPower >> 2, false);
-                     Image imgB = Draw.loadImage("/hero/feilong");
+                     Image burstImage = Draw.loadImage("/hero/feilong");
                      for (int i = 0; i < 4; i++) {
-                        effectListHR.addElement(new Effect(imgB, posX - 10, posY - 15,
+                        effectListHR.addElement(new Effect(burstImage, posX - 10, posY - 15,
                                  GameData.directionOffsets[i << 1][0] << 1,
                                  GameData.directionOffsets[i << 1][1] << 1, 0, damage, 9, range));
                      }
@@ -1765,9 +1765,9 @@ public final class Hero extends Actor {
                      // Parsed as (level * magicPower) << 1, double the pose-3 burst.
                      int damage = (skills[11].getLevel() * magicPower << 1)
                               + Draw.random(magicPower >> 2, false);
-                     Image imgV = Draw.loadImage("/hero/feilong");
+                     Image burstImage = Draw.loadImage("/hero/feilong");
                      for (int i = 0; i < 4; i++) {
-                        effectListHR.addElement(new Effect(imgV, posX - 10, posY - 15,
+                        effectListHR.addElement(new Effect(burstImage, posX - 10, posY - 15,
                                  GameData.directionOffsets[(i << 1) + 1][0],
                                  GameData.directionOffsets[(i << 1) + 1][1], 0, damage, 9, range));
                      }
@@ -1789,38 +1789,38 @@ public final class Hero extends Actor {
             {
                // Damage per projectile comes from skills[9]: level 10 with magicPower 80 gives 10
                // + 10 * 10 = 110.
-               int xianYinJuLi = (skills[11].getLevel() << 1) + 15;
-               byte yinXinLevel = skills[9].getLevel();
+               int projectileRange = (skills[11].getLevel() << 1) + 15;
+               byte projectileLevel = skills[9].getLevel();
                // Below level 18, two plain projectiles are fired. From 18, the pair is recolored
                // and carries double damage (220 in the example above).
-               if (yinXinLevel < 18) {
+               if (projectileLevel < 18) {
                   if (pose == facing * 3 + 2) {
-                     int yinDanYiZhuZi = 10 + skills[9].getLevel() * (magicPower >> 3);
+                     int projectileDamage = 10 + skills[9].getLevel() * (magicPower >> 3);
                      // Basic directional projectiles
                      switch (facing) {
                         case 0 :
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX - 20, posY - 16, 0, -4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX - 20, posY - 16, 0, -4, 0, projectileDamage, 5, projectileRange));
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX + 4, posY - 16, 0, -4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX + 4, posY - 16, 0, -4, 0, projectileDamage, 5, projectileRange));
                            break;
                         case 1 :
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX - 20, posY + 24, 0, 4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX - 20, posY + 24, 0, 4, 0, projectileDamage, 5, projectileRange));
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX + 4, posY + 24, 0, 4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX + 4, posY + 24, 0, 4, 0, projectileDamage, 5, projectileRange));
                            break;
                         case 2 :
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX - 24, posY - 12, -4, 0, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX - 24, posY - 12, -4, 0, 0, projectileDamage, 5, projectileRange));
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX - 24, posY + 12, -4, 0, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX - 24, posY + 12, -4, 0, 0, projectileDamage, 5, projectileRange));
                            break;
                         case 3 :
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX + 16, posY - 12, 4, 0, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX + 16, posY - 12, 4, 0, 0, projectileDamage, 5, projectileRange));
                            effectListHR.addElement(
-                                    new Effect(heroImage, posX + 16, posY + 12, 4, 0, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                    new Effect(dragonImage, posX + 16, posY + 12, 4, 0, 0, projectileDamage, 5, projectileRange));
                            break;
                         default :
                            break;
@@ -1828,75 +1828,75 @@ public final class Hero extends Actor {
                   }
                } else if (pose == facing * 3 + 2) {
                   // Upgraded — double strength, tinted projectile
-                  int yinDanYiZhuZi2 = 10 + skills[9].getLevel() * (magicPower >> 3);
-                  Image tintedQiu = Draw.recolor(heroImage, GameData.colorPalettes[0],
+                  int projectileDamage = 10 + skills[9].getLevel() * (magicPower >> 3);
+                  Image tintedImage = Draw.recolor(dragonImage, GameData.colorPalettes[0],
                            GameData.colorPalettes[1]);
                   switch (facing) {
                      case 0 :
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX - 20, posY - 16, 0, -4, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX - 20, posY - 16, 0, -4, 0, projectileDamage << 1, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX + 4, posY - 16, 0, -4, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX + 4, posY - 16, 0, -4, 0, projectileDamage << 1, 5, projectileRange));
                         break;
                      case 1 :
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX - 20, posY + 24, 0, 4, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX - 20, posY + 24, 0, 4, 0, projectileDamage << 1, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX + 4, posY + 24, 0, 4, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX + 4, posY + 24, 0, 4, 0, projectileDamage << 1, 5, projectileRange));
                         break;
                      case 2 :
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX - 24, posY - 12, -4, 0, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX - 24, posY - 12, -4, 0, 0, projectileDamage << 1, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX - 24, posY + 12, -4, 0, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX - 24, posY + 12, -4, 0, 0, projectileDamage << 1, 5, projectileRange));
                         break;
                      case 3 :
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX + 16, posY - 12, 4, 0, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX + 16, posY - 12, 4, 0, 0, projectileDamage << 1, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(tintedQiu, posX + 16, posY + 12, 4, 0, 0, yinDanYiZhuZi2 << 1, 5, xianYinJuLi));
+                                 new Effect(tintedImage, posX + 16, posY + 12, 4, 0, 0, projectileDamage << 1, 5, projectileRange));
                         break;
                      default :
                         break;
                   }
                }
                // Two extra diagonal projectiles above level 6
-               if (yinXinLevel > 6 && pose == facing * 3 + 2) {
+               if (projectileLevel > 6 && pose == facing * 3 + 2) {
                   // Above level 6, a diagonal pair is added to the straight pair, making four
                   // projectiles, all launched on pose facing*3+2.
-                  int yinDanYiZhuZi = 10 + skills[9].getLevel() * (magicPower >> 3);
-                  Image qiuxianImg;
+                  int projectileDamage = 10 + skills[9].getLevel() * (magicPower >> 3);
+                  Image diagonalImage;
                   // Level 5+ uses colored image
                   if (skills[9].getLevel() > 4) {
-                     qiuxianImg = Draw.recolor(heroImage, GameData.colorPalettes[0],
+                     diagonalImage = Draw.recolor(dragonImage, GameData.colorPalettes[0],
                               GameData.colorPalettes[1]);
                   } else {
-                     qiuxianImg = Draw.loadImage("/hero/feilong");
+                     diagonalImage = Draw.loadImage("/hero/feilong");
                   }
                   switch (facing) {
                      case 0 :
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX - 28, posY - 16, -2, -4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX - 28, posY - 16, -2, -4, 0, projectileDamage, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX + 12, posY - 16, 2, -4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX + 12, posY - 16, 2, -4, 0, projectileDamage, 5, projectileRange));
                         break;
                      case 1 :
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX - 28, posY + 24, -2, 4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX - 28, posY + 24, -2, 4, 0, projectileDamage, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX + 12, posY + 24, 2, 4, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX + 12, posY + 24, 2, 4, 0, projectileDamage, 5, projectileRange));
                         break;
                      case 2 :
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX - 24, posY - 20, -4, -2, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX - 24, posY - 20, -4, -2, 0, projectileDamage, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX - 24, posY + 20, -4, 2, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX - 24, posY + 20, -4, 2, 0, projectileDamage, 5, projectileRange));
                         break;
                      case 3 :
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX + 16, posY - 20, 4, -2, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX + 16, posY - 20, 4, -2, 0, projectileDamage, 5, projectileRange));
                         effectListHR.addElement(
-                                 new Effect(qiuxianImg, posX + 16, posY + 20, 4, 2, 0, yinDanYiZhuZi, 5, xianYinJuLi));
+                                 new Effect(diagonalImage, posX + 16, posY + 20, 4, 2, 0, projectileDamage, 5, projectileRange));
                         break;
                      default :
                         break;
@@ -2550,10 +2550,10 @@ public final class Hero extends Actor {
     * back. Rows are 30 px apart from y 228.
     */
    private void drawEquipMenu(Graphics g, Image tipImage, byte cursorAnim) {
-      Gear equipAnchor = (Gear) inventory.elementAt(inventoryCursor);
+      Gear selectedGear = (Gear) inventory.elementAt(inventoryCursor);
       int textOffsetX = 10 + (70 - (GameData.charWidth * 3) >> 1);
       int boxH = GameData.lineHeight + 10;
-      switch (equipAnchor.itemId) {
+      switch (selectedGear.itemId) {
          default : // Regular equipment
             for (int i = 0; i < 3; i++) {
                Draw.drawBox(g, 10, 220 + i * 30, 70, boxH);
