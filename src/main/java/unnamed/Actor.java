@@ -72,7 +72,7 @@ public abstract class Actor {
 
     /**
      * Zero arms firstExclaimTimer and any other value arms secondExclaimTimer. Each gets 8 and the
-     * other is cleared, so only one side is ever set.
+     * other is cleared, so only one timer is ever set.
      */
     public final void startExclaim(int i) {
         if (i == 0) {

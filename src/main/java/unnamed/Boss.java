@@ -136,7 +136,7 @@ public final class Boss extends Actor {
         if (GameCanvas.animFrame % 3 == 0) {
           pose = ++pose > 3 ? 0 : pose;
         }
-        // Hero不在范围内且pose为3时, 才进入状态2
+        // Hero在范围内且pose为3时, 才进入状态2
         if (isOutOfRange(player)) {
           return;
         }

@@ -1101,7 +1101,7 @@ public final class Camera extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                // The pirate group appears only when story flag 1 is not 74 outside a boss battle.
+                // The pirate group appears only when story flag 1 is not 74 and no boss battle is on.
                 // Otherwise the shizi unit spawns instead.
                 if (GameCanvas.storyFlags[1] != 74 && !GameCanvas.bossBattle) {
                     Image image = Draw.loadImage("/spx/haidao");

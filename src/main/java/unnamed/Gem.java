@@ -86,7 +86,7 @@ public final class Gem {
     return name;
   }
 
-  /** 获取类型 */
+  /** 获取最高等级 */
   public final byte getMaxLevel() {
     return maxLevel;
   }

@@ -419,27 +419,27 @@ public final class Hero extends Actor {
    }
 
    /**
-    * Adds or removes the defense share of one piece of gear, chosen by level. Levels above 26
-    * index equipDefense from 0 (level 27 → [0]), and levels 14 to 19 index defenseBonuses and
-    * extraAttack from 0. All other levels give nothing. Nothing changes while Camera.checkKey0().
+    * Adds or removes the defense share of one piece of gear, chosen by item id. Ids above 26
+    * index equipDefense from 0 (id 27 → [0]), and ids 14 to 19 index defenseBonuses and
+    * extraAttack from 0. All other ids give nothing. Nothing changes while Camera.checkKey0().
     */
-   private void applyEquipBonus(int gearLevel, boolean equip) {
+   private void applyEquipBonus(int gearId, boolean equip) {
       if (Camera.checkKey0()) {
          return;
       }
       if (equip) {
-         if (gearLevel > 26) {
-            equipBonus += GameData.equipDefense[gearLevel - 27];
-         } else if (gearLevel > 13 && gearLevel < 20) {
-            equipBonus += GameData.defenseBonuses[gearLevel - 14];
-            equipAttack += GameData.extraAttack[gearLevel - 14];
+         if (gearId > 26) {
+            equipBonus += GameData.equipDefense[gearId - 27];
+         } else if (gearId > 13 && gearId < 20) {
+            equipBonus += GameData.defenseBonuses[gearId - 14];
+            equipAttack += GameData.extraAttack[gearId - 14];
          }
       } else {
-         if (gearLevel > 26) {
-            equipBonus -= GameData.equipDefense[gearLevel - 27];
-         } else if (gearLevel > 13 && gearLevel < 20) {
-            equipBonus -= GameData.defenseBonuses[gearLevel - 14];
-            equipAttack -= GameData.extraAttack[gearLevel - 14];
+         if (gearId > 26) {
+            equipBonus -= GameData.equipDefense[gearId - 27];
+         } else if (gearId > 13 && gearId < 20) {
+            equipBonus -= GameData.defenseBonuses[gearId - 14];
+            equipAttack -= GameData.extraAttack[gearId - 14];
          }
          // Removal never drives either total below 0.
          if (equipBonus < 0)
@@ -1255,8 +1255,8 @@ public final class Hero extends Actor {
                      GameCanvas.showMessage("没有足够的魔力！");
                   } else if (GameCanvas.key1Held) {
                      GameCanvas.key1Held = false;
-                     // Slot 4 (key 1) and slot 3 (key 3) hold consumables. Their count is the
-                     // remaining count, and at 0 the item leaves both the slot and the inventory.
+                     // Slot 4 (key 1) and slot 3 (key 3) hold consumables. Their count is what
+                     // remains, and at 0 the item leaves both the slot and the inventory.
                      if (equipment[4] != null) {
                         useItem((equipment[4]).itemId);
                         equipment[4].setCount(equipment[4].getCount() - 1);
@@ -1370,7 +1370,7 @@ public final class Hero extends Actor {
                if (!blocked) {
                   // Signs and NPCs start their scripts on contact
                   talk : if (GameCanvas.storyFlags[1] != 108) {
-                     // During storyFlags[1] step 108, signs and warps are ignored entirely so the
+                     // During storyFlags[1] step 108, signs and NPCs are ignored entirely so the
                      // scripted walk can pass them.
                      listSize = signListHR.size();
                      if (listSize > 0) {
@@ -1557,7 +1557,7 @@ public final class Hero extends Actor {
                      if (listSize > 0) {
                         for (int i = 0; i < listSize; i++) {
                            Actor npc = (Npc) npcList.elementAt(i);
-                           // Only warps whose canAct() is true react, and type 2 stops responding
+                           // Only NPCs whose canAct() is true react, and type 2 stops responding
                            // once storyFlags[0] reaches 128. Contact blocks the move either way.
                            if (npc.canAct() && getBounds().overlaps(npc.getBounds())) {
                               switch (npc.getType()) {
@@ -2593,7 +2593,7 @@ public final class Hero extends Actor {
          if (inventoryCursor < 3) {
             // First page
             for (int i = 0; i < itemCount && i < 9; i++) {
-               // Level 9 items are treasure chests. They use game.boxFrame and itemInfo[9] instead
+               // Items with id 9 are treasure chests. They use game.boxFrame and itemInfo[9] instead
                // of the icon table.
                if ((selectedItem = (Gear) inventory.elementAt(i)).itemId != 9) {
                   selectedItem.drawIcon(g, spriteSheet,
@@ -2605,18 +2605,18 @@ public final class Hero extends Actor {
                            35 + i / 3 * 19 + 56, true);
                }
                if (i == inventoryCursor) {
-                  int itemLevel = selectedItem.itemId;
+                  int itemId = selectedItem.itemId;
                   selectedItem.drawDefense(g);
                   if (selectedItem.itemId != 9) {
                      selectedItem.drawIcon(g, spriteSheet,
                               itemIcons[Draw.iconIndexOf(
-                                       itemLevel)],
+                                       itemId)],
                               43, 154, false);
-                     Draw.drawTextColored(g, GameData.itemInfo[itemLevel][0],
-                              35 + (70 - GameData.itemInfo[itemLevel][0]
+                     Draw.drawTextColored(g, GameData.itemInfo[itemId][0],
+                              35 + (70 - GameData.itemInfo[itemId][0]
                                        .length() * GameData.charWidth >> 1) + 32,
                               153, 8151643, 6750003, 0);
-                     Draw.drawTextWrapped(g, GameData.itemInfo[itemLevel][1],
+                     Draw.drawTextWrapped(g, GameData.itemInfo[itemId][1],
                               176 / GameData.charWidth - 1, 204, 3,
                               true);
                   } else {
@@ -2656,18 +2656,18 @@ public final class Hero extends Actor {
                               35 + (i - 21) / 3 * 19 + 56, true);
                   }
                   if (i == inventoryCursor) {
-                     int itemLevel = selectedItem.itemId;
+                     int itemId = selectedItem.itemId;
                      selectedItem.drawDefense(g);
                      if (selectedItem.itemId != 9) {
                         selectedItem.drawIcon(g, spriteSheet,
                                  itemIcons[Draw.iconIndexOf(
-                                          itemLevel)],
+                                          itemId)],
                                  43, 154, false);
-                        Draw.drawTextColored(g, GameData.itemInfo[itemLevel][0],
-                                 35 + (70 - GameData.itemInfo[itemLevel][0]
+                        Draw.drawTextColored(g, GameData.itemInfo[itemId][0],
+                                 35 + (70 - GameData.itemInfo[itemId][0]
                                           .length() * GameData.charWidth >> 1) + 32,
                                  153, 8151643, 6750003, 0);
-                        Draw.drawTextWrapped(g, GameData.itemInfo[itemLevel][1],
+                        Draw.drawTextWrapped(g, GameData.itemInfo[itemId][1],
                                  176 / GameData.charWidth - 1, 204, 3,
                                  true);
                      } else {
@@ -2710,18 +2710,18 @@ public final class Hero extends Actor {
                               35 + (i - pageOffset) / 3 * 19 + 56, true);
                   }
                   if (i == inventoryCursor) {
-                     int itemLevel = selectedItem.itemId;
+                     int itemId = selectedItem.itemId;
                      selectedItem.drawDefense(g);
                      if (selectedItem.itemId != 9) {
                         selectedItem.drawIcon(g, spriteSheet,
                                  itemIcons[Draw.iconIndexOf(
-                                          itemLevel)],
+                                          itemId)],
                                  43, 154, false);
-                        Draw.drawTextColored(g, GameData.itemInfo[itemLevel][0],
-                                 35 + (70 - GameData.itemInfo[itemLevel][0]
+                        Draw.drawTextColored(g, GameData.itemInfo[itemId][0],
+                                 35 + (70 - GameData.itemInfo[itemId][0]
                                           .length() * GameData.charWidth >> 1) + 32,
                                  153, 8151643, 6750003, 0);
-                        Draw.drawTextWrapped(g, GameData.itemInfo[itemLevel][1],
+                        Draw.drawTextWrapped(g, GameData.itemInfo[itemId][1],
                                  176 / GameData.charWidth - 1, 204, 3,
                                  true);
                      } else {
@@ -2797,7 +2797,7 @@ public final class Hero extends Actor {
                      equipment[gear.getSlotType()] = null;
                   }
                   inventory.removeElementAt(inventoryCursor);
-                  // Items below level 12 sell for 1 gold. Others sell for a fifth of their listed
+                  // Items with an id below 12 sell for 1 gold. Others sell for a fifth of their listed
                   // price, for example 500 → 100.
                   if (gear.itemId < 12) {
                      addGold(1);

@@ -489,7 +489,7 @@ public final class Unit extends Enemy {
         if (GameCanvas.tutorialMode) {
             return;
         }
-        // Only one exclamation shows at a time, left before right. The text rises 1 pixel per
+        // Only one exclamation shows at a time, first before second. The text rises 1 pixel per
         // frame as its counter falls.
         if (firstExclaimTimer > 0) {
             --firstExclaimTimer;
@@ -552,7 +552,7 @@ public final class Unit extends Enemy {
                     pose = facing * 6;
                 }
                 break;
-            // Falls through into default: after setting hostile and maybe a turn, the pose resets
+            // Falls through into default: after setting hostile and maybe an exclamation, the pose resets
             // to the walk frame for the facing.
             case 4:
                 hostile = true;
